@@ -1,0 +1,18 @@
+package com.belriria.winningsportspicks;
+
+import android.view.View;
+
+/**
+ * Closes the NCAA football screen when clicked.
+ */
+class NcaaFootballFinishListener implements View.OnClickListener {
+    final NCAAFootball activity;
+
+    NcaaFootballFinishListener(NCAAFootball activity) {
+        this.activity = activity;
+    }
+
+    public void onClick(View v){
+        activity.finish();
+    }
+}

@@ -1,0 +1,18 @@
+package com.belriria.winningsportspicks;
+
+import android.view.View;
+
+/**
+ * Closes the NFL football screen when clicked.
+ */
+class NflFootballFinishListener implements View.OnClickListener {
+    final NFLFootball activity;
+
+    NflFootballFinishListener(NFLFootball activity) {
+        this.activity = activity;
+    }
+
+    public void onClick(View v){
+        activity.finish();
+    }
+}

@@ -1,0 +1,24 @@
+package com.belriria.winningsportspicks;
+
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+
+/**
+ * Shows the NFL results and odds layout while checked and sets it to GONE while unchecked.
+ */
+class NflFootballToggleListener implements CompoundButton.OnCheckedChangeListener{
+    final NFLFootball activity;
+
+    NflFootballToggleListener(NFLFootball activity){
+        this.activity = activity;
+    }
+
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        LinearLayout ll = (LinearLayout) activity.findViewById(R.id.linearLayoutNflfootballResultsOdds);
+        if(isChecked){
+            ll.setVisibility(LinearLayout.VISIBLE);
+        }else{
+            ll.setVisibility(LinearLayout.GONE);
+        }
+    }
+}

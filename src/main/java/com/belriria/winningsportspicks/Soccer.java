@@ -1,0 +1,251 @@
+package com.belriria.winningsportspicks;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import com.google.analytics.tracking.android.EasyTracker;
+import com.valvobex.Valvobex;
+
+import java.util.Calendar;
+
+public class Soccer extends Activity {
+
+    Context context;
+    Valvobex valvobex = new Valvobex(this);
+	int resultCount=0;
+    Button backButton;
+    ToggleButton oddsToggle;
+	int rowCount=2;
+	Calendar calendar = Calendar.getInstance();
+	boolean oddsTitleShown=false;
+
+	private boolean isNetworkConnected() {
+		  ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		  NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		  if (networkInfo != null && networkInfo.isConnected()) 
+		      return true;
+		      return false;
+		}
+	
+	// add soccer picks //
+	final boolean addSoccerPicks(String game,String awayCurrent,String homeCurrent,String awayOdds,String drawOdds,String homeOdds){
+        try {
+        	TextView textViewSoccerPicksTitle = (TextView) findViewById(R.id.textViewSoccerPicksTitle);
+        	textViewSoccerPicksTitle.setText("Winning Picks:");
+        	TextView textViewSoccerOddsTitle = (TextView) findViewById(R.id.soccerOddsTitle);
+        	if (oddsTitleShown == false) {
+        		textViewSoccerOddsTitle.setText("Moneyline:");
+        		oddsTitleShown=true;
+        	}
+        	TextView textViewSoccerGameTitle = (TextView) findViewById(R.id.textViewSoccerGameTitle);
+        	String newGameTitle = "   Game:";
+        	textViewSoccerGameTitle.setText(newGameTitle);
+        	
+            LinearLayout teamsDateSoccerLinearLayout = (LinearLayout) findViewById(R.id.linearLayoutSoccerResultsTeamsDate);
+            LinearLayout oddsSoccerLinearLayout = (LinearLayout) findViewById(R.id.linearLayoutSoccerResultsOdds);
+            LinearLayout picksSoccerLinearLayout = (LinearLayout) findViewById(R.id.linearLayoutSoccerResultsPicks);
+            TextView soccerGameDateAwayHomeView = new  TextView(this);
+            TextView soccerGameOddsAwayHomeView = new  TextView(this);
+            TextView soccerThemToQuickView = new TextView(this);
+            soccerGameDateAwayHomeView.setHorizontallyScrolling(true);
+            soccerGameOddsAwayHomeView.setHorizontallyScrolling(true);
+            soccerThemToQuickView.setHorizontallyScrolling(true);
+      	    // "even" becomes "+100" so the sign and digit reads below find a sign followed by
+      	    // digits.
+      	    if(awayOdds.equalsIgnoreCase("even")) {
+      	    	awayOdds = "+100";
+            }
+
+      	    if(drawOdds.equalsIgnoreCase("even")) {
+      	    	drawOdds = "+100";
+            }
+
+      	    if(homeOdds.equalsIgnoreCase("even")) {
+      	    	homeOdds = "+100";
+            }
+
+            // drop anything from the first parenthesis on //
+            if(awayCurrent.contains("(")) {
+            	// Keeps only the text before the first parenthesis, with any trailing space left
+            	// in place.
+            	awayCurrent = awayCurrent.substring(0, awayCurrent.indexOf("("));
+            }
+            if(homeCurrent.contains("(")) {
+            	homeCurrent = homeCurrent.substring(0, homeCurrent.indexOf("("));
+            }
+
+            soccerGameDateAwayHomeView.setText("   " + game + "\n   " + awayCurrent + " \n   " + homeCurrent + " ");
+            soccerGameOddsAwayHomeView.setText("   Draw (" + drawOdds + ")\n   Moneyline (" + awayOdds + ")\n   Moneyline (" + homeOdds + ")");
+
+            // favoured outcome is the one with negative odds //
+             String oddsScoreB = "";
+             String favoriteOdds = "";
+             String opponentOdds = "";
+             int oddsScoreC=0;
+            
+              // Each outcome is checked in order, so if more than one is negative the last one
+              // (home over away over draw) becomes the favourite.
+              if(drawOdds.substring(0, 1).equalsIgnoreCase("-")) {
+            	  oddsScoreC = 1;
+            	  oddsScoreB = "Draw";
+            	  favoriteOdds = drawOdds;
+              }
+              if(awayOdds.substring(0, 1).equalsIgnoreCase("-")) {
+            	  oddsScoreC = 1;
+            	  opponentOdds = homeOdds;
+            	  favoriteOdds = awayOdds;
+            	  oddsScoreB = awayCurrent;
+              }
+               
+              if(homeOdds.substring(0, 1).equalsIgnoreCase("-")) {
+            	  oddsScoreC = 1;
+            	  opponentOdds = awayOdds;
+            	  favoriteOdds = homeOdds;
+            	  oddsScoreB = homeCurrent;
+              }
+              
+            // a favourite with odds of five or more characters is picked outright //
+            String oddsScoreI = "";
+            boolean startRandom = false;
+              // A favourite string of five or more characters, like "-1000", is picked directly
+              // without the digit tests below.
+              if(oddsScoreB.equalsIgnoreCase("Draw") && drawOdds.length()>=5 ) {
+            	  startRandom = true;
+            	  oddsScoreI = oddsScoreB;
+              }
+              if(oddsScoreB.equalsIgnoreCase(awayCurrent) && awayOdds.length()>=5 ) {
+            	  startRandom = true;
+            	  oddsScoreI = oddsScoreB;
+              }
+              if(oddsScoreB.equalsIgnoreCase(homeCurrent) && homeOdds.length()>=5 ) {
+            	  startRandom = true;
+            	  oddsScoreI = oddsScoreB;
+              }
+
+              if(startRandom == true) {
+            	  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + oddsScoreI);
+              }
+              else if(oddsScoreC != 0 && (Integer.parseInt(favoriteOdds.substring(1, 2)) >= 3 || Integer.parseInt(opponentOdds.substring(1, 2)) >= 4)) {
+            	  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + oddsScoreB);
+              }
+              else if(oddsScoreC != 0) {
+            	  // Compares the parity of the first digit of draw and away odds; a match keeps
+            	  // the favourite.
+            	  if(Integer.parseInt(drawOdds.substring(1, 2)) % 2 == Integer.parseInt(awayOdds.substring(1, 2)) % 2) {
+            		  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + oddsScoreB);
+            	  }
+            	  else if(Integer.parseInt(homeOdds.substring(2, 3)) % 2 == 0 && oddsScoreB.equalsIgnoreCase(homeCurrent)) {
+            		  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + awayCurrent);
+            	  }
+            	  else if(Integer.parseInt(homeOdds.substring(1, 2)) % 2 == 0 && oddsScoreB.equalsIgnoreCase(awayCurrent)) {
+            		  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + homeCurrent);
+            	  }
+            	  else {
+            		  soccerThemToQuickView.setText("   \n   Moneyline:\n   Draw");
+            	  }
+              }
+              else if(Integer.parseInt(awayOdds.substring(1, 2)) % 2 != Integer.parseInt(homeOdds.substring(2, 3)) % 2
+            		  && Integer.parseInt(awayOdds.substring(1, 2)) % 2 != Integer.parseInt(homeOdds.substring(1, 2))) {
+            	  if(Integer.parseInt(drawOdds.substring(2, 3)) % 2 == 0) {
+            		  soccerThemToQuickView.setText("   \n   Moneyline:\n   Draw");
+            	  }
+            	  else {
+            		  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + awayCurrent);
+            	  }
+              }
+              else {
+            	  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + homeCurrent);
+              }
+
+                soccerGameDateAwayHomeView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));       
+                soccerGameDateAwayHomeView.setGravity(Gravity.LEFT);
+                soccerGameOddsAwayHomeView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));       
+                soccerGameOddsAwayHomeView.setGravity(Gravity.LEFT);
+                soccerThemToQuickView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+                soccerThemToQuickView.setGravity(Gravity.LEFT);
+                // Rows alternate dark and light starting dark because rowCount starts at 2.
+                if (rowCount % 2 == 0) {
+                	soccerGameDateAwayHomeView.setBackgroundResource(R.drawable.box_dark);
+                	soccerGameOddsAwayHomeView.setBackgroundResource(R.drawable.box_dark);
+                	soccerThemToQuickView.setBackgroundResource(R.drawable.box_dark);
+                }
+                if (rowCount % 2 != 0 ){
+                	soccerGameDateAwayHomeView.setBackgroundResource(R.drawable.box_light);
+                	soccerGameOddsAwayHomeView.setBackgroundResource(R.drawable.box_light);
+                	soccerThemToQuickView.setBackgroundResource(R.drawable.box_light);
+                }  
+                ++rowCount;
+
+                            teamsDateSoccerLinearLayout.addView(soccerGameDateAwayHomeView); 
+                oddsSoccerLinearLayout.addView(soccerGameOddsAwayHomeView);
+               picksSoccerLinearLayout.addView(soccerThemToQuickView);
+                
+        } // end try
+        catch (Exception e) {
+        	// Any failure, such as an odds string too short for a substring, skips this game
+        	// without counting it.
+        	return false;
+        } // end catch
+        ++resultCount;
+        return true;
+    } // end addSoccerPicks	
+
+    public void onBackPressed(){
+		if (!valvobex.onBackPressed())
+			super.onBackPressed();
+	}
+	
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_soccer);
+        valvobex.init();
+        Valvobex.setGoogleAppPublicKey("YOUR_GOOGLE_APP_PUBLIC_KEY");
+		context=this;
+	    EasyTracker.getInstance().activityStart(this);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (isNetworkConnected() == true) { 		
+			new SoccerOddsLoader(this).execute();
+		} // end if
+		else {
+			Toast.makeText(context, "Error: No data loaded. Please check your internet connection and try again.", Toast.LENGTH_SHORT).show();
+		} // end else
+		   LinearLayout oddsSoccerLinearLayout = (LinearLayout) findViewById(R.id.linearLayoutSoccerResultsOdds); 
+		    oddsSoccerLinearLayout.setVisibility(View.GONE);
+	    	backButton = (Button) findViewById(R.id.soccerBack);
+	    	oddsToggle = (ToggleButton) findViewById(R.id.soccerToggleOdds);
+	    	oddsToggle.setOnCheckedChangeListener(new SoccerOddsToggleListener(this));
+	    	backButton.setOnClickListener(new SoccerCloseListener(this));
+	} // end onCreate
+ 
+    public void onStart(){
+    	super.onStart();
+    	valvobex.onStart();
+	    EasyTracker.getInstance().activityStart(this);
+    }
+    
+    public void onStop(){
+    	super.onStop();
+    	valvobex.onStop();
+	    EasyTracker.getInstance().activityStop(this);
+    }
+    
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+
+} // end activity

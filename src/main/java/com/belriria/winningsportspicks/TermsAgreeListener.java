@@ -1,0 +1,29 @@
+package com.belriria.winningsportspicks;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+/**
+ * Records the user's agreement in shared preferences, then closes the terms screen.
+ */
+class TermsAgreeListener implements View.OnClickListener
+{
+  final TermsOfUse terms;
+
+  TermsAgreeListener(TermsOfUse terms)
+  {
+    this.terms = terms;
+  }
+
+  @Override
+  public void onClick(View v)
+  {
+    SharedPreferences mPrefs = terms.getSharedPreferences("MyPreferencesFile", 0);
+    SharedPreferences.Editor ed2 = mPrefs.edit();
+    ed2.putBoolean("termsAgreedTo", true);
+    // commit writes synchronously, so the flag is already stored when the screen finishes.
+    ed2.commit();
+
+    terms.finish();
+  }
+}

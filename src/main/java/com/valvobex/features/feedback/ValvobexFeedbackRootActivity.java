@@ -1,0 +1,204 @@
+package com.valvobex.features.feedback;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import com.valvobex.Valvobex.ValvobexBuiltForStore;
+import com.valvobex.controller.ValvobexController;
+import com.valvobex.controller.ValvobexControllerObserver;
+import com.valvobex.events.ValvobexEventLogger;
+import com.valvobex.facebook.ValvobexFacebookAgent;
+import com.valvobex.features.ValvobexFeatureActivity;
+import com.valvobex.features.ValvobexListItem;
+import com.valvobex.general.ValvobexPreferences;
+import com.valvobex.general.ValvobexResources;
+import com.valvobex.twitter.ValvobexTwitterAgent;
+import com.valvobex.utils.ValvobexImageRepositoryListener;
+
+/**
+ * Feedback menu with four rows: talk to us, rate us, share on Facebook and share on Twitter. Each
+ * row is hidden when the application data disables it.
+ */
+public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implements ValvobexControllerObserver {
+
+	/**
+	 * Shared by onCreate and gotUserData, so the Facebook row follows the current login state
+	 * whenever user data arrives.
+	 */
+	final void setFacebookButton(final ValvobexListItem item) {
+		if(!ValvobexPreferences.isConnectedToFacebook()) {
+			item.setConnectButton(this, "facebook");
+		}
+		else {
+			// Clearing the connect button matters when this runs again after a login, because the
+			// row may still show the connect prompt from the first pass.
+			item.setConnectButton(this, null);
+			item.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ValvobexFacebookAgent.instance.share(ValvobexFeedbackRootActivity.this);
+				}
+			});
+		}
+	}
+	
+	@Override
+	protected boolean isKiipEnabled() {
+		// Kiip moments for this screen need both the base check and the rate flag in the
+		// application data.
+		return super.isKiipEnabled() && ValvobexPreferences.instance.applicationData.kiipData.rate;
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(ValvobexResources.getResourceId("layout/valvobex_feedback_root"));
+		// Must be paired with the unregister call in onDestroy, so the controller stops calling
+		// back into a finished activity.
+		ValvobexController.registerObserver(this);
+
+		initTitleBar("feedback", "Feedback");
+		
+		//set "talk to us"
+		final ValvobexListItem item = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootTalkToUs"));
+		item.setIsAppImage(true);
+		item.setAppImage(new ValvobexImageRepositoryListener() {
+			@Override
+			public void onImageFetched() {
+				// The image callback may arrive off the UI thread, so the view update is posted
+				// back to it. Passing null only redraws the image that was fetched.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						item.setAppImage(null);
+					}
+				});
+			}
+		});
+		item.setText1(getString(ValvobexResources.getResourceId("string/valvobex_text_talk_to_us_title")));
+		item.setText2(getString(ValvobexResources.getResourceId("string/valvobex_text_talk_to_us_description")));
+		
+		//set "rate us"
+		final ValvobexListItem item1 = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootRateUs"));
+		item1.setImage(ValvobexResources.getResourceId("drawable/valvobex_rate_us_icon"),false);
+		item1.setText1(getString(ValvobexResources.getResourceId("string/valvobex_text_rate_us_title")));
+		item1.setText2(getString(ValvobexResources.getResourceId("string/valvobex_text_rate_us_description")));
+		
+		if(!ValvobexPreferences.instance.applicationData.enableRateUs) {
+			item1.setVisibility(View.GONE);
+		}
+		
+		//set "share on facebook"
+		final ValvobexListItem item2 = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootFacebook"));
+		item2.setImage(ValvobexResources.getResourceId("drawable/valvobex_facebook_icon"),false);
+		item2.setText1(getString(ValvobexResources.getResourceId("string/valvobex_text_share_on_facebook")));
+		item2.setText2(getString(ValvobexResources.getResourceId("string/valvobex_text_share_on_facebook_description")));
+		
+		// The button is set before the visibility check, so a hidden row still has a listener in
+		// place if it is shown later.
+		setFacebookButton(item2);
+		
+		if(!ValvobexPreferences.instance.applicationData.enableShareFacebook) {
+			item2.setVisibility(View.GONE);
+		}
+		
+		
+
+		//set "share on twitter"
+		final ValvobexListItem item3 = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootTwitter"));
+		item3.setImage(ValvobexResources.getResourceId("drawable/valvobex_twitter_icon"),false);
+		item3.setText1(getString(ValvobexResources.getResourceId("string/valvobex_text_share_on_twitter_title")));
+		item3.setText2(getString(ValvobexResources.getResourceId("string/valvobex_text_share_on_twitter_description")));
+		
+		if(!ValvobexPreferences.instance.applicationData.enableShareTwitter) {
+			item3.setVisibility(View.GONE);
+		}
+		
+		
+		
+		item.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(ValvobexFeedbackRootActivity.this, ValvobexFeedbackActivity.class);
+				// The request code 101 is not handled anywhere in this class.
+				startActivityForResult(intent, 101);
+			}
+			
+		});
+		
+		item1.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				
+				ValvobexEventLogger.instance.addFeatureViewedEvent("rateus");
+				
+				Intent intent;
+				Uri maketUri = null;
+				// Amazon builds open the Amazon store page; every other build uses the market
+				// scheme. Both use this app's own package name.
+				if(ValvobexPreferences.instance.builtForStore == ValvobexBuiltForStore.AMAZON)maketUri = Uri.parse("http://www.amazon.com/gp/mas/dl/android/"+getPackageName()); 
+				else maketUri = Uri.parse("market://details?id="+getPackageName()); 
+	 
+	 			intent = new Intent(Intent.ACTION_VIEW,maketUri);
+				startActivity(intent);
+				
+				// The moment is saved after the store intent has been started, so it is recorded
+				// even if the user never rates.
+				if(isKiipEnabled())kiipPlugin.saveMoment("rate");
+			}
+		});
+		
+		item3.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				ValvobexTwitterAgent.instance.share(ValvobexFeedbackRootActivity.this);
+				ValvobexEventLogger.instance.addEvent("feedback-shared", "unknown");
+			}
+			
+		});
+		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ValvobexController.unregisterObserver(this);
+	}
+
+	@Override
+	public void userCreated() {
+	}
+
+	@Override
+	public void gotApplicationData() {
+		
+	}
+
+	@Override
+	public void gotUserData(final boolean success) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// The row is looked up again here instead of being kept from onCreate. The success
+				// flag is ignored, and the button is refreshed after any user data update.
+				ValvobexListItem item2 = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootFacebook"));
+				setFacebookButton(item2);
+			}
+		});
+	}
+
+	@Override
+	public void closeButtonClicked() {
+	}
+
+	@Override
+	public void userScoreCoinsUpdated() {
+	}
+
+}

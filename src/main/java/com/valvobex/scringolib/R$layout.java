@@ -1,0 +1,88 @@
+package com.valvobex.scringolib;
+
+/**
+ * Every layout id uses type byte 0x03. Entry indexes start at 0x0c and rise by one per line in
+ * alphabetical order of name, so a layout added in the middle shifts every id after it.
+ */
+public final class R$layout {
+    public static final int valvobex_activation_button=0x7f03000c;
+    public static final int valvobex_app_ad_item=0x7f03000d;
+    public static final int valvobex_app_banner=0x7f03000e;
+    public static final int valvobex_app_image=0x7f03000f;
+    public static final int valvobex_chat=0x7f030010;
+    public static final int valvobex_chat_item=0x7f030011;
+    public static final int valvobex_check_dialog=0x7f030012;
+    public static final int valvobex_comment_button=0x7f030013;
+    public static final int valvobex_edit_bio=0x7f030014;
+    public static final int valvobex_feed=0x7f030015;
+    public static final int valvobex_feed_item=0x7f030016;
+    public static final int valvobex_feedback=0x7f030017;
+    public static final int valvobex_feedback_dialog=0x7f030018;
+    public static final int valvobex_feedback_root=0x7f030019;
+    public static final int valvobex_find_friends=0x7f03001a;
+    public static final int valvobex_find_friends_root=0x7f03001b;
+    public static final int valvobex_follow_button=0x7f03001c;
+    public static final int valvobex_followers=0x7f03001d;
+    public static final int valvobex_forgot_password=0x7f03001e;
+    public static final int valvobex_free_app=0x7f03001f;
+    public static final int valvobex_hint_button=0x7f030020;
+    public static final int valvobex_inbox=0x7f030021;
+    public static final int valvobex_inbox_item=0x7f030022;
+    public static final int valvobex_like_button=0x7f030023;
+    public static final int valvobex_list_item=0x7f030024;
+    public static final int valvobex_loading_app=0x7f030025;
+    public static final int valvobex_login=0x7f030026;
+    public static final int valvobex_login_root=0x7f030027;
+    public static final int valvobex_menu=0x7f030028;
+    public static final int valvobex_panel=0x7f030029;
+    public static final int valvobex_panel_apps=0x7f03002a;
+    public static final int valvobex_panel_item=0x7f03002b;
+    public static final int valvobex_please_wait=0x7f03002c;
+    public static final int valvobex_profile=0x7f03002d;
+    public static final int valvobex_profile_more_dialog=0x7f03002e;
+    public static final int valvobex_pull_to_refresh_header=0x7f03002f;
+    public static final int valvobex_purchase_hints_button=0x7f030030;
+    public static final int valvobex_quiz=0x7f030031;
+    public static final int valvobex_quiz_button=0x7f030032;
+    public static final int valvobex_quiz_end_dialog=0x7f030033;
+    public static final int valvobex_quiz_intro=0x7f030034;
+    public static final int valvobex_quiz_item=0x7f030035;
+    public static final int valvobex_quiz_progress=0x7f030036;
+    public static final int valvobex_quiz_progress_item=0x7f030037;
+    public static final int valvobex_quiz_store=0x7f030038;
+    public static final int valvobex_quiz_store_item=0x7f030039;
+    public static final int valvobex_quiz_timer=0x7f03003a;
+    public static final int valvobex_quizzes=0x7f03003b;
+    public static final int valvobex_quizzes_unlock=0x7f03003c;
+    public static final int valvobex_radar=0x7f03003d;
+    public static final int valvobex_radar_dialog=0x7f03003e;
+    public static final int valvobex_radar_item=0x7f03003f;
+    public static final int valvobex_rate_us=0x7f030040;
+    public static final int valvobex_ribbon_left_button=0x7f030041;
+    public static final int valvobex_ribbon_right_button=0x7f030042;
+    public static final int valvobex_score_item=0x7f030043;
+    public static final int valvobex_scores=0x7f030044;
+    public static final int valvobex_send_to=0x7f030045;
+    public static final int valvobex_sign_up=0x7f030046;
+    public static final int valvobex_sign_up_root=0x7f030047;
+    public static final int valvobex_sign_up_settings=0x7f030048;
+    public static final int valvobex_suggest_feed=0x7f030049;
+    public static final int valvobex_suggest_question=0x7f03004a;
+    public static final int valvobex_suggested_user=0x7f03004b;
+    public static final int valvobex_suggestions=0x7f03004c;
+    public static final int valvobex_system_message=0x7f03004d;
+    public static final int valvobex_title_bar=0x7f03004e;
+    public static final int valvobex_topic=0x7f03004f;
+    public static final int valvobex_topic_header=0x7f030050;
+    public static final int valvobex_topic_item=0x7f030051;
+    public static final int valvobex_topics=0x7f030052;
+    public static final int valvobex_topics_item=0x7f030053;
+    public static final int valvobex_twitter=0x7f030054;
+    public static final int valvobex_unsigned=0x7f030055;
+    public static final int valvobex_user_item=0x7f030056;
+    public static final int valvobex_user_section_item=0x7f030057;
+    public static final int valvobex_web_banner=0x7f030058;
+    public static final int valvobex_welcome_popup_1=0x7f030059;
+    public static final int valvobex_welcome_popup_2=0x7f03005a;
+    public static final int valvobex_yes_no_dialog=0x7f03005b;
+}

@@ -1,0 +1,4 @@
+package com.valvobex.scringolib;
+
+public final class R {
+}

@@ -132,13 +132,13 @@ public class ValvobexListItem extends LinearLayout{
     }
     
     public void setText1(String txt) {
-    	TextView textView = (TextView)this.findViewById(ValvobexResources.getResourceId("id/scringoListItemText1"));    	
+    	TextView textView = (TextView)this.findViewById(ValvobexResources.getResourceId("id/valvobexListItemText1"));    	
     	textView.setText(txt);
     }    
     
     public void setText2(String txt) {
     	
-    	TextView textView = (TextView)this.findViewById(ValvobexResources.getResourceId("id/scringoListItemText2"));
+    	TextView textView = (TextView)this.findViewById(ValvobexResources.getResourceId("id/valvobexListItemText2"));
     	// Text2 is made visible on every set.
     	textView.setVisibility(View.VISIBLE);
     	textView.setText(txt);

@@ -107,12 +107,12 @@ public class ValvobexWelcomePopup extends RelativeLayout {
 			popupBody = findViewById(ValvobexResources.getResourceId("id/valvobexWelcomePopupLayout"));
 			// opensRight picks which of the two pre-laid-out welcome views is visible.
 			if (ValvobexPreferences.instance.applicationData.opensRight) {
-				findViewById(ValvobexResources.getResourceId("id/scringoWelcome2")).setVisibility(View.GONE);
-				findViewById(ValvobexResources.getResourceId("id/scringoWelcome1")).setVisibility(View.VISIBLE);
+				findViewById(ValvobexResources.getResourceId("id/valvobexWelcome2")).setVisibility(View.GONE);
+				findViewById(ValvobexResources.getResourceId("id/valvobexWelcome1")).setVisibility(View.VISIBLE);
 				addToView = true;
 			} else {
-				findViewById(ValvobexResources.getResourceId("id/scringoWelcome2")).setVisibility(View.VISIBLE);
-				findViewById(ValvobexResources.getResourceId("id/scringoWelcome1")).setVisibility(View.GONE);
+				findViewById(ValvobexResources.getResourceId("id/valvobexWelcome2")).setVisibility(View.VISIBLE);
+				findViewById(ValvobexResources.getResourceId("id/valvobexWelcome1")).setVisibility(View.GONE);
 				addToView = true;
 			}
 		} else if (ValvobexPreferences.instance.applicationData.welcomePopupType == 1) {
@@ -130,9 +130,9 @@ public class ValvobexWelcomePopup extends RelativeLayout {
 						ValvobexPreferences.instance.applicationData.appName);
 			}
 			
-			((TextView)findViewById(ValvobexResources.getResourceId("id/scringoWelcome1"))).setText(ValvobexResources
+			((TextView)findViewById(ValvobexResources.getResourceId("id/valvobexWelcome1"))).setText(ValvobexResources
 					.getResourceId("string/valvobex_text_welcome_popup_title"));
-			((TextView)findViewById(ValvobexResources.getResourceId("id/scringoWelcome2"))).setText(text2);
+			((TextView)findViewById(ValvobexResources.getResourceId("id/valvobexWelcome2"))).setText(text2);
 			addToView = true;
 		} else if (ValvobexPreferences.instance.applicationData.welcomePopupType == 2) {
 			ValvobexPreferences.instance.welcomeDisplayed = true;

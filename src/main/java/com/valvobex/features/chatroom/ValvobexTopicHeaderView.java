@@ -49,13 +49,13 @@ public class ValvobexTopicHeaderView extends RelativeLayout
 
 		((TextView) this.findViewById(ValvobexResources.getResourceId("id/valvobexTime"))).setText(", " + ValvobexTimeUtils.getServerTimeIntervalString(this.topic.time));
 		
-		TextView tvTitle = (TextView) this.findViewById(ValvobexResources.getResourceId("id/scringoText1"));
+		TextView tvTitle = (TextView) this.findViewById(ValvobexResources.getResourceId("id/valvobexText1"));
 		tvTitle.setText(text);
 		tvTitle.setTextColor(ValvobexDisplayUtils.getLeadingColor());
 
 		var userName = ValvobexDisplayUtils.getFullDisplayName(this.topic.user);
 		userName = ValvobexDisplayUtils.ellipsizeString(userName, 20);
-		((TextView) this.findViewById(ValvobexResources.getResourceId("id/scringoText2"))).setText(userName);
+		((TextView) this.findViewById(ValvobexResources.getResourceId("id/valvobexText2"))).setText(userName);
 		
 		this.findViewById(ValvobexResources.getResourceId("id/valvobexLikeLayout")).setOnClickListener(new OnClickListener()
 		{

@@ -30,11 +30,11 @@ public class ValvobexRateUsView extends LinearLayout {
 		inflater = LayoutInflater.from(context);
 
 		inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_rate_us"), this);
-		star1 = (ImageView)findViewById(ValvobexResources.getResourceId("id/scringoRateUsStar1"));
-		star2 = (ImageView)findViewById(ValvobexResources.getResourceId("id/scringoRateUsStar2"));
-		star3 = (ImageView)findViewById(ValvobexResources.getResourceId("id/scringoRateUsStar3"));
-		star4 = (ImageView)findViewById(ValvobexResources.getResourceId("id/scringoRateUsStar4"));
-		star5 = (ImageView)findViewById(ValvobexResources.getResourceId("id/scringoRateUsStar5"));
+		star1 = (ImageView)findViewById(ValvobexResources.getResourceId("id/valvobexRateUsStar1"));
+		star2 = (ImageView)findViewById(ValvobexResources.getResourceId("id/valvobexRateUsStar2"));
+		star3 = (ImageView)findViewById(ValvobexResources.getResourceId("id/valvobexRateUsStar3"));
+		star4 = (ImageView)findViewById(ValvobexResources.getResourceId("id/valvobexRateUsStar4"));
+		star5 = (ImageView)findViewById(ValvobexResources.getResourceId("id/valvobexRateUsStar5"));
 		
 		star1.setOnClickListener(new OnClickListener() {
 			@Override

@@ -124,7 +124,7 @@ public class ValvobexChatAdapter extends BaseAdapter {
             retval.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemRightLayout")).setVisibility(View.GONE);
 
             ValvobexAppImage appImage = (ValvobexAppImage)retval.findViewById(ValvobexResources.getResourceId("id/valvobexChatAppImage"));
-            ImageView image = (ImageView)retval.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImage1"));
+            ImageView image = (ImageView)retval.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemImage1"));
             image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -147,13 +147,13 @@ public class ValvobexChatAdapter extends BaseAdapter {
                 ValvobexDisplayUtils.getUserImage(message.sender, image, updateListListener);
             }
             
-            ((TextView)retval.findViewById(ValvobexResources.getResourceId("id/scringoChatItemMessage1"))).setText(message.message);
-            ((TextView)retval.findViewById(ValvobexResources.getResourceId("id/scringoChatItemTime1"))).setText(ValvobexTimeUtils.getServerTimeIntervalString(message.time));
+            ((TextView)retval.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemMessage1"))).setText(message.message);
+            ((TextView)retval.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemTime1"))).setText(ValvobexTimeUtils.getServerTimeIntervalString(message.time));
         } else {
             retval.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemLeftLayout")).setVisibility(View.GONE);
             retval.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemRightLayout")).setVisibility(View.VISIBLE);
 
-            ImageView image = (ImageView)retval.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImage2"));
+            ImageView image = (ImageView)retval.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemImage2"));
             image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -164,8 +164,8 @@ public class ValvobexChatAdapter extends BaseAdapter {
 			});
             ValvobexDisplayUtils.getUserImage(message.sender, image, updateListListener);
 
-            ((TextView)retval.findViewById(ValvobexResources.getResourceId("id/scringoChatItemMessage2"))).setText(message.message);
-            ((TextView)retval.findViewById(ValvobexResources.getResourceId("id/scringoChatItemTime2"))).setText(ValvobexTimeUtils.getServerTimeIntervalString(message.time));
+            ((TextView)retval.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemMessage2"))).setText(message.message);
+            ((TextView)retval.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemTime2"))).setText(ValvobexTimeUtils.getServerTimeIntervalString(message.time));
         }
 		
 		return retval;

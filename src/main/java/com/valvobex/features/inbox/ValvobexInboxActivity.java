@@ -36,7 +36,7 @@ public class ValvobexInboxActivity extends ValvobexFeatureActivity  implements V
 		if (adapter.getCount() == 0) {
 			if (ValvobexPreferences.instance.user.isAnonymous()) {
 				findViewById(ValvobexResources.getResourceId("id/valvobexInboxNoMessagesArrow")).setVisibility(View.GONE);
-				findViewById(ValvobexResources.getResourceId("id/scringoInboxNoMessagesText2")).setVisibility(View.GONE);
+				findViewById(ValvobexResources.getResourceId("id/valvobexInboxNoMessagesText2")).setVisibility(View.GONE);
 			}
 			
 			unsigned.disableClose();
@@ -184,7 +184,7 @@ public class ValvobexInboxActivity extends ValvobexFeatureActivity  implements V
 		    	if (!ValvobexPreferences.instance.user.isAnonymous()) 
 		    	{
 		    		findViewById(ValvobexResources.getResourceId("id/valvobexInboxNoMessagesArrow")).setVisibility(View.VISIBLE);
-		    		findViewById(ValvobexResources.getResourceId("id/scringoInboxNoMessagesText2")).setVisibility(View.VISIBLE);
+		    		findViewById(ValvobexResources.getResourceId("id/valvobexInboxNoMessagesText2")).setVisibility(View.VISIBLE);
 		    		unsigned.setVisibility(View.GONE);
 		    		findViewById(ValvobexResources.getResourceId("id/valvobexTitleRightButton")).setVisibility(View.VISIBLE);
 		    	}

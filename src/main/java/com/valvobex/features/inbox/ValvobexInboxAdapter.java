@@ -93,8 +93,8 @@ public class ValvobexInboxAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             viewHolder.userImage = (ImageView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexUserImage"));
             viewHolder.appImage = (ValvobexAppImage)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexInboxAppImage"));
-            viewHolder.text1 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoText1"));
-            viewHolder.text2 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoText2"));
+            viewHolder.text1 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexText1"));
+            viewHolder.text2 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexText2"));
             viewHolder.time = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexTime"));
             viewHolder.badge = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexBadge"));
             

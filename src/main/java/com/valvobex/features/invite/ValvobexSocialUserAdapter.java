@@ -91,7 +91,7 @@ public class ValvobexSocialUserAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			viewHolder.followButton = (ValvobexFollowButton) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemFollow"));
 			viewHolder.userImage = (ImageView) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
-			viewHolder.text1 = (TextView) convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText1"));
+			viewHolder.text1 = (TextView) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemText1"));
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();

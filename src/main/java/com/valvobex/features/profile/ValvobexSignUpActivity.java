@@ -30,7 +30,7 @@ public class ValvobexSignUpActivity extends ValvobexFeatureActivity {
 					final Bitmap photo = ValvobexSignUpUtils.getPhotoFromIntent(ValvobexSignUpActivity.this, data);
 					if (photo != null) {
 						String base64 = ValvobexSignUpUtils.imageToBase64(photo);
-						findViewById(ValvobexResources.getResourceId("id/scringoProgress2")).setVisibility(View.VISIBLE);
+						findViewById(ValvobexResources.getResourceId("id/valvobexProgress2")).setVisibility(View.VISIBLE);
 						ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(new ValvobexEventListener() {
 							@Override
 							public void gotUrl(String url) {
@@ -41,7 +41,7 @@ public class ValvobexSignUpActivity extends ValvobexFeatureActivity {
 										ImageView imageView = (ImageView)findViewById(ValvobexResources.getResourceId("id/valvobexImage"));
 										imageView.setPadding(0, 0, 0, 0);
 										imageView.setImageBitmap(ValvobexImageUtils.getRoundedCornerBitmap(photo, 5));
-										findViewById(ValvobexResources.getResourceId("id/scringoProgress2")).setVisibility(View.GONE);
+										findViewById(ValvobexResources.getResourceId("id/valvobexProgress2")).setVisibility(View.GONE);
 										findViewById(ValvobexResources.getResourceId("id/valvobexSettingsIcon")).setVisibility(View.GONE);
 									}
 								});

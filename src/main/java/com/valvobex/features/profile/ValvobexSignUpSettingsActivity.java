@@ -209,7 +209,7 @@ public class ValvobexSignUpSettingsActivity extends ValvobexFeatureActivity impl
 				String imageBase64 = ValvobexSignUpUtils
 						.imageToBase64(photoFromIntent);
 				findViewById(
-						ValvobexResources.getResourceId("id/scringoProgress2"))
+						ValvobexResources.getResourceId("id/valvobexProgress2"))
 						.setVisibility(View.VISIBLE);
 				ValvobexProtocolWrapper w = new ValvobexProtocolWrapper(
 						new ValvobexEventListener() {
@@ -228,7 +228,7 @@ public class ValvobexSignUpSettingsActivity extends ValvobexFeatureActivity impl
 														5));
 										findViewById(
 												ValvobexResources
-														.getResourceId("id/scringoProgress2"))
+														.getResourceId("id/valvobexProgress2"))
 												.setVisibility(View.GONE);
 									}
 								});

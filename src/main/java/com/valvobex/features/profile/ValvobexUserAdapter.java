@@ -138,9 +138,9 @@ public class ValvobexUserAdapter extends BaseAdapter
             
             holder.followButton = (ValvobexFollowButton)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemFollow"));
             holder.userImage = (ImageView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
-            holder.text1 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText1"));
-            holder.text2 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText2"));
-            holder.text3 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/scringoListItemText3"));
+            holder.text1 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemText1"));
+            holder.text2 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemText2"));
+            holder.text3 = (TextView)convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemText3"));
 
             convertView.setTag(holder);
             viewHolder = holder;

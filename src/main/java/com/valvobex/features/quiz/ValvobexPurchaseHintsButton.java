@@ -43,22 +43,22 @@ public class ValvobexPurchaseHintsButton extends RelativeLayout
 		// Only the disabled state changes the text color; re-enabling leaves both texts gray.
 		if (!enabled)
 		{
-			TextView text = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText1"));
+			TextView text = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexPurchaseHintsText1"));
 			text.setTextColor(Color.GRAY);
-			text = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText2"));
+			text = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexPurchaseHintsText2"));
 			text.setTextColor(Color.GRAY);
 		}
 	}
 	
 	public void setPrice(String s)
 	{
-		TextView text = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText2"));
+		TextView text = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexPurchaseHintsText2"));
 		text.setText(s);
 	}
 	
 	public void setText(String s)
 	{
-		TextView text = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoPurchaseHintsText1"));
+		TextView text = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexPurchaseHintsText1"));
 		text.setText(s);
 	}
 }

@@ -349,7 +349,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 		tv = (TextView)dialog.findViewById(ValvobexResources.getResourceId("id/valvobexQuizEndScoredPointsMessage"));
 		tv.setText(message);
 		
-		ValvobexPurchaseHintsButton purchaseHintsButton = (ValvobexPurchaseHintsButton)dialog.findViewById(ValvobexResources.getResourceId("id/scringoQuizPurchase100CoinsButton"));
+		ValvobexPurchaseHintsButton purchaseHintsButton = (ValvobexPurchaseHintsButton)dialog.findViewById(ValvobexResources.getResourceId("id/valvobexQuizPurchase100CoinsButton"));
 		ValvobexSkuDetails details = ValvobexStoreController.instance.getProductByKey("valvobex.coins.100");
 		if (details == null) {
 			purchaseHintsButton.setVisibility(View.GONE);
@@ -484,11 +484,11 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 		// quizId comes from the launching intent's extras. getExtras returns null when no extras
 		// were supplied.
 		quizId = bundle.getInt("quizId");
-		questionText = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText1"));
+		questionText = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText1"));
 		
-		layout = (LinearLayout)findViewById(ValvobexResources.getResourceId("id/scringoLayout2"));
-		timeBonusView = findViewById(ValvobexResources.getResourceId("id/scringoLayout3"));
-		timeBonusInternalView = findViewById(ValvobexResources.getResourceId("id/scringoLayout4"));
+		layout = (LinearLayout)findViewById(ValvobexResources.getResourceId("id/valvobexLayout2"));
+		timeBonusView = findViewById(ValvobexResources.getResourceId("id/valvobexLayout3"));
+		timeBonusInternalView = findViewById(ValvobexResources.getResourceId("id/valvobexLayout4"));
 		
 		ImageView titleIcon = (ImageView)titleBar.findViewById(ValvobexResources.getResourceId("id/valvobexTitleIcon"));
 		titleIcon.setImageResource(ValvobexResources.getResourceId("drawable/valvobex_hints_black"));
@@ -515,12 +515,12 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 		View subtitleLayout = titleBar.findViewById(ValvobexResources.getResourceId("id/valvobexTitleSubtitleLayout"));
 		subtitleLayout.setVisibility(View.VISIBLE);
 		
-		TextView textView = (TextView)titleBar.findViewById(ValvobexResources.getResourceId("id/scringoTitleSubtitle1"));
+		TextView textView = (TextView)titleBar.findViewById(ValvobexResources.getResourceId("id/valvobexTitleSubtitle1"));
 		textView.setText(getString(ValvobexResources.getResourceId("string/valvobex_text_score_colon")));
-		scoreTextView = (TextView)titleBar.findViewById(ValvobexResources.getResourceId("id/scringoTitleSubtitle2"));
+		scoreTextView = (TextView)titleBar.findViewById(ValvobexResources.getResourceId("id/valvobexTitleSubtitle2"));
 		
 		//Purchase hints button
-		ValvobexPurchaseHintsButton personaButton = (ValvobexPurchaseHintsButton) findViewById(ValvobexResources.getResourceId("id/scringoQuizPurchase100CoinsButton"));				
+		ValvobexPurchaseHintsButton personaButton = (ValvobexPurchaseHintsButton) findViewById(ValvobexResources.getResourceId("id/valvobexQuizPurchase100CoinsButton"));				
 		ValvobexSkuDetails details = ValvobexStoreController.instance.getProductByKey("valvobex.coins.100");
 		// The purchase buttons inside the game are hidden unless the product exists and the store
 		// is ready. The end dialog checks only that the product exists.
@@ -557,7 +557,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 		}		
 		
 		//Purchase 500 coins button
-		ValvobexPurchaseHintsButton purchaseCoins500Button = (ValvobexPurchaseHintsButton) findViewById(ValvobexResources.getResourceId("id/scringoQuizPurchase500CoinsButton"));				
+		ValvobexPurchaseHintsButton purchaseCoins500Button = (ValvobexPurchaseHintsButton) findViewById(ValvobexResources.getResourceId("id/valvobexQuizPurchase500CoinsButton"));				
 		details = ValvobexStoreController.instance.getProductByKey("valvobex.coins.500");
 		if (details == null || !ValvobexStoreController.instance.isStoreReady()) {
 			purchaseCoins500Button.setVisibility(View.GONE);
@@ -797,7 +797,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 	    scoreTextView.setText("" + score);
 	    
 	    if (timeBonus > 0) {
-	    	TextView timeBonusText =  (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText2"));
+	    	TextView timeBonusText =  (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText2"));
 	    	timeBonusText.setText("+" + timeBonus);
 	    	timeBonusView.setVisibility(View.VISIBLE);	    	
 	    	Animation anim = AnimationUtils.loadAnimation(this, ValvobexResources.getResourceId("anim/valvobex_time_bonus"));

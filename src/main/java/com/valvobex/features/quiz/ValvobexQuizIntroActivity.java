@@ -40,14 +40,14 @@ public class ValvobexQuizIntroActivity extends ValvobexFeatureActivity implement
 		
 		initTitleBar().setTitle(getString(ValvobexResources.getResourceId("string/valvobex_text_play_quiz")));
 		
-		TextView text1 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText1"));
+		TextView text1 = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText1"));
 		// The score is rounded for display, e.g. 12.6 shows as 13.
 		text1.setText("" + Math.round(ValvobexPreferences.instance.user.score));
 		
-		TextView text2 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText2"));
+		TextView text2 = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText2"));
 		text2.setText("" + ValvobexPreferences.instance.user.coins);
 		
-		TextView text4 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText4"));
+		TextView text4 = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText4"));
 		text4.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -58,7 +58,7 @@ public class ValvobexQuizIntroActivity extends ValvobexFeatureActivity implement
 			}
 		});
 		
-		TextView text5 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText5"));
+		TextView text5 = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText5"));
 		text5.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -71,7 +71,7 @@ public class ValvobexQuizIntroActivity extends ValvobexFeatureActivity implement
 		
 		setSoundsView();
 		
-		LinearLayout soundsLayout = (LinearLayout)findViewById(ValvobexResources.getResourceId("id/scringoText6"));
+		LinearLayout soundsLayout = (LinearLayout)findViewById(ValvobexResources.getResourceId("id/valvobexText6"));
 		soundsLayout.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -136,10 +136,10 @@ public class ValvobexQuizIntroActivity extends ValvobexFeatureActivity implement
 		// count may have changed.
 		super.onResume();
 		
-		TextView text1 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText1"));
+		TextView text1 = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText1"));
 		text1.setText("" + Math.round(ValvobexPreferences.instance.user.score));
 		
-		TextView text2 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText2"));
+		TextView text2 = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText2"));
 		text2.setText("" + ValvobexPreferences.instance.user.coins);
 	}
 
@@ -165,10 +165,10 @@ public class ValvobexQuizIntroActivity extends ValvobexFeatureActivity implement
 		{
            public void run() 
            {
-           		TextView text1 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText1"));
+           		TextView text1 = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText1"));
            		text1.setText("" + Math.round(ValvobexPreferences.instance.user.score));
            		
-           		TextView text2 = (TextView)findViewById(ValvobexResources.getResourceId("id/scringoText2"));
+           		TextView text2 = (TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText2"));
            		text2.setText("" + ValvobexPreferences.instance.user.coins);
            }
 		});

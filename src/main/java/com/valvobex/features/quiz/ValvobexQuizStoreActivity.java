@@ -58,10 +58,10 @@ public class ValvobexQuizStoreActivity extends ValvobexFeatureActivity implement
 
 		// The layout ids are paired in order with the product keys; the 200 and 1000 packages are
 		// not checked by the intro screen's debug warning.
-		setPurchaseItem("id/scringoQuizStoreItem1", "valvobex.coins.100");
-		setPurchaseItem("id/scringoQuizStoreItem2", "valvobex.coins.200");
-		setPurchaseItem("id/scringoQuizStoreItem3", "valvobex.coins.500");
-		setPurchaseItem("id/scringoQuizStoreItem4", "valvobex.coins.1000");
+		setPurchaseItem("id/valvobexQuizStoreItem1", "valvobex.coins.100");
+		setPurchaseItem("id/valvobexQuizStoreItem2", "valvobex.coins.200");
+		setPurchaseItem("id/valvobexQuizStoreItem3", "valvobex.coins.500");
+		setPurchaseItem("id/valvobexQuizStoreItem4", "valvobex.coins.1000");
 	}
 
 	@Override

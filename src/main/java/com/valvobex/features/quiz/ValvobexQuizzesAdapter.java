@@ -61,8 +61,8 @@ public class ValvobexQuizzesAdapter extends BaseAdapter
         	// id lookups.
         	ViewGroup v = (ViewGroup)inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_quiz_item"), null);
             viewHolder = new ViewHolder();
-            viewHolder.title = (TextView)v.findViewById(ValvobexResources.getResourceId("id/scringoText1"));
-            viewHolder.subtitle = (TextView)v.findViewById(ValvobexResources.getResourceId("id/scringoText2"));
+            viewHolder.title = (TextView)v.findViewById(ValvobexResources.getResourceId("id/valvobexText1"));
+            viewHolder.subtitle = (TextView)v.findViewById(ValvobexResources.getResourceId("id/valvobexText2"));
             viewHolder.button = (TextView)v.findViewById(ValvobexResources.getResourceId("id/valvobexQuizButton"));
             v.setTag(viewHolder);
             convertView = v;

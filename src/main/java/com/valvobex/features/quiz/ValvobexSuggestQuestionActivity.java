@@ -41,11 +41,11 @@ public class ValvobexSuggestQuestionActivity extends ValvobexFeatureActivity
 			{	
 				// Fields are read at click time; empty text is sent as an empty string, not
 				// checked.
-				final String question = ((TextView)findViewById(ValvobexResources.getResourceId("id/scringoText1"))).getText().toString();
-				final String answer1 = ((TextView)findViewById(ValvobexResources.getResourceId("id/scringoText2"))).getText().toString();
-				final String answer2 = ((TextView)findViewById(ValvobexResources.getResourceId("id/scringoText3"))).getText().toString();
-				final String answer3 = ((TextView)findViewById(ValvobexResources.getResourceId("id/scringoText4"))).getText().toString();
-				final String answer4 = ((TextView)findViewById(ValvobexResources.getResourceId("id/scringoText5"))).getText().toString();
+				final String question = ((TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText1"))).getText().toString();
+				final String answer1 = ((TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText2"))).getText().toString();
+				final String answer2 = ((TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText3"))).getText().toString();
+				final String answer3 = ((TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText4"))).getText().toString();
+				final String answer4 = ((TextView)findViewById(ValvobexResources.getResourceId("id/valvobexText5"))).getText().toString();
 
 				ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(new ValvobexEventListener()
 				{

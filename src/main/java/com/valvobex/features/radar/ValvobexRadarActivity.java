@@ -623,7 +623,7 @@ public class ValvobexRadarActivity extends ValvobexFeatureActivity implements
 					}
 				});
 		findViewById(
-				ValvobexResources.getResourceId("id/scringoRadarOverlay2"))
+				ValvobexResources.getResourceId("id/valvobexRadarOverlay2"))
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -633,7 +633,7 @@ public class ValvobexRadarActivity extends ValvobexFeatureActivity implements
 					}
 				});
 		findViewById(
-				ValvobexResources.getResourceId("id/scringoRadarOverlay1"))
+				ValvobexResources.getResourceId("id/valvobexRadarOverlay1"))
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override

@@ -56,9 +56,9 @@ public class ValvobexScoresActivity extends ValvobexFeatureActivity implements V
 		
 		ValvobexDisplayUtils.setProgressBar(this, true);
 		
-		todayButton = findViewById(ValvobexResources.getResourceId("id/scringoButton1"));
-		thisWeekButton = findViewById(ValvobexResources.getResourceId("id/scringoButton2"));
-		allTimesButton = findViewById(ValvobexResources.getResourceId("id/scringoButton3"));
+		todayButton = findViewById(ValvobexResources.getResourceId("id/valvobexButton1"));
+		thisWeekButton = findViewById(ValvobexResources.getResourceId("id/valvobexButton2"));
+		allTimesButton = findViewById(ValvobexResources.getResourceId("id/valvobexButton3"));
 		
 		todayButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -79,10 +79,10 @@ public class ValvobexScoresAdapter extends BaseAdapter {
             v = (ViewGroup)inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_score_item"), null);
             viewHolder = new ViewHolder();
             viewHolder.userImage = (ImageView)v.findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
-            viewHolder.text1 = (TextView)v.findViewById(ValvobexResources.getResourceId("id/scringoListItemText1"));
-            viewHolder.text2 = (TextView)v.findViewById(ValvobexResources.getResourceId("id/scringoListItemText2"));
-            viewHolder.text3 = (TextView)v.findViewById(ValvobexResources.getResourceId("id/scringoListItemText3"));
-            viewHolder.text4 = (TextView)v.findViewById(ValvobexResources.getResourceId("id/scringoListItemText4"));
+            viewHolder.text1 = (TextView)v.findViewById(ValvobexResources.getResourceId("id/valvobexListItemText1"));
+            viewHolder.text2 = (TextView)v.findViewById(ValvobexResources.getResourceId("id/valvobexListItemText2"));
+            viewHolder.text3 = (TextView)v.findViewById(ValvobexResources.getResourceId("id/valvobexListItemText3"));
+            viewHolder.text4 = (TextView)v.findViewById(ValvobexResources.getResourceId("id/valvobexListItemText4"));
             viewHolder.sectionSeparator = (ImageView)v.findViewById(ValvobexResources.getResourceId("id/valvobexSearch"));
             v.setTag(viewHolder);
         } else {

@@ -46,7 +46,7 @@ public class ValvobexQuizTimerAdapter extends BaseAdapter {
 			convertView = (ViewGroup) inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_quiz_timer_item"), null);
 
 			viewHolder = new ViewHolder();
-			viewHolder.text = (TextView) convertView.findViewById(ValvobexResources.getResourceId("id/scringoText1"));
+			viewHolder.text = (TextView) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexText1"));
 
 			convertView.setTag(viewHolder);
 		} else {

@@ -23,8 +23,8 @@ public class ValvobexQuizTimerCircle extends View {
 		super(context, attrs);
 		
 		baseColor = context.getResources().getColor(ValvobexResources.getResourceId("color/valvobexQuizTimerBase"));
-		blink1Color = context.getResources().getColor(ValvobexResources.getResourceId("color/scringoQuizTimerBlink1"));
-		blink2Color = context.getResources().getColor(ValvobexResources.getResourceId("color/scringoQuizTimerBlink2"));
+		blink1Color = context.getResources().getColor(ValvobexResources.getResourceId("color/valvobexQuizTimerBlink1"));
+		blink2Color = context.getResources().getColor(ValvobexResources.getResourceId("color/valvobexQuizTimerBlink2"));
 
 		paint = new Paint();
 		paint.setAntiAlias(true);

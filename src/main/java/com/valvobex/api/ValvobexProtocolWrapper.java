@@ -42,6 +42,19 @@ import org.json.JSONObject;
  */
 public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 
+	public enum ResponseType {
+		NONE, CREATE_USER, SIGN_UP_BACK_COMP, GET_APPLICATION_DATA, GET_FEED, GET_ONE_FEED, GET_CHATROOM_DATA, GET_LIKES, GET_USERS, GET_USER,
+		GET_SCORES, GET_APPS, GET_APPS_1, GET_ID, GET_URL, GET_CHATS, GET_CHAT, GET_QUIZZES, GET_QUIZ, GET_TOPICS, GET_TOPIC, UPDATE
+	}
+
+	public enum ValvobexLogType {
+		VALVOBEX_LOG_TYPE_IMPRESS, VALVOBEX_LOG_TYPE_CLICK
+	}
+
+	public enum ValvobexUserRelation {
+		VALVOBEX_USER_RELATION_BLOCK, VALVOBEX_USER_RELATION_REPORT
+	}
+
 	private final static int VALVOBEX_CLIENT_VERSION = 14;
 	private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 

@@ -33,7 +33,7 @@ public class ValvobexAppAdsController {
 	public static ValvobexAppAdsController instance = new ValvobexAppAdsController();
 
 	private List controllerObservers = new ArrayList();
-	public List appAds = new ArrayList();
+	public List<ValvobexAppAd> appAds = new ArrayList();
 
 	protected Date lastUpdateTime;
 

@@ -645,17 +645,15 @@ public class ValvobexDisplayUtils {
 			final Activity activity, final BaseAdapter adapter) {
 		return new ValvobexImageRepositoryListener() {
 			@Override
-			public void onCompleted(String imageUrl, Bitmap image) {
-				// Only a successful load triggers a list refresh, which is done on the UI thread
-				// as adapter changes require.
-				if (image != null) {
+			public void onImageFetched() {
+				// The repository calls this only after a successful load; the list refresh is done
+				// on the UI thread as adapter changes require.
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							adapter.notifyDataSetChanged();
 						}
 					});
-				}
 			}
 		};
 	}

@@ -2,6 +2,7 @@ package com.valvobex.features.feed;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -17,10 +18,11 @@ import com.valvobex.ValvobexLikeButton;
 import com.valvobex.api.ValvobexFeedMessage;
 import com.valvobex.api.ValvobexLikeObject;
 import com.valvobex.api.ValvobexMessage;
-import com.valvobex.api.ValvobexProtocol;
+import com.valvobex.api.ValvobexEventListener;
 import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexTopic;
 import com.valvobex.api.ValvobexUser;
+import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexFeedController;
 import com.valvobex.controller.ValvobexInviteController;
 import com.valvobex.features.ValvobexFollowButton;
@@ -33,7 +35,6 @@ import com.valvobex.utils.ValvobexDisplayUtils;
 import com.valvobex.utils.ValvobexImageRepositoryListener;
 import com.valvobex.utils.ValvobexTimeUtils;
 import com.valvobex.utils.ValvobexUtils;
-import com.valvobex.utils.ValvobexUtils.ContentType;
 
 import java.util.HashMap;
 import java.util.List;
@@ -169,6 +170,8 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder)convertView.getTag();
 		}
+		// The listeners below keep this row's holder; the field is replaced by the next row drawn.
+		final ViewHolder viewHolder = this.viewHolder;
 		// getCount returns 0 when items is null, so this is reached only with a non-null list and
 		// a valid position.
 		final ValvobexFeedItem feedItem = (ValvobexFeedItem)items.get(position);
@@ -231,7 +234,9 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 								// Only NONE messages reach this branch, and the action runs only
 								// while the message is still of that type when clicked.
 								if (message.messageType == ValvobexFeedMessage.MessageType.NONE.ordinal()) {
-									message.executeAction(activity);
+									ValvobexController.instance.firePostEvent(message.actionId);
+									activity.setResult(Activity.RESULT_OK);
+									activity.finish();
 								}
 							}});
 					} else {
@@ -275,8 +280,8 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 						ValvobexDisplayUtils.clickify(viewHolder.eventText, ValvobexDisplayUtils.getLeadingColor(), 0, userNameLength, message.sender, activity);
 						// The topic title link begins right after the prefix string, which already
 						// ends in a space, so its length is the start offset.
-						ValvobexDisplayUtils.clickify(viewHolder.eventText, ValvobexDisplayUtils.getLeadingColor(), userNameAndFollowingString.length(), userNameAndFollowingString.length() + message.topicTitle.length(), null, activity, new OnClickListener() {
-							public void onClick(View v) {
+						ValvobexDisplayUtils.clickify(viewHolder.eventText, ValvobexDisplayUtils.getLeadingColor(), userNameAndFollowingString.length(), userNameAndFollowingString.length() + message.topicTitle.length(), null, activity, new ValvobexDisplayUtils.ClickSpan.OnClickListener() {
+							public void onClick() {
 								openTopic(message.topicId, true);
 							}
 						});
@@ -393,7 +398,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 						viewHolder.likeItemPlay.setVisibility(View.VISIBLE);
 						viewHolder.likeItemPlay.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								ValvobexDisplayUtils.showVideo(activity, likeObject.data, likeObject.isStream);
+								activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(likeObject.data)));
 							}
 						});
 						displayUrl = likeObject.calculatedImageUrl;
@@ -440,24 +445,22 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 						// The reply updates the shared entry found by likeObject.data and then
 						// redraws the list, so every row showing this media picks up the topic id
 						// and count.
-						ValvobexProtocolWrapper protocol = new ValvobexProtocolWrapper(new ValvobexProtocol() {
-							public boolean onCustomCommand(String command, String data) {
-								if (command.equals("getChatroomData")) {
-									Map<String, Object> map = ValvobexUtils.parseJSON(data);
+						ValvobexProtocolWrapper protocol = new ValvobexProtocolWrapper(new ValvobexEventListener() {
+							public void gotChatroomData(int topicId, int nComments) {
 									TopicAndComments tc = topics.get(likeObject.data);
-									// A null parse result or "exists" false leaves the entry at
-									// -1, which keeps the comment button disabled on every later
-									// draw.
-									if (map != null && (Boolean)map.get("exists")) {
-										tc.topicId = ValvobexUtils.integerForObject(map.get("topicId"));
-										tc.numComments = ValvobexUtils.integerForObject(map.get("count")).intValue();
+									// A topic id of 0 (no topic yet) leaves the entry at -1, which
+									// keeps the comment button disabled on every later draw.
+									if (topicId != 0) {
+										tc.topicId = topicId;
+										tc.numComments = nComments;
 									} else {
 										tc.topicId = -1;
 									}
-									notifyDataSetChanged();
-									return true;
-								}
-								return false;
+									activity.runOnUiThread(new Runnable() {
+										public void run() {
+											notifyDataSetChanged();
+										}
+									});
 							}
 						});
 						protocol.getChatroomData(likeObject.data, type, likeObject.description, likeObject.data);
@@ -477,11 +480,11 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 						}});
 					viewHolder.likeShare.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							// Sharing sends a media URL picked for the content type, image or
-							// video, along with the share message text.
-							String urlPath = ValvobexUtils.getRandomMediaUrl(likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE? ContentType.IMAGE: ContentType.VIDEO);
-							ValvobexMessage message = new ValvobexMessage(ValvobexResources.getResource("valvobex_share_message") + "\n" + urlPath,
-									null);
+							// Sharing sends the liked image's or video's URL along with the share
+							// message text.
+							String urlPath = likeObject.data;
+							ValvobexMessage message = new ValvobexMessage();
+							message.message = activity.getString(ValvobexResources.getResourceId("string/valvobex_text_activity_share")) + "\n" + urlPath;
 							new ValvobexInviteController().showShare(activity, message);
 						}});
 				} else if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.POST) {
@@ -529,7 +532,9 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 						viewHolder.likePostPostAction.setText(message.actionVerb);
 						viewHolder.likePostPostAction.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								message.executeAction(activity);
+								ValvobexController.instance.firePostEvent(message.actionId);
+								activity.setResult(Activity.RESULT_OK);
+								activity.finish();
 							}});
 					} else {
 						viewHolder.likePostPostAction.setVisibility(View.GONE);
@@ -603,8 +608,8 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 						if (topic.title != null && !topic.title.equals("")) {
 							viewHolder.postItemText.setVisibility(View.VISIBLE);
 							viewHolder.postItemText.setText(topic.title);
-							ValvobexDisplayUtils.clickify(viewHolder.postItemText, ValvobexDisplayUtils.getLeadingColor(), 0, topic.title.length(), null, activity, new OnClickListener() {
-								public void onClick(View v) {
+							ValvobexDisplayUtils.clickify(viewHolder.postItemText, ValvobexDisplayUtils.getLeadingColor(), 0, topic.title.length(), null, activity, new ValvobexDisplayUtils.ClickSpan.OnClickListener() {
+								public void onClick() {
 									openTopic(topic.id, true);
 								}});
 						} else {
@@ -627,20 +632,25 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 									feedItem.numLikes -= 1;
 									feedItem.localIsLike = false;
 									if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC) {
-										ValvobexFeedController.instance.unlikeTopic(topic.id);
+										new ValvobexProtocolWrapper(null).unlikeTopic(topic.id);
 									} else {
 										// Likes on a comment always target the first comment in
 										// the topic, the same one shown in the row.
-										ValvobexFeedController.instance.unlikeComment(topic.comments.get(0).id);
+										new ValvobexProtocolWrapper(null).unlikeTopicComment(topic.id, topic.comments.get(0).id);
 									}
 								} else {
 									feedItem.numLikes += 1;
 									feedItem.localIsLike = true;
 									if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC) {
-										ValvobexFeedController.instance.likeTopic(topic.id);
+										new ValvobexProtocolWrapper(null).likeTopic(topic.id);
 									} else {
-										ValvobexFeedController.instance.likeComment(topic.comments.get(0).id);
+										new ValvobexProtocolWrapper(null).likeTopicComment(topic.id, topic.comments.get(0).id);
 									}
+								}
+								if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC) {
+									ValvobexPreferences.instance.userInfo.setTopicLiked(topic, feedItem.localIsLike);
+								} else {
+									ValvobexPreferences.instance.userInfo.setTopicCommentLiked(topic.id, topic.comments.get(0), feedItem.localIsLike);
 								}
 								updateLikeButton(feedItem, viewHolder.postLikeNumber, viewHolder.postLikeImage);
 							}});

@@ -8,9 +8,9 @@ import android.view.View;
  * used here.
  */
 class DismissDialogListener implements View.OnClickListener {
-	final NflPicksLoader loader;
+	final LoadNflOddsTask loader;
 
-	DismissDialogListener(NflPicksLoader loader, Dialog dialog) {
+	DismissDialogListener(LoadNflOddsTask loader, Dialog dialog) {
 		this.loader = loader;
 		this.dialog = dialog;
 	}

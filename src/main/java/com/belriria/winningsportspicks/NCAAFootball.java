@@ -38,9 +38,9 @@ public class NCAAFootball extends Activity{
 	 */
 	int rowIndex = 2;  // for alternate color stripes
 	/**
-	 * Incremented only when a row is added without an exception; nothing here reads it.
+	 * Incremented only when a row is added without an exception; LoadNcaaOddsTask reads it.
 	 */
-	int stripeIndex = 0; // counts the added rows
+	int gameCount = 0; // counts the added rows
 	Calendar calendar = Calendar.getInstance();
 	boolean oddsTitleSet = false;
 	// tests whether there is an internet connection
@@ -176,7 +176,7 @@ public class NCAAFootball extends Activity{
 		} catch (Exception e) {
 			return false;
 		}
-		stripeIndex++;
+		gameCount++;
 		return true;		
 	}
 	@Override

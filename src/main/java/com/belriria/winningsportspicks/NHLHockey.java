@@ -91,14 +91,16 @@ public class NHLHockey extends Activity {
                 nhlhockeyThemToQuickView.setHorizontallyScrolling(true);
 
                 
-                // "even" is rewritten to "+100" before the totals parity test reads its third
-                // character, which would otherwise be a letter and throw.
+                // "even" is rewritten to "+100" (a moneyline to "100", signed below) before the
+                // parity tests read its third character, which would otherwise be a letter and throw.
                 if(over.equalsIgnoreCase("even")) {
         	            over = "+100";
                 }
                 if(under.equalsIgnoreCase("even")) {
         	            under = "+100";
                 }
+                if(awayMoneyline.equalsIgnoreCase("even")) {awayMoneyline = "100";}
+                if(homeMoneyline.equalsIgnoreCase("even")) {homeMoneyline = "100";}
                 nhlhockeyGameDateAwayHomeView.setText("   " + game  + "\n   "  + away  + " \n   " + home + " ");
                 // Prefixes a plus to the other side when one side is negative, for display; "-120"
                 // and "110" become "-120" and "+110". The parity tests below read index 2, past

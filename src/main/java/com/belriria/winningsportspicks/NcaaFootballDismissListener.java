@@ -8,8 +8,8 @@ import android.view.View;
  */
 class NcaaFootballDismissListener implements View.OnClickListener {
      private final Dialog dialog;
-     final NcaaFootballTask owner;
-     NcaaFootballDismissListener(NcaaFootballTask owner, Dialog dialog) {
+     final LoadNcaaOddsTask owner;
+     NcaaFootballDismissListener(LoadNcaaOddsTask owner, Dialog dialog) {
      	this.owner = owner;
      	this.dialog = dialog;
      }

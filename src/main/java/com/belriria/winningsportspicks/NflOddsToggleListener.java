@@ -6,10 +6,10 @@ import android.widget.LinearLayout;
 /**
  * Shows the NFL results and odds layout while checked and sets it to GONE while unchecked.
  */
-class NflFootballToggleListener implements CompoundButton.OnCheckedChangeListener{
+class NflOddsToggleListener implements CompoundButton.OnCheckedChangeListener{
     final NFLFootball activity;
 
-    NflFootballToggleListener(NFLFootball activity){
+    NflOddsToggleListener(NFLFootball activity){
         this.activity = activity;
     }
 

@@ -21,12 +21,12 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Downloads the football line feed off the UI thread and posts each NCAA full-game event as a
  * ten-value row.
  */
-class NcaaFootballTask extends AsyncTask<Object, String, Integer> {
+class LoadNcaaOddsTask extends AsyncTask<Object, String, Integer> {
 	
 	final NCAAFootball activity;
 	ProgressDialog progressDialog;
 
-    NcaaFootballTask(NCAAFootball activity) {
+    LoadNcaaOddsTask(NCAAFootball activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import android.widget.LinearLayout;
 /**
  * Shows the football results and odds layout while checked and sets it to GONE while unchecked.
  */
-class NcaaFootballToggleListener implements CompoundButton.OnCheckedChangeListener{
+class NcaaOddsToggleListener implements CompoundButton.OnCheckedChangeListener{
     final NCAAFootball activity;
 
-    NcaaFootballToggleListener(NCAAFootball activity){
+    NcaaOddsToggleListener(NCAAFootball activity){
         this.activity = activity;
     }
 

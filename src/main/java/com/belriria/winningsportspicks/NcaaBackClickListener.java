@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Closes the NCAA football screen when clicked.
  */
-class NcaaFootballFinishListener implements View.OnClickListener {
+class NcaaBackClickListener implements View.OnClickListener {
     final NCAAFootball activity;
 
-    NcaaFootballFinishListener(NCAAFootball activity) {
+    NcaaBackClickListener(NCAAFootball activity) {
         this.activity = activity;
     }
 

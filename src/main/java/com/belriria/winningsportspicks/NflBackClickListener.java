@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Closes the NFL football screen when clicked.
  */
-class NflFootballFinishListener implements View.OnClickListener {
+class NflBackClickListener implements View.OnClickListener {
     final NFLFootball activity;
 
-    NflFootballFinishListener(NFLFootball activity) {
+    NflBackClickListener(NFLFootball activity) {
         this.activity = activity;
     }
 

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Background loader for the football line feed; each NFL full-game event becomes one row on the
  * activity, and an empty progress update marks "no games".
  */
-class NflPicksLoader extends AsyncTask {
+class LoadNflOddsTask extends AsyncTask {
 
 	/**
 	 * Returns null when the feed cannot be opened or the parser cannot be built; parseFeed treats
@@ -173,7 +173,7 @@ class NflPicksLoader extends AsyncTask {
 	final NFLFootball activity;
 	ProgressDialog progressDialog;
 
-	NflPicksLoader(NFLFootball activity) {
+	LoadNflOddsTask(NFLFootball activity) {
 		this.activity = activity;
 	}
 

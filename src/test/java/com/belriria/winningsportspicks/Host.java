@@ -1,0 +1,59 @@
+package com.belriria.winningsportspicks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.android.vending.billing.StandInBillingService;
+
+import com.valvobex.controller.ValvobexHelper;
+import com.valvobex.service.ValvobexService;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServers;
+
+/**
+ * The host's part, for tests and the launcher: starts the replacements in stubs/, points the
+ * program at them, and does the service binding that Robolectric does not do by itself.
+ */
+public final class Host {
+	public static StubServers servers;
+
+	private Host() {
+	}
+
+	public static StubServers start() throws Exception {
+		if (servers == null) {
+			servers = StubServers.start(0);
+			servers.setSystemProperties();
+		}
+		ValvobexHelper.setServerAddress(servers.serverAddress());
+		Application app = RuntimeEnvironment.getApplication();
+		// A device has an Android id; Robolectric's settings start without one.
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host" + System.nanoTime());
+		ValvobexService service = Robolectric.buildService(ValvobexService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ValvobexService.class),
+				service.onBind(new Intent(app, ValvobexService.class)));
+		Intent billing = new Intent(StandInBillingService.BIND_ACTION).setPackage(StandInBillingService.PACKAGE);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
+				new ComponentName(StandInBillingService.PACKAGE, StandInBillingService.class.getName()), new StandInBillingService());
+		return servers;
+	}
+
+	/** Lets the main thread run what the background requests posted, for up to the given time. */
+	public static void settle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+}

@@ -18,7 +18,8 @@ public class OddsFeeds {
 
 	static final Set<String> HOSTS = Set.of("livelines.betonline.com", "www.bestecasino.com");
 
-	private final File folder;
+	/** The folder the files are read from, on each request (a test may point it at its own). */
+	public volatile File folder;
 
 	OddsFeeds(File folder) {
 		this.folder = folder;

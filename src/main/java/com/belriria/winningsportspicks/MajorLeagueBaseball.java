@@ -76,11 +76,11 @@ public class MajorLeagueBaseball extends Activity {
             if(homeMoneyline.equalsIgnoreCase("even")) {homeMoneyline = "100";}
 
             baseballGameDateAwayHomeView.setText("   " + game + "\n   " + away + " \n   " + home + " ");
-            // prefix the other moneyline with "+" when one is negative
-            if(awayMoneyline.contains("-") == true) {
+            // prefix the other moneyline with "+" when one is negative and the other has no sign yet
+            if(awayMoneyline.contains("-") == true && !homeMoneyline.startsWith("+")) {
             	homeMoneyline = "+" + homeMoneyline;
             }
-            if(homeMoneyline.contains("-") == true) {
+            if(homeMoneyline.contains("-") == true && !awayMoneyline.startsWith("+")) {
             	awayMoneyline = "+" + awayMoneyline;
             }
 

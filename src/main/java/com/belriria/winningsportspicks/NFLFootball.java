@@ -53,7 +53,7 @@ public class NFLFootball extends Activity{
 	// creates row in table with add_rowPicks
 	final boolean addPickRow(String date, String hTeam, String vTeam, String hOdds, String vOdds, String totalPoints, 
 			String overOdds, String underOdds, String hLine, String vLine){
-		// A date containing "-08-" adds no views, but the method still counts it and returns true.
+		// A date containing "-08-" adds no views and is not counted, but the method returns true.
 		// In a "yyyy-MM-dd" form this is every August game.
 		if(!date.contains("-08-")){  // skip dates containing "-08-"
 			try { 
@@ -224,7 +224,7 @@ public class NFLFootball extends Activity{
 
 
 				// Only the stripe counter is advanced here; rowCount is advanced after the try,
-				// also for August rows that were skipped.
+				// only for rows that were added.
 				stripeIndex++;
 				ll_myLayoutOdds.setGravity(Gravity.CENTER);
 				ll_myLayoutPicks.setGravity(Gravity.CENTER);			
@@ -276,8 +276,8 @@ public class NFLFootball extends Activity{
 			} catch (Exception e) {
 				return false;
 			}
+			rowCount++;
 		}
-		rowCount++;
 		return true;		
 	}
 	@Override

@@ -48,6 +48,38 @@ public final class Host {
 		return servers;
 	}
 
+	/** Settles until the condition holds (checked on the main thread), for up to the given time; returns whether it held. */
+	public static boolean settleUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			settle(100);
+		}
+		return true;
+	}
+
+	/**
+	 * A new install in a new process: the SDK, whose singletons outlive a test, starts over from its
+	 * (cleared) preferences when the app next starts, and no Facebook session is open.
+	 */
+	public static void newInstall() {
+		com.valvobex.controller.ValvobexController.instance.initialized = false;
+		com.facebook.Session.setActiveSession(null);
+	}
+
+	/**
+	 * The app's owner changes one value of its app data on the server; the SDK gets it as at its
+	 * next refresh (its copy is older than an hour).
+	 */
+	public static void appData(String key, Object value) throws Exception {
+		servers.sdk.setAppData(key, value);
+		com.valvobex.general.ValvobexPreferences.instance.applicationData.lastUpdateTime = new java.util.Date(0);
+		com.valvobex.controller.ValvobexController.instance.getAppData();
+		settle(1500);
+	}
+
 	/** Lets the main thread run what the background requests posted, for up to the given time. */
 	public static void settle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;

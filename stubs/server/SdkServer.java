@@ -155,6 +155,11 @@ public class SdkServer {
 		return new ArrayList<>(events);
 	}
 
+	/** Changes one app-data value, as the app's owner would; clients get it with the next changeNumber. */
+	public synchronized void setAppData(String key, Object value) throws Exception {
+		appData.put(key, value).put("changeNumber", appData.getInt("changeNumber") + 1);
+	}
+
 	void handle(HttpExchange ex, String path) throws Exception {
 		if (path.startsWith("/server/photos/")) {
 			String name = path.substring("/server/photos/".length()).replaceAll("\\.jpg$", "");
@@ -323,9 +328,10 @@ public class SdkServer {
 			List<User> list = new ArrayList<>();
 			for (User u : users.values()) {
 				if (u != me && !u.id.equals(OWNER) && !anonymous(u) && !me.following.contains(u.id) && !me.blocked.contains(u.id)) {
-					list.add(u);
+					list.add(0, u);
 				}
 			}
+			// the most followed first; among equals, the newest
 			list.sort(Comparator.comparingInt(u -> -followers(u).size()));
 			return users(res, list.subList(0, Math.min(PAGE, list.size())), me);
 		}
@@ -362,9 +368,6 @@ public class SdkServer {
 			}
 			User from = user(p.get("senderUserId"), p.get("senderAppId"));
 			User to = other(p.get("userId"));
-			if (p.getOrDefault("message", "").isEmpty()) {
-				throw new Fail("EMPTY_MESSAGE");
-			}
 			if (!to.blocked.contains(from.id)) {
 				Message m = new Message();
 				m.changeNumber = next();
@@ -800,6 +803,8 @@ public class SdkServer {
 		t.title = title;
 		t.text = text;
 		t.contentType = contentType;
+		// the app's own topics (seeded, or made for a commented object) are posted by its owner
+		t.userId = OWNER;
 		topics.put(t.id, t);
 		return t;
 	}
@@ -1095,9 +1100,15 @@ public class SdkServer {
 
 	/** A topic; with its comments after a change number when withComments. */
 	JSONObject topicJson(Topic t, User viewer, int after, boolean withComments) throws Exception {
-		Like like = likes.get(t.object != null ? "obj:" + t.text : "topic:" + t.id);
+		// an object's topic is liked as a topic (from the list) or as its object (from the object's screen)
+		Set<String> likers = new HashSet<>();
+		for (String key : new String[] { "topic:" + t.id, "obj:" + t.text }) {
+			if (likes.containsKey(key) && (key.startsWith("topic:") || t.object != null)) {
+				likers.addAll(likes.get(key).users.keySet());
+			}
+		}
 		JSONObject j = new JSONObject().put("id", t.id).put("title", t.title).put("text", t.text).put("photoUrl", t.photoUrl)
-				.put("contentType", t.contentType).put("nComments", t.comments.size()).put("nLikes", like == null ? 0 : like.users.size())
+				.put("contentType", t.contentType).put("nComments", t.comments.size()).put("nLikes", likers.size())
 				.put("changeNumber", t.changeNumber).put("time", dateFormat.format(t.time));
 		if (t.userId != null) {
 			j.put("user", userJson(users.get(t.userId), viewer));
@@ -1126,16 +1137,24 @@ public class SdkServer {
 			JSONArray questions = j.optJSONArray(k);
 			for (int i = 0; questions != null && i < questions.length(); i++) {
 				JSONArray answers = questions.getJSONObject(i).optJSONArray("answers");
+				int total = 0;
+				for (int a = 0; answers != null && a < answers.length(); a++) {
+					total += answerHits.getOrDefault(questions.getJSONObject(i).getInt("id") + "," + answers.getJSONObject(a).getInt("id"), 0);
+				}
+				// hits: the share of the players' answers to this question, in percent
 				for (int a = 0; answers != null && a < answers.length(); a++) {
 					String hit = questions.getJSONObject(i).getInt("id") + "," + answers.getJSONObject(a).getInt("id");
-					answers.getJSONObject(a).put("hits", answerHits.getOrDefault(hit, 0));
+					answers.getJSONObject(a).put("hits", total == 0 ? 0 : answerHits.getOrDefault(hit, 0) * 100 / total);
 				}
 			}
 		}
 		return j;
 	}
 
-	/** Best score per user at the level in the interval (1 today, 2 this week, 3 all time): the top ten and the user's neighbourhood. */
+	/**
+	 * Best score per user at the level (without a level: the sum of the user's best scores of all levels) in the interval
+	 * (1 today, 2 this week, 3 all time): the top ten and the user's neighbourhood.
+	 */
 	JSONObject scores(User me, String level, int interval, JSONObject res) throws Exception {
 		Calendar from = Calendar.getInstance();
 		from.set(Calendar.HOUR_OF_DAY, 0);
@@ -1144,11 +1163,14 @@ public class SdkServer {
 		if (interval == 2) {
 			from.add(Calendar.DAY_OF_MONTH, -6);
 		}
-		Map<String, Integer> best = new HashMap<>();
+		Map<String, Integer> bestByLevel = new HashMap<>(), best = new HashMap<>();
 		for (Score s : scores) {
-			if (String.valueOf(s.level).equals(String.valueOf(level)) && (interval == 3 || !s.time.before(from.getTime()))) {
-				best.merge(s.userId, s.score, Math::max);
+			if ((level == null || level.equals(s.level)) && (interval == 3 || !s.time.before(from.getTime()))) {
+				bestByLevel.merge(s.userId + "|" + s.level, s.score, Math::max);
 			}
+		}
+		for (Map.Entry<String, Integer> e : bestByLevel.entrySet()) {
+			best.merge(e.getKey().substring(0, e.getKey().indexOf('|')), e.getValue(), Integer::sum);
 		}
 		List<Map.Entry<String, Integer>> ranked = new ArrayList<>(best.entrySet());
 		ranked.sort((a, b) -> b.getValue() - a.getValue());

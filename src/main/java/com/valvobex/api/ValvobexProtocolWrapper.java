@@ -1377,6 +1377,8 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 				if (listener != null) {
 					listener.gotId(id);
 				}
+			} else if (type == ResponseType.GET_URL) {
+				listener.gotUrl(dataJson.getString("url"));
 			} else if (type == ResponseType.GET_CHATS) {
 				messagesJson = dataJson.getJSONArray("chats");
 				List<ValvobexChat> messages = new ArrayList<ValvobexChat>();
@@ -2160,9 +2162,10 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		type = ResponseType.GET_URL;
 		final String body = "command=savePhoto&clientType=2&build=2.3.5&appId=" + ValvobexPreferences.appId + "&deviceId="
 				+ ValvobexPreferences.instance.userInfo.deviceId + "&image=" + photoStr;
-		ValvobexPostJsonFetcher fetcher = new ValvobexPostJsonFetcher("https://srv1.api-host.example/server/api", new ValvobexJsonResponseHandler() {
+		ValvobexPostJsonFetcher fetcher = new ValvobexPostJsonFetcher(ValvobexConstants.getServerAddress().split("\\?")[0], new ValvobexJsonResponseHandler() {
 			@Override
 			public void handleResponse(ValvobexJsonFetcher fetcher, JSONObject dataJson) {
+				ValvobexProtocolWrapper.this.handleResponse(fetcher, dataJson);
 			}
 
 			@Override

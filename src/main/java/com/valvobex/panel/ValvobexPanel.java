@@ -968,7 +968,10 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 
 			@Override
 			public void run() {
-				activity.findViewById(ValvobexResources.getResourceId("id/valvobexProgress")).setVisibility(View.VISIBLE);
+				View v = activity.findViewById(ValvobexResources.getResourceId("id/valvobexProgress"));
+				if (v != null) {
+					v.setVisibility(View.VISIBLE);
+				}
 			}
 		});
 	}

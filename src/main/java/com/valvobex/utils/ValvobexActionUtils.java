@@ -67,9 +67,21 @@ public class ValvobexActionUtils {
 				@Override
 				public void onDone() {
 					// Toggling here rather than before the request keeps the flag and the button
-					// in step with what the server accepted.
+					// in step with what the server accepted; the button is then enabled again.
 					user.isFavorite = !user.isFavorite;
-					button.setSelected(user.isFavorite);
+					if (user.isFavorite) {
+						ValvobexFriendsController.instance.addFollowing(user);
+					} else {
+						ValvobexFriendsController.instance.removeFollowing(user);
+					}
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							button.setSelected(user.isFavorite);
+							button.setFollowing(activity, user.isFavorite);
+							button.setEnabled(true);
+						}
+					});
 				}
 			});
 			// The current flag picks the direction: a followed user is removed, any other user is

@@ -131,7 +131,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 					blockMessage = getString(ValvobexResources.getResourceId("string/valvobex_text_unblock_user_message"));
 				} else {
 					blockTitle = getString(ValvobexResources.getResourceId("string/valvobex_text_block_user_title"));
-					blockMessage = getString(ValvobexResources.getResourceId("string/valvobex_text_block_user_title"));
+					blockMessage = getString(ValvobexResources.getResourceId("string/valvobex_text_block_user_message"));
 				}
 				
 				block.setText(blockTitle);

@@ -25,7 +25,7 @@ public class ValvobexKiipPlugin {
 	private static boolean initialized = false;
 	
 	KiipFragmentCompat mKiipFragment;
-	private FragmentActivity activity;
+	private Activity activity;
 	
 	/**
 	 * Needs both keys from the properties file; if either is missing, initialized stays false and
@@ -86,6 +86,7 @@ public class ValvobexKiipPlugin {
 	
 	public void init(Activity activity, Bundle savedInstanceState) {
 		if(ValvobexKiipPluginChecker.isValid() && initialized) {
+			this.activity = activity;
 			if (activity instanceof FragmentActivity) {
 				FragmentActivity frag = (FragmentActivity)activity;
 				this.activity = frag;

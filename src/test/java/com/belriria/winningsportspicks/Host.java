@@ -12,6 +12,7 @@ import com.android.vending.billing.StandInBillingService;
 
 import com.valvobex.controller.ValvobexHelper;
 import com.valvobex.service.ValvobexService;
+import com.valvobex.utils.ValvobexHttpFetcher;
 
 import java.time.Duration;
 
@@ -31,6 +32,11 @@ public final class Host {
 	}
 
 	public static StubServers start() throws Exception {
+		// A request that an earlier test left in flight would answer into this one: let it end first.
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof ValvobexHttpFetcher)) {
+			Thread.sleep(50);
+		}
 		if (servers == null) {
 			servers = StubServers.start(0);
 			servers.setSystemProperties();
@@ -46,6 +52,14 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName(StandInBillingService.PACKAGE, StandInBillingService.class.getName()), new StandInBillingService());
 		return servers;
+	}
+
+	/** Starts the host and MainMenu, and lets MainMenu's start-up requests finish. */
+	public static MainMenu launch() throws Exception {
+		start();
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		settle(3000);
+		return menu;
 	}
 
 	/** Settles until the condition holds (checked on the main thread), for up to the given time; returns whether it held. */

@@ -45,8 +45,7 @@ public class ValvobexAppAdsControllerTest {
 		Host.appData("androidAppVendor", 1);
 		// the ads held may be less than a minute old: the new list is loaded at once
 		ValvobexAppAdsController.instance.lastUpdateTime = null;
-		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-		Host.settle(3000);
+		MainMenu menu = Host.launch();
 		JSONObject app = ValvobexAppAdItemTest.apps().getJSONObject(1);
 		int tracked = Host.servers.ads.count("startapp.impression." + app.getInt("id"));
 		List<ValvobexAppAdItem> items = ValvobexAppAdItemTest.openAppsRow(menu);

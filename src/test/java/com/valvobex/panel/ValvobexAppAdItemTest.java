@@ -25,7 +25,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +36,7 @@ public class ValvobexAppAdItemTest {
 
 	@Test
 	public void theSidebarsAppsRowShowsTheSuppliedAppsAndAClickOpensTheAppsPage() throws Exception {
-		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-		Host.settle(3000);
+		MainMenu menu = Host.launch();
 		List<ValvobexAppAdItem> items = openAppsRow(menu);
 		JSONArray apps = apps();
 		assertEquals(apps.length(), items.size());

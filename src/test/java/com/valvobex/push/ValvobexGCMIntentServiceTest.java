@@ -51,8 +51,7 @@ public class ValvobexGCMIntentServiceTest {
 
 	@Test
 	public void noNotificationComesFromTheUserWhoseChatIsOpen() throws Exception {
-		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-		Host.settle(3000);
+		MainMenu menu = Host.launch();
 		String me = ValvobexPreferences.instance.userInfo.userId;
 		String friend = OtherClient.call("createUser").getString("userId");
 		OtherClient.call("sendMessage", "senderAppId", ValvobexPreferences.appId, "senderUserId", friend, "userId", me, "message", "hi");

@@ -20,7 +20,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +31,7 @@ public class ValvobexAppBannerViewTest {
 
 	@Test
 	public void theServicesTimerShowsABannerThatClosesByItself() throws Exception {
-		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-		Host.settle(3000);
+		MainMenu menu = Host.launch();
 		ViewGroup content = (ViewGroup) menu.findViewById(android.R.id.content);
 		int impressions = impressions();
 		// the timer's first banner comes one showInterval after the start

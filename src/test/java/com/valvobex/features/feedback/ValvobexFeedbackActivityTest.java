@@ -37,9 +37,7 @@ public class ValvobexFeedbackActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		Host.start();
-		menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-		Host.settle(3000);
+		menu = Host.launch();
 		shadowOf(menu).clearNextStartedActivities();
 	}
 

@@ -35,9 +35,7 @@ public class ValvobexQuizActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		Host.start();
-		menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-		Host.settle(3000);
+		menu = Host.launch();
 		shadowOf(menu).clearNextStartedActivities();
 	}
 

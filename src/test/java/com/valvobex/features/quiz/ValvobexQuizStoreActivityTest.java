@@ -21,7 +21,6 @@ import com.valvobex.general.ValvobexPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The coin packs' product ids are in stubs/data/app.json; the billing stand-in sells them but nobody pays. */
@@ -34,8 +33,7 @@ public class ValvobexQuizStoreActivityTest {
 		Host.start();
 		StandInBillingService.reset();
 		StandInBillingService.addProduct("winningpicks.coins100", "100 Coins (Winning Sports Picks)", "$0.99");
-		menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-		Host.settle(3000);
+		menu = Host.launch();
 		shadowOf(menu).clearNextStartedActivities();
 	}
 

@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,9 +36,7 @@ public class ValvobexQuizzesActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		Host.start();
-		menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-		Host.settle(3000);
+		menu = Host.launch();
 		shadowOf(menu).clearNextStartedActivities();
 	}
 

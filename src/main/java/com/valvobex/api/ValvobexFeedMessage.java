@@ -1,9 +1,5 @@
 package com.valvobex.api;
 
-import android.app.Activity;
-
-import com.valvobex.controller.ValvobexController;
-
 import java.util.Date;
 import java.util.List;
 
@@ -40,13 +36,4 @@ public class ValvobexFeedMessage {
 	public int resends;
 	public int originalId;
 	public Date time;
-
-	/**
-	 * The post's action button: its actionId goes to the app's event handler (onPostItemClicked),
-	 * which gets it when the app's screen is back, so this screen closes.
-	 */
-	public void executeAction(Activity activity) {
-		ValvobexController.instance.firePostEvent(actionId);
-		activity.finish();
-	}
 }

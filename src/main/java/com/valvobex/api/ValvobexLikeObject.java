@@ -23,5 +23,4 @@ public class ValvobexLikeObject {
 	public int numLikes;
 	public boolean isLike;
 	public String calculatedImageUrl;
-	public boolean isStream;
 }

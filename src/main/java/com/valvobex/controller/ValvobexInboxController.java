@@ -166,9 +166,6 @@ public class ValvobexInboxController {
 				chats.add(0, chat);
 			}
 		}
-		if (messages.size() > 0) {
-			ValvobexPreferences.instance.userInfo.displayNewMessage = true;
-		}
 		notifyNewMessagesObservers(messages);
 		updateNewChatsNumber();
 	}

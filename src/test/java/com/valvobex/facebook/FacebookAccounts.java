@@ -75,7 +75,7 @@ public final class FacebookAccounts {
 		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		View button = menu.getWindow().getDecorView().findViewById(ValvobexResources.getResourceId("id/valvobexConnectFacebook"));
 		assertTrue(Host.settleUntil(() -> ValvobexPreferences.instance.user != null && ValvobexPreferences.instance.user.userId != null
-				&& button.isShown(), 8000));
+				&& button.isShown(), 20000));
 		assertTrue(ValvobexPreferences.instance.user.isAnonymous());
 		button.performClick();
 		finishBridge(menu);

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 public class ValvobexPurchase {
 	String json;
 	String signature;
-	String orderId;
 	String packageName;
 	String sku;
 	long purchaseTime;
@@ -21,17 +20,12 @@ public class ValvobexPurchase {
 		this.json = json;
 		this.signature = signature;
 		JSONObject o = new JSONObject(json);
-		orderId = o.optString("orderId");
 		packageName = o.optString("packageName");
 		sku = o.optString("productId");
 		purchaseTime = o.optLong("purchaseTime");
 		purchaseState = o.optInt("purchaseState");
 		developerPayload = o.optString("developerPayload");
 		token = o.optString("purchaseToken");
-	}
-
-	public String getOrderId() {
-		return orderId;
 	}
 
 	public String getSku() {

@@ -13,7 +13,6 @@ public class ValvobexSkuDetails {
 	String type;
 	String price;
 	String title;
-	String description;
 
 	public ValvobexSkuDetails(String json) throws JSONException {
 		this.json = json;
@@ -22,7 +21,6 @@ public class ValvobexSkuDetails {
 		type = o.optString("type");
 		price = o.optString("price");
 		title = o.optString("title");
-		description = o.optString("description");
 	}
 
 	public String getSku() {
@@ -39,10 +37,6 @@ public class ValvobexSkuDetails {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public String getJson() {

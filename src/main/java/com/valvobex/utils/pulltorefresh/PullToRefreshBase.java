@@ -86,10 +86,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		onRefreshListener = listener;
 	}
 
-	public boolean isRefreshing() {
-		return state == STATE_REFRESHING;
-	}
-
 	/** Ends the refresh and hides the header. */
 	public void onRefreshComplete() {
 		setState(STATE_RESET);

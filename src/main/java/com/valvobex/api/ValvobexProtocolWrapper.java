@@ -56,7 +56,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 	}
 
 	private final static int VALVOBEX_CLIENT_VERSION = 14;
-	private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	ValvobexEventListener listener = null;
 	private String url;

@@ -32,11 +32,7 @@ public final class Host {
 	}
 
 	public static StubServers start() throws Exception {
-		// A request that an earlier test left in flight would answer into this one: let it end first.
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof ValvobexHttpFetcher)) {
-			Thread.sleep(50);
-		}
+		awaitRequestsInFlight();
 		if (servers == null) {
 			servers = StubServers.start(0);
 			servers.setSystemProperties();
@@ -52,6 +48,14 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName(StandInBillingService.PACKAGE, StandInBillingService.class.getName()), new StandInBillingService());
 		return servers;
+	}
+
+	/** A request that an earlier test or install left in flight would answer into the next one: lets it end first. */
+	private static void awaitRequestsInFlight() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof ValvobexHttpFetcher)) {
+			Thread.sleep(50);
+		}
 	}
 
 	/** Starts the host and MainMenu, and lets MainMenu's start-up requests finish. */
@@ -78,7 +82,8 @@ public final class Host {
 	 * A new install in a new process: the SDK, whose singletons outlive a test, starts over from its
 	 * (cleared) preferences when the app next starts, and no Facebook session is open.
 	 */
-	public static void newInstall() {
+	public static void newInstall() throws InterruptedException {
+		awaitRequestsInFlight();
 		com.valvobex.controller.ValvobexController.instance.initialized = false;
 		com.facebook.Session.setActiveSession(null);
 	}

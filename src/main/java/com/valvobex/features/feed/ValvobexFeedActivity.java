@@ -152,14 +152,13 @@ public class ValvobexFeedActivity extends ValvobexFeatureActivity
 				for(ValvobexLikeObject likeObj :(List<ValvobexLikeObject>) likes){
 					items.add(new ValvobexLikeObjectItem(likeObj));
 				}
-				// This sorts newest first. The comparator never returns 0, so two items with equal
-				// times each sort as greater than the other.
+				// This sorts newest first; items with equal times keep their order.
 				Collections.sort(items, new Comparator() {
 					public int compare(Object obj1, Object obj2) {
 						ValvobexFeedItem item1 = (ValvobexFeedItem) obj1;
 						ValvobexFeedItem item2 = (ValvobexFeedItem) obj2;
 						return item1.time.before(item2.time) ?
-								1 : -1;
+								1 : item2.time.before(item1.time) ? -1 : 0;
 					}
 				});		
 				adapter.setItems(items);

@@ -12,6 +12,7 @@ import com.valvobex.api.ValvobexEventListener;
 import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.general.ValvobexResources;
+import com.valvobex.utils.ValvobexDisplayUtils;
 import com.valvobex.utils.ValvobexUtils;
 
 public class ValvobexChangePasswordActivity extends ValvobexFeatureActivity {
@@ -34,6 +35,16 @@ public class ValvobexChangePasswordActivity extends ValvobexFeatureActivity {
 				EditText password = ((EditText) findViewById(ValvobexResources.getResourceId("id/valvobexEmail")));
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(password.getWindowToken(), 0);
+				if (password.getText().toString().equals("")) {
+					ValvobexDisplayUtils.displayYesNoDialog(
+							ValvobexChangePasswordActivity.this,
+							getString(ValvobexResources.getResourceId("string/valvobex_text_change_password")),
+							getString(ValvobexResources.getResourceId("string/valvobex_text_all_values_are_mandatory")),
+							null,
+							getString(ValvobexResources.getResourceId("string/valvobex_text_ok")),
+							null);
+					return;
+				}
 				String md5 = ValvobexUtils.getMd5(password.getText().toString());
 				ValvobexProtocolWrapper protocol = new ValvobexProtocolWrapper(new ValvobexEventListener() {
 					@Override

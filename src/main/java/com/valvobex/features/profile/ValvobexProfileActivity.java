@@ -81,11 +81,13 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 					public int compare(ValvobexFeedItem arg0, ValvobexFeedItem arg1) {
 						// Sorts newest first: an item whose time is earlier than the other's goes
 						// after it, so feed messages and likes end up interleaved by time rather
-						// than grouped by kind.
+						// than grouped by kind; items of the same time keep their order.
 						if(arg0.time.before(arg1.time)) {
 							return 1;
-						} else {
+						} else if(arg1.time.before(arg0.time)) {
 							return -1;
+						} else {
+							return 0;
 						}
 					}
 				});
@@ -426,7 +428,10 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				updateUserNumbers();
+				// A null user is still being fetched; updateData shows its numbers once it arrives.
+				if (user != null) {
+					updateUserNumbers();
+				}
 			}
 		});
 	}

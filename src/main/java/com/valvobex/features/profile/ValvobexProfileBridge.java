@@ -168,8 +168,8 @@ public class ValvobexProfileBridge extends Activity {
 		@Override
 		public void onError(final String errorMsg) {
 			// A connect failure asks whether to reuse the social account's details; choosing Yes
-			// retries through this same listener, and choosing Cancel leaves the bridge open
-			// without a result.
+			// retries through this same listener, and choosing Cancel ends the bridge with the
+			// error.
 			if (action.equals("connect")) {
 				runOnUiThread(new Runnable() {
 					
@@ -188,6 +188,9 @@ public class ValvobexProfileBridge extends Activity {
 										switch (which) {
 										case DialogInterface.BUTTON_POSITIVE:
 											ValvobexSignUpUtils.connectWithKnownDetails(method, replaceDetails, connectListener);
+											break;
+										default:
+											onDone(false, errorMsg);
 											break;
 										}
 									}

@@ -233,6 +233,24 @@ public class ValvobexAccountsTest {
 	}
 
 	@Test
+	public void anEmptyNewPasswordIsRefusedAndTheOldOneStays() throws Exception {
+		signUp("Kim");
+		String email = ValvobexPreferences.instance.user.email;
+		panel.findViewById(id("valvobexPanelUserName")).performClick();
+		panel.findViewById(id("valvobexPanelProfileSettings")).performClick();
+		ValvobexSignUpSettingsActivity settings = next(menu, ValvobexSignUpSettingsActivity.class);
+		settings.findViewById(id("valvobexChangePassword")).performClick();
+		ValvobexChangePasswordActivity change = next(settings, ValvobexChangePasswordActivity.class);
+		change.findViewById(id("valvobexTitleDone")).performClick();
+		Host.settle(1000);
+		assertEquals("All values are mandatory", dialogText());
+		assertFalse(change.isFinishing());
+		String device = call("createUser").getString("userId");
+		assertEquals(ValvobexPreferences.instance.userInfo.userId,
+				call("login", "deviceId", device, "method", "1", "value", email, "password", ValvobexUtils.getMd5("secret")).optString("userId"));
+	}
+
+	@Test
 	public void signingOutFromTheSettingsReturnsToAnAnonymousUser() throws Exception {
 		signUp("Hal");
 		panel.findViewById(id("valvobexPanelUserName")).performClick();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +16,9 @@ import com.belriria.winningsportspicks.MainMenu;
 import com.valvobex.OtherClient;
 import com.valvobex.Valvobex;
 import com.valvobex.api.ValvobexUser;
+import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.features.SocialUsers;
+import com.valvobex.features.feed.ValvobexFeedActivity;
 import com.valvobex.general.ValvobexResources;
 
 import java.util.ArrayList;
@@ -77,6 +80,16 @@ public class ValvobexProfileActivityTest {
 		return names;
 	}
 
+	/** The texts of the posts a feed list shows, top down. */
+	static List<String> posts(Activity a, String id) {
+		ListView list = (ListView) a.findViewById(id(id));
+		List<String> posts = new ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			posts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id("valvobexFeedItemPostText"))).getText().toString());
+		}
+		return posts;
+	}
+
 	@Test
 	public void followAndUnfollowFromTheProfile() throws Exception {
 		String olaf = SocialUsers.other("Olaf" + n);
@@ -118,6 +131,38 @@ public class ValvobexProfileActivityTest {
 		JSONObject kept = OtherClient.call("getOtherUserData", "userId", SocialUsers.me().userId, "otherUserId", olaf).getJSONObject("user");
 		assertTrue(kept.getBoolean("isBlocked"));
 		assertTrue(kept.getBoolean("isReported"));
+	}
+
+	@Test
+	public void postsOfOneSecondKeepTheServersNewestFirstOrder() throws Exception {
+		String olaf = SocialUsers.other("Olaf" + n);
+		for (String post : new String[] { "one", "two", "three" }) {
+			OtherClient.call("sendFeed2", "userId", olaf, "message", post);
+		}
+		List<String> newestFirst = List.of("Olaf" + n + " three", "Olaf" + n + " two", "Olaf" + n + " one");
+		ValvobexProfileActivity profile = openProfile(olaf);
+		SocialUsers.until("the posts", () -> posts(profile, "valvobexList").size() == 3);
+		assertEquals(newestFirst, posts(profile, "valvobexList"));
+		profile.findViewById(id("valvobexPostsLayout")).performClick();
+		ValvobexFeedActivity feed = next(profile, ValvobexFeedActivity.class);
+		SocialUsers.until("the feed", () -> posts(feed, "valvobexFeedList").size() == 3);
+		assertEquals(newestFirst, posts(feed, "valvobexFeedList"));
+	}
+
+	@Test
+	public void followersReportedWhileTheUserIsFetchedShowOnceItArrives() throws Exception {
+		String olaf = SocialUsers.other("Olaf" + n);
+		OtherClient.call("favoriteAdd", "userId", SocialUsers.other("Ana" + n), "otherUserId", olaf);
+		Valvobex.openProfile(menu, olaf);
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		ValvobexProfileActivity profile;
+		// The server holds its answer to the profile's request while the friends controller reports followers.
+		synchronized (Host.servers.sdk) {
+			profile = Robolectric.buildActivity(ValvobexProfileActivity.class, intent).setup().get();
+			ValvobexFriendsController.notifyFollowersObservers();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		SocialUsers.until("the user", () -> text(profile, "valvobexFollowers").equals("1"));
 	}
 
 	@Test

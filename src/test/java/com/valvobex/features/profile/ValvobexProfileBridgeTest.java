@@ -1,6 +1,7 @@
 package com.valvobex.features.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.belriria.winningsportspicks.MainMenu;
 import com.valvobex.OtherClient;
 import com.valvobex.Valvobex;
 import com.valvobex.facebook.FacebookAccounts;
+import com.valvobex.features.SocialUsers;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.twitter.ValvobexTwitterActivity;
@@ -137,6 +139,24 @@ public class ValvobexProfileBridgeTest {
 				throw new RuntimeException(e);
 			}
 		}, 5000));
+	}
+
+	@Test
+	public void cancellingTheConnectOfAFacebookAccountThatAnotherUserHasEndsTheBridge() throws Exception {
+		OtherClient.signUp(2, "" + facebook.me, "Dana", "Reyes");
+		MainMenu menu = SocialUsers.startSignedUp("Lee" + System.nanoTime());
+		String me = ValvobexPreferences.instance.userInfo.userId;
+		view(menu, "valvobexPanelUserName").performClick();
+		view(menu, "valvobexPanelProfileSettings").performClick();
+		ValvobexSignUpSettingsActivity settings = ValvobexAccountsTest.next(menu, ValvobexSignUpSettingsActivity.class);
+		view(settings, "valvobexPanelProfileFacebookConnect").performClick();
+		ActivityController<ValvobexProfileBridge> bridge = Robolectric
+				.buildActivity(ValvobexProfileBridge.class, shadowOf(settings).getNextStartedActivityForResult().intent).setup();
+		assertTrue(Host.settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 8000));
+		ShadowDialog.getLatestDialog().findViewById(ValvobexResources.getResourceId("id/valvobexYesNoNo")).performClick();
+		assertTrue(Host.settleUntil(() -> bridge.get().isFinishing(), 8000));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(bridge.get()).getResultCode());
+		assertFalse(OtherClient.user(me).has("facebookId"));
 	}
 
 	@Test

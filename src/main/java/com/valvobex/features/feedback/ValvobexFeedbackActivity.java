@@ -1,6 +1,7 @@
 package com.valvobex.features.feedback;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -295,7 +296,12 @@ public class ValvobexFeedbackActivity extends ValvobexFeatureActivity {
 												// Started for a result so that onActivityResult, on
 												// the way back from the store, closes this screen
 												// with RESULT_OK whatever the store returned.
-												startActivityForResult(intent, 101);
+												try {
+													startActivityForResult(intent, 101);
+													dialog.dismiss();
+												} catch (ActivityNotFoundException e) {
+													ValvobexDisplayUtils.displayInternalErrorToast(ValvobexFeedbackActivity.this);
+												}
 											}
 										});
 								final String closeMessage = ValvobexFeedbackActivity.this

@@ -1,5 +1,6 @@
 package com.valvobex.features.feedback;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import com.valvobex.features.ValvobexListItem;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.twitter.ValvobexTwitterAgent;
+import com.valvobex.utils.ValvobexDisplayUtils;
 import com.valvobex.utils.ValvobexImageRepositoryListener;
 
 /**
@@ -145,7 +147,12 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
 				else maketUri = Uri.parse("market://details?id="+getPackageName()); 
 	 
 	 			intent = new Intent(Intent.ACTION_VIEW,maketUri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					ValvobexDisplayUtils.displayInternalErrorToast(ValvobexFeedbackRootActivity.this);
+					return;
+				}
 				
 				// The moment is saved after the store intent has been started, so it is recorded
 				// even if the user never rates.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -29,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValvobexFeedbackActivityTest {
@@ -45,15 +48,20 @@ public class ValvobexFeedbackActivityTest {
 		return ValvobexResources.getResourceId(name);
 	}
 
-	/** The feedback form, reached as a user does: Valvobex.openFeedback, then "talk to us". */
-	ValvobexFeedbackActivity openForm() throws Exception {
+	/** The feedback screen, reached as a user does: Valvobex.openFeedback. */
+	ValvobexFeedbackRootActivity openRoot() throws Exception {
 		Valvobex.openFeedback(menu);
 		Host.settle(200);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals(ValvobexFeedbackRootActivity.class.getName(), intent.getComponent().getClassName());
-		ValvobexFeedbackRootActivity root = Robolectric.buildActivity(ValvobexFeedbackRootActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ValvobexFeedbackRootActivity.class, intent).setup().get();
+	}
+
+	/** The feedback form: the feedback screen's "talk to us". */
+	ValvobexFeedbackActivity openForm() throws Exception {
+		ValvobexFeedbackRootActivity root = openRoot();
 		root.findViewById(id("id/valvobexFeedbackRootTalkToUs")).findViewById(id("id/valvobexListItemLayout")).performClick();
-		intent = shadowOf(root).getNextStartedActivity();
+		Intent intent = shadowOf(root).getNextStartedActivity();
 		assertEquals(ValvobexFeedbackActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(ValvobexFeedbackActivity.class, intent).setup().get();
 	}
@@ -89,6 +97,27 @@ public class ValvobexFeedbackActivityTest {
 		Intent store = shadowOf(form).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=" + form.getPackageName(), store.getData().toString());
+	}
+
+	@Test
+	public void rateUsWithoutAStoreAppShowsAnErrorAndKeepsTheScreen() throws Exception {
+		// No app on this device opens the store's page.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ValvobexFeedbackRootActivity root = openRoot();
+		root.findViewById(id("id/valvobexFeedbackRootRateUs")).findViewById(id("id/valvobexListItemLayout")).performClick();
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(root.getString(id("string/valvobex_text_internal_error")), ShadowToast.getTextOfLatestToast());
+
+		ValvobexFeedbackActivity form = openForm();
+		((EditText) form.findViewById(id("id/valvobexFeedbackEditText"))).setText("Good picks " + System.nanoTime());
+		form.findViewById(id("id/valvobexRateUsStar5")).performClick();
+		form.findViewById(id("id/valvobexDone")).performClick();
+		Host.settle(1500);
+		Dialog thanks = ShadowDialog.getLatestDialog();
+		thanks.findViewById(id("id/valvobexRateUsButton")).performClick();
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertTrue(thanks.isShowing());
+		assertFalse(form.isFinishing());
 	}
 
 	@Test

@@ -51,11 +51,15 @@ public class ValvobexInviteActivity extends ValvobexFeatureActivity {
 		ValvobexEventListener listener = new ValvobexEventListener() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void gotSocialNetworkUsers(List users) {
-				adapter.setUsers(users);
-				// The agents may answer on a background thread; updateList posts the refresh and
-				// the hiding of the progress bar to the UI thread.
-				updateList();
+			public void gotSocialNetworkUsers(final List users) {
+				// The agents may answer on a background thread; the list gets its users, its
+				// refresh and the hiding of the progress bar on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						adapter.setUsers(users);
+						updateList();
+					}
+				});
 			}
 		};
 	    //@formatter:on
@@ -70,7 +74,8 @@ public class ValvobexInviteActivity extends ValvobexFeatureActivity {
 
 		final ListView listView = (ListView) findViewById(ValvobexResources.getResourceId("id/valvobexList"));
 		// The adapter is created after getFriends is requested. The listener reads the field only
-		// when called, so a reply that comes before this line would meet a null adapter.
+		// on the UI thread, so a reply from a background thread waits for this line; a reply made
+		// on the UI thread before it would meet a null adapter.
 		adapter = new ValvobexSocialUserAdapter(this, network);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

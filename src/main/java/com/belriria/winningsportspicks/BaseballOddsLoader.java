@@ -75,7 +75,7 @@ class BaseballOddsLoader extends AsyncTask<Object, String, Integer>
   }
 
   /**
-   * Fields are never reset between games, so a missing tag repeats the previous game's value.
+   * Fields are cleared after each game, so a missing tag leaves that field empty.
    */
   private int readBaseballGames(XmlPullParser parser) throws IOException, XmlPullParserException
   {
@@ -186,6 +186,8 @@ class BaseballOddsLoader extends AsyncTask<Object, String, Integer>
             gameCount += 1;
             // The argument order must match the eleven indexes read in onProgressUpdate.
             publishProgress(gameDate, awayTeam, homeTeam, total, overPrice, underPrice, line, awayTeamPrice, homeTeamPrice, awayTeamMoneyLine, homeTeamMoneyLine);
+            // Cleared for the next game, so a tag that game lacks stays empty.
+            gameDate = awayTeam = homeTeam = total = overPrice = underPrice = line = awayTeamPrice = homeTeamPrice = awayTeamMoneyLine = homeTeamMoneyLine = "";
           }
           break;
         }

@@ -143,7 +143,7 @@ class LoadNcaaOddsTask extends AsyncTask<Object, String, Integer> {
 						period = parser.getText();
 					}else if(name.equals("league")){
 						parser.next();
-						if(parser.getText().equalsIgnoreCase("NCAA Football")){
+						if("NCAA Football".equalsIgnoreCase(parser.getText())){
 							isCorrectLeague = true;
 						}else{
 							isCorrectLeague = false;
@@ -156,7 +156,7 @@ class LoadNcaaOddsTask extends AsyncTask<Object, String, Integer> {
 				case XmlPullParser.END_TAG:
 					
 					// Only full-game lines, or events without a period description, are published.
-					if(period.equalsIgnoreCase("Game") || period.equalsIgnoreCase("")){
+					if(period == null || period.equalsIgnoreCase("Game") || period.equalsIgnoreCase("")){
 						isCorrectPeriod = true;
 					}else{
 						isCorrectPeriod = false;

@@ -128,7 +128,7 @@ class LoadNflOddsTask extends AsyncTask {
 					parser.next();
 					// A non-NFL league clears the away team so its participants are not carried
 					// into the next event.
-					if (parser.getText().equalsIgnoreCase("NFL Football"))
+					if ("NFL Football".equalsIgnoreCase(parser.getText()))
 						nflLeague = true;
 					else {
 						nflLeague = false;
@@ -140,7 +140,7 @@ class LoadNflOddsTask extends AsyncTask {
 			case XmlPullParser.END_TAG:
 				// An empty period description counts as a full-game line, so events without one
 				// are still published.
-				boolean isGameLine = periodDescription.equalsIgnoreCase("Game") || periodDescription.equalsIgnoreCase("");
+				boolean isGameLine = periodDescription == null || periodDescription.equalsIgnoreCase("Game") || periodDescription.equalsIgnoreCase("");
 				if (name.equals("event") && nflLeague && isGameLine) {
 					++eventCount;
 					// Order here must match the indexes read in addGameRow: home spread at 8,

@@ -151,7 +151,7 @@ class NbaBasketballTask extends AsyncTask<Object, String, Integer> {
 						period = parser.getText();
 					}else if(name.equals("league")){
 						parser.next();
-						if(parser.getText().equalsIgnoreCase("NBA Basketball")){
+						if("NBA Basketball".equalsIgnoreCase(parser.getText())){
 							isCorrectLeague = true;
 						}else{
 							isCorrectLeague = false;
@@ -165,7 +165,7 @@ class NbaBasketballTask extends AsyncTask<Object, String, Integer> {
 					
 					// Full-game lines and events with no period description both count. Any other
 					// period keeps the event from being published.
-					if(period.equalsIgnoreCase("Game") || period.equalsIgnoreCase("")){
+					if(period == null || period.equalsIgnoreCase("Game") || period.equalsIgnoreCase("")){
 						isCorrectPeriod = true;
 					}else{
 						isCorrectPeriod = false;

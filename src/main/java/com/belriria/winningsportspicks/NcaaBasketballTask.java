@@ -145,7 +145,7 @@ class NcaaBasketballTask extends AsyncTask<Object, String, Integer> {
 						period = parser.getText();
 					}else if(name.equals("league")){
 						parser.next();
-						if(parser.getText().equalsIgnoreCase("NCAA Basketball")){
+						if("NCAA Basketball".equalsIgnoreCase(parser.getText())){
 							isCorrectLeague = true;
 						}else{
 							isCorrectLeague = false;
@@ -159,7 +159,7 @@ class NcaaBasketballTask extends AsyncTask<Object, String, Integer> {
 					
 					// Full-game lines and events without a period description are accepted. Any
 					// other period is skipped.
-					if(period.equalsIgnoreCase("Game") || period.equalsIgnoreCase("")){
+					if(period == null || period.equalsIgnoreCase("Game") || period.equalsIgnoreCase("")){
 						isCorrectPeriod = true;
 					}else{
 						isCorrectPeriod = false;

@@ -173,7 +173,7 @@ class NhlHockeyOddsLoader extends AsyncTask<Object, String, Integer>
                           String league = parser.getText();
                           // Any league other than this one clears the away name and switches
                           // publishing off until an NHL league tag is seen again.
-                          if (league.equalsIgnoreCase("NHL Hockey"))
+                          if ("NHL Hockey".equalsIgnoreCase(league))
                           {
                             insideNhlHockeyPlayLeague = true;
                           }
@@ -197,7 +197,7 @@ class NhlHockeyOddsLoader extends AsyncTask<Object, String, Integer>
           Boolean parseIntoTable = false;
           // Only full-game lines, or events with no period description, are sent to the table.
           // Other periods still overwrite the shared fields.
-          if (period.equalsIgnoreCase("Game") || period.equalsIgnoreCase(""))
+          if (period == null || period.equalsIgnoreCase("Game") || period.equalsIgnoreCase(""))
           {
             parseIntoTable = true;
           }

@@ -75,8 +75,7 @@ class SoccerOddsLoader extends AsyncTask<Object, String, Integer>
   }
 
   /**
-   * Values carry over between games, so a Game missing a tag shows the previous game's value for
-   * that tag.
+   * Values are cleared after each game, so a Game missing a tag leaves that value empty.
    */
   private int readSoccerGames(XmlPullParser parser) throws IOException, XmlPullParserException
   {
@@ -147,6 +146,8 @@ class SoccerOddsLoader extends AsyncTask<Object, String, Integer>
             gameCount += 1;
             // The argument order must match the six indexes read in onProgressUpdate.
             publishProgress(gameDate, awayTeam, homeTeam, awayTeamMoneyLine, tieMoneyLine, homeTeamMoneyLine);
+            // Cleared for the next game, so a tag that game lacks stays empty.
+            gameDate = awayTeam = homeTeam = awayTeamMoneyLine = tieMoneyLine = homeTeamMoneyLine = "";
           }
           break;
         }

@@ -77,10 +77,10 @@ public class MajorLeagueBaseball extends Activity {
 
             baseballGameDateAwayHomeView.setText("   " + game + "\n   " + away + " \n   " + home + " ");
             // prefix the other moneyline with "+" when one is negative and the other has no sign yet
-            if(awayMoneyline.contains("-") == true && !homeMoneyline.startsWith("+")) {
+            if(awayMoneyline.contains("-") == true && !homeMoneyline.startsWith("+") && !homeMoneyline.contains("-")) {
             	homeMoneyline = "+" + homeMoneyline;
             }
-            if(homeMoneyline.contains("-") == true && !awayMoneyline.startsWith("+")) {
+            if(homeMoneyline.contains("-") == true && !awayMoneyline.startsWith("+") && !awayMoneyline.contains("-")) {
             	awayMoneyline = "+" + awayMoneyline;
             }
 

@@ -261,11 +261,10 @@ public class NBABasketball extends Activity {
 		    		else {
 		    			prediction = homeTeam + " (" + strHomeTeamSpread + ")";
 		    		}
-		    		// substring(1) drops the first character, the sign that the checks above may have
+		    		// The spread's size is compared, without the sign that the checks above may have
 		    		// added. For example, "+3.5" gives 3.5, which is below 5. A value of exactly 5
-		    		// matches neither comparison and falls to the else branch. A spread without a
-		    		// leading sign loses its first digit here.
-		    		if ((Double.parseDouble(strAwayTeamSpread.substring(1)) > 5 && homeTeam.length() % 2 == 0) || (Double.parseDouble(strAwayTeamSpread.substring(1)) < 5 && awayTeam.length() % 2 == 0)) {
+		    		// matches neither comparison and falls to the else branch. A pick'em "0" gives 0.
+		    		if ((Math.abs(Double.parseDouble(strAwayTeamSpread)) > 5 && homeTeam.length() % 2 == 0) || (Math.abs(Double.parseDouble(strAwayTeamSpread)) < 5 && awayTeam.length() % 2 == 0)) {
 		    			totals = "Over " + strPointsOU;
 		    		}
 		    		else {
@@ -281,7 +280,7 @@ public class NBABasketball extends Activity {
 		    		}
 	    			// The thresholds are the same as in the odd-day branch, but the Over/Under
 	    			// result is reversed.
-	    			if ((Double.parseDouble(strAwayTeamSpread.substring(1)) > 5 && homeTeam.length() % 2 == 0) || (Double.parseDouble(strAwayTeamSpread.substring(1)) < 5 && awayTeam.length() % 2 == 0)) {
+	    			if ((Math.abs(Double.parseDouble(strAwayTeamSpread)) > 5 && homeTeam.length() % 2 == 0) || (Math.abs(Double.parseDouble(strAwayTeamSpread)) < 5 && awayTeam.length() % 2 == 0)) {
 		    			totals = "Under " + strPointsOU;
 		    		}
 		    		else {

@@ -105,11 +105,11 @@ public class NHLHockey extends Activity {
                 // Prefixes a plus to the other side when one side is negative, for display; "-120"
                 // and "110" become "-120" and "+110". The parity tests below read index 2, past
                 // this added sign.
-                if(awayMoneyline.contains("-") == true) {
+                if(awayMoneyline.contains("-") == true && !homeMoneyline.contains("-")) {
                 	homeMoneyline = "+" + homeMoneyline;
             }
 
-            if(homeMoneyline.contains("-") == true) {
+            if(homeMoneyline.contains("-") == true && !awayMoneyline.contains("-")) {
             	awayMoneyline = "+" + awayMoneyline;
             }
                        

@@ -158,7 +158,7 @@ public class Soccer extends Activity {
             	  }
               }
               else if(Integer.parseInt(awayOdds.substring(1, 2)) % 2 != Integer.parseInt(homeOdds.substring(2, 3)) % 2
-            		  && Integer.parseInt(awayOdds.substring(1, 2)) % 2 != Integer.parseInt(homeOdds.substring(1, 2))) {
+            		  && Integer.parseInt(awayOdds.substring(1, 2)) % 2 != Integer.parseInt(homeOdds.substring(1, 2)) % 2) {
             	  if(Integer.parseInt(drawOdds.substring(2, 3)) % 2 == 0) {
             		  soccerThemToQuickView.setText("   \n   Moneyline:\n   Draw");
             	  }

@@ -161,8 +161,14 @@ public class ValvobexFeedActivity extends ValvobexFeatureActivity
 								1 : item2.time.before(item1.time) ? -1 : 0;
 					}
 				});		
-				adapter.setItems(items);
-				updateList();
+				// The list view reads the adapter's items on the UI thread, so they are swapped
+				// there.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						adapter.setItems(items);
+						updateList();
+					}
+				});
 			}
 		});
 
@@ -237,9 +243,9 @@ public class ValvobexFeedActivity extends ValvobexFeatureActivity
 		// Controller feed updates are ignored while another user's feed is shown, so they cannot
 		// overwrite the directly fetched items.
 		if (user == null) {
-			adapter.setItems(ValvobexFeedController.instance.getItems());
 			runOnUiThread(new Runnable() {
 				public void run() {
+					adapter.setItems(ValvobexFeedController.instance.getItems());
 					adapter.notifyDataSetChanged();
 					ValvobexDisplayUtils.setProgressBar(ValvobexFeedActivity.this, false);
 				}

@@ -92,12 +92,15 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 					}
 				});
 				
-				adapter.setItems(items);
-				
-				// This callback may arrive off the UI thread, so the adapter is refreshed through
-				// updateList, which posts to the UI thread and also clears the progress bar shown
-				// below.
-				updateList();
+				// This callback may arrive off the UI thread, so the items are set and the adapter
+				// is refreshed there; updateList also clears the progress bar shown below.
+				final List sorted = items;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						adapter.setItems(sorted);
+						updateList();
+					}
+				});
 			}				
 		}).getOtherFeed(user.appId, user.userId);
 		

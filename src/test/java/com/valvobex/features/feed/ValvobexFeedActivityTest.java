@@ -18,6 +18,7 @@ import com.valvobex.Valvobex;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexSuggestionsController;
 import com.valvobex.features.SocialUsers;
+import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.features.profile.ValvobexSignUpRootActivity;
 import com.valvobex.general.ValvobexResources;
 
@@ -55,6 +56,21 @@ public class ValvobexFeedActivityTest {
 		feed = Robolectric.buildActivity(ValvobexFeedActivity.class, intent).setup().get();
 		list = (ListView) feed.findViewById(id("valvobexFeedList"));
 		Host.settle(500);
+	}
+
+	/** Another user's profile, as the app opens it. */
+	ValvobexProfileActivity profile(MainMenu menu, String userId) throws Exception {
+		Valvobex.openProfile(menu, userId);
+		ValvobexProfileActivity profile = Robolectric.buildActivity(ValvobexProfileActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		Host.settle(1000);
+		return profile;
+	}
+
+	/** His posts, opened from his profile: their request is sent, its answer not yet shown. */
+	void openPosts(ValvobexProfileActivity profile) {
+		profile.findViewById(id("valvobexPostsLayout")).performClick();
+		feed = Robolectric.buildActivity(ValvobexFeedActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+		list = (ListView) feed.findViewById(id("valvobexFeedList"));
 	}
 
 	/** The shown row holding a text that contains the given text, waiting for the update poll (every 10 s) to bring it. */
@@ -129,6 +145,41 @@ public class ValvobexFeedActivityTest {
 		View item = row("started following");
 		assertEquals("Olaf" + n + " started following Tom" + n, text(item, "valvobexFeedItemEventText"));
 		assertEquals("Follow", text(item, "valvobexFollowText"));
+	}
+
+	@Test
+	public void anotherUsersPostsOfOneSecondShowNewestFirst() throws Exception {
+		MainMenu menu = SocialUsers.startSignedUp("Mia" + n);
+		String olaf = SocialUsers.other("Olaf" + n);
+		int pair = 0;
+		JSONArray sent;
+		do { // two posts in one second of the server's clock
+			pair++;
+			OtherClient.call("sendFeed2", "userId", olaf, "message", "First " + pair);
+			OtherClient.call("sendFeed2", "userId", olaf, "message", "Second " + pair);
+			sent = OtherClient.call("getOtherFeed2", "userId", olaf, "otherUserId", olaf).getJSONArray("messages");
+		} while (!sent.getJSONObject(0).getString("time").equals(sent.getJSONObject(1).getString("time")));
+		ValvobexProfileActivity profile = profile(menu, olaf);
+		list = (ListView) profile.findViewById(id("valvobexList"));
+		assertTrue("newest first on the profile", list.indexOfChild(row("Second " + pair)) < list.indexOfChild(row("First " + pair)));
+
+		openPosts(profile);
+		Host.settle(500);
+		assertTrue("newest first in the posts", list.indexOfChild(row("Second " + pair)) < list.indexOfChild(row("First " + pair)));
+	}
+
+	@Test
+	public void anotherUsersPostsChangeTheListOnlyWithItsUpdate() throws Exception {
+		MainMenu menu = SocialUsers.startSignedUp("Mia" + n);
+		String olaf = SocialUsers.other("Olaf" + n);
+		OtherClient.call("sendFeed2", "userId", olaf, "message", "Great pick " + n);
+		openPosts(profile(menu, olaf));
+		// The answer arrives on its request's thread while the main thread runs nothing; then a
+		// layout pass comes, as the window makes one at any time.
+		Thread.sleep(1500);
+		list.layout(0, 0, list.getWidth(), list.getHeight());
+		Host.settle(500);
+		assertEquals("Olaf" + n + " Great pick " + n, text(row("Great pick " + n), "valvobexFeedItemPostText"));
 	}
 
 	@Test

@@ -59,7 +59,13 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 	private boolean hintViewOpen;
 	private boolean leave2Used = false;
 	private boolean showHitsUsed = false;
+	private boolean questionAnswered = false;
 	private boolean quizDestroyed = false;
+	/**
+	 * The outcome of a game that ended while the activity was in the background; its end dialog
+	 * is shown on resume. Null when none is waiting.
+	 */
+	private Boolean endWhilePaused = null;
 	
 	int scoreRequestId = -1;
 	
@@ -236,9 +242,10 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 			button.setLayoutParams(params);
 			button.setText(answer.answer);
 		}
-	    // The per-question hints are available again for every new question.
+	    // The per-question hints, and a pick, are available again for every new question.
 	    leave2Used = false;
 	    showHitsUsed = false;
+	    questionAnswered = false;
 	    timeBonusView.setVisibility(View.GONE);
 	    quizProgress.setVisibility(View.VISIBLE);
 	    quizProgress.setQuestion(iQuestion, fadeUpdate);
@@ -309,9 +316,12 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 	 */
 	public void displayQuizEndDialog(boolean success) {
 		// onPause sets quizDestroyed, so an end dialog is not built while the activity is in the
-		// background. endDialogOpen keeps a timer timeout and an answer callback from opening two
-		// dialogs.
+		// background; onResume shows it. endDialogOpen keeps a timer timeout and an answer
+		// callback from opening two dialogs.
 		if (quizDestroyed || endDialogOpen) {
+			if (!endDialogOpen) {
+				endWhilePaused = success;
+			}
 			return;
 		}
 		//Disable time alert, if on.
@@ -728,6 +738,11 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 	protected void onResume() {
 		super.onResume();
 		quizDestroyed = false;
+		if (endWhilePaused != null) {
+			boolean success = endWhilePaused;
+			endWhilePaused = null;
+			displayQuizEndDialog(success);
+		}
 	}
 	
 	protected void replaceQuestion() {
@@ -745,6 +760,11 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 	}
 	
 	protected void setCorrectMode(ValvobexQuizAnswerButton button) {
+		// Only the first pick counts; setQuestion allows the next one.
+		if (questionAnswered) {
+			return;
+		}
+		questionAnswered = true;
 		final ValvobexQuiz.ValvobexQuestion.ValvobexAnswer answer = (ValvobexQuiz.ValvobexQuestion.ValvobexAnswer) button.getTag();
 		// Entries are separated by "|" except for question 0. For example, two answers produce
 		// "12,40|15,61".

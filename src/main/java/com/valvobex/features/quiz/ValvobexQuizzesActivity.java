@@ -163,17 +163,24 @@ public class ValvobexQuizzesActivity extends ValvobexFeatureActivity
 		ValvobexDisplayUtils.setProgressBar(this, true);
 		ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(new ValvobexEventListener()
 		{
-        	public void gotQuizzes(List quizzes, Integer allQuizzesCoins)
+        	public void gotQuizzes(final List quizzes, Integer allQuizzesCoins)
         	{
         		// A null cost leaves the previous unlock-all price in place.
         		if(allQuizzesCoins!=null)
         			unlockAllQuizzesCoins=allQuizzesCoins;
         		
         		// The activity list and the adapter share the same list object, so unlocking
-        		// entries in one shows in the other.
-        		ValvobexQuizzesActivity.this.quizzes = quizzes;
-        		adapter.setItems(quizzes);
-        		updateList();
+        		// entries in one shows in the other. The list view reads them on the UI thread, so
+        		// they are set there.
+        		runOnUiThread(new Runnable()
+        		{
+        			public void run() 
+        			{
+        				ValvobexQuizzesActivity.this.quizzes = quizzes;
+        				adapter.setItems(quizzes);
+        				updateList();
+        			}
+        		});
         	}
 		});
 		wrapper.getQuizzes();

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Quizzes come from stubs/data/quizzes.json: "Football Basics" (two questions, free) is the first. */
@@ -44,10 +45,14 @@ public class ValvobexQuizActivityTest {
 	}
 
 	static <T extends Activity> T follow(Activity from, Class<T> type) {
+		return screen(from, type).get();
+	}
+
+	static <T extends Activity> ActivityController<T> screen(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** The quiz list as the user reaches it: Valvobex.openQuiz, then "more quizzes". */
@@ -66,26 +71,34 @@ public class ValvobexQuizActivityTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
 	}
 
-	ValvobexQuizActivity playFirstQuiz() throws Exception {
+	ActivityController<ValvobexQuizActivity> playFirstQuiz() throws Exception {
 		ValvobexQuizzesActivity quizzes = openQuizzes(menu);
 		pick(quizzes, 0);
-		ValvobexQuizActivity quiz = follow(quizzes, ValvobexQuizActivity.class);
+		ActivityController<ValvobexQuizActivity> quiz = screen(quizzes, ValvobexQuizActivity.class);
 		Host.settle(1000);
 		return quiz;
 	}
 
 	static void answer(ValvobexQuizActivity quiz, String question, String answer) throws Exception {
-		assertEquals(question, ((TextView) quiz.findViewById(id("id/valvobexText1"))).getText().toString());
+		choice(quiz, question, answer).performClick();
+		Host.settle(1300);
+	}
+
+	/** The button of an answer to the question shown. */
+	static View choice(ValvobexQuizActivity quiz, String question, String answer) {
+		assertEquals(question, text(quiz, "id/valvobexText1"));
 		ViewGroup answers = (ViewGroup) quiz.findViewById(id("id/valvobexLayout2"));
 		for (int i = 0; i < answers.getChildCount(); i++) {
 			View button = answers.getChildAt(i);
 			if (answer.equals(((TextView) button.findViewById(id("id/valvobexQuizButtonText"))).getText().toString())) {
-				button.performClick();
-				Host.settle(1300);
-				return;
+				return button;
 			}
 		}
 		throw new AssertionError("no answer " + answer);
+	}
+
+	static String text(Activity activity, String name) {
+		return ((TextView) activity.findViewById(id(name))).getText().toString();
 	}
 
 	static String text(Dialog dialog, String name) {
@@ -94,7 +107,7 @@ public class ValvobexQuizActivityTest {
 
 	@Test
 	public void rightAnswersToTheEndGiveAScoreOnTheQuizLeaderboard() throws Exception {
-		ValvobexQuizActivity quiz = playFirstQuiz();
+		ValvobexQuizActivity quiz = playFirstQuiz().get();
 		answer(quiz, "How many points is a touchdown worth?", "6");
 		answer(quiz, "How many players per side are on the field?", "11");
 
@@ -116,8 +129,49 @@ public class ValvobexQuizActivityTest {
 	}
 
 	@Test
+	public void aSecondTapOnTheAnswerCountsItOnce() throws Exception {
+		ValvobexQuizActivity quiz = playFirstQuiz().get();
+		View six = choice(quiz, "How many points is a touchdown worth?", "6");
+		six.performClick();
+		six.performClick();
+		Host.settle(1300);
+
+		assertEquals("How many players per side are on the field?", text(quiz, "id/valvobexText1"));
+		assertTrue("one question's points at most", Integer.parseInt(text(quiz, "id/valvobexTitleSubtitle2")) <= 15);
+		Dialog end = ShadowDialog.getLatestDialog();
+		assertTrue("no end dialog after the first question", end == null || !end.isShowing());
+	}
+
+	@Test
+	public void aReplacedQuestionRunsOutOfTimeOnce() throws Exception {
+		ValvobexQuizActivity quiz = playFirstQuiz().get();
+		quiz.findViewById(id("id/valvobexTitleRightButton")).performClick();
+		Host.settle(200);
+		quiz.findViewById(id("id/valvobexQuizHintReplaceQuestion")).performClick();
+		assertEquals("How many points is a field goal worth?", text(quiz, "id/valvobexText1"));
+
+		int[] timeouts = new int[1];
+		quiz.quizProgress.setCompletionHandler(() -> timeouts[0]++);
+		Host.settle(16500);
+		assertEquals(1, timeouts[0]);
+	}
+
+	@Test
+	public void aWrongAnswerJustBeforeLeavingShowsTheEndOnReturn() throws Exception {
+		ActivityController<ValvobexQuizActivity> quiz = playFirstQuiz();
+		choice(quiz.get(), "How many points is a touchdown worth?", "3").performClick();
+		quiz.pause().stop();
+		Host.settle(1300);
+		quiz.start().resume();
+
+		Dialog end = ShadowDialog.getLatestDialog();
+		assertTrue(end != null && end.isShowing());
+		assertEquals(quiz.get().getString(id("string/valvobex_text_quiz_end_failure_message")), text(end, "id/valvobexQuizEndMessage"));
+	}
+
+	@Test
 	public void aWrongAnswerEndsTheGameWithTheFailureMessage() throws Exception {
-		ValvobexQuizActivity quiz = playFirstQuiz();
+		ValvobexQuizActivity quiz = playFirstQuiz().get();
 		answer(quiz, "How many points is a touchdown worth?", "3");
 
 		Dialog end = ShadowDialog.getLatestDialog();

@@ -100,6 +100,8 @@ public class ValvobexQuizTimer extends RelativeLayout {
 	private void startTimer() {
 		startTime = new Date();
 
+		// A tick still queued from an earlier start or resume is dropped, so only one chain runs.
+		handler.removeCallbacks(updateTimeTask);
 		handler.postDelayed(updateTimeTask, 0);
 	}
 	

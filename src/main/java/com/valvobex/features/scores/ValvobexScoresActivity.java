@@ -26,6 +26,10 @@ public class ValvobexScoresActivity extends ValvobexFeatureActivity implements V
 	 * still pending. It starts at 0 until the first response.
 	 */
 	protected int lastIntervalType;
+	/**
+	 * The interval of the latest request; an answer for any other interval is dropped.
+	 */
+	private int requestedIntervalType;
 	private ListView listView;
 	private String level;
 	private View selectedTab;
@@ -123,18 +127,21 @@ public class ValvobexScoresActivity extends ValvobexFeatureActivity implements V
 		// under a new tab.
 		adapter.setScores(null, null);
 		adapter.notifyDataSetChanged();
+		requestedIntervalType = intervalType;
 		
     	new ValvobexProtocolWrapper(new ValvobexEventListener() {
 			@Override
-			public void gotScores(List topScores, List userArea) {
-				// This callback may run off the UI thread; only the notify and spinner update are
-				// posted to it. A slower earlier request that answers last will overwrite newer
-				// results.
-				lastIntervalType = intervalType;
-				adapter.setScores(topScores, userArea);
+			public void gotScores(final List topScores, final List userArea) {
+				// This callback may run off the UI thread, so the scores are set on it. A slower
+				// earlier request that answers after a later one is dropped.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (intervalType != requestedIntervalType) {
+							return;
+						}
+						lastIntervalType = intervalType;
+						adapter.setScores(topScores, userArea);
 						adapter.notifyDataSetChanged();
 						ValvobexDisplayUtils.setProgressBar(ValvobexScoresActivity.this, false);
 					}

@@ -206,8 +206,8 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements
 
 	public void scrollToNewest() {
 		if (ValvobexPreferences.instance.applicationData.chatroomTopNewest) {
-			// Selection 0 is the top row when newest comments sort first; otherwise the last row,
-			// count - 1, is newest.
+			// Selection 0 is the top row when newest comments sort first; otherwise the last row
+			// is newest. List positions count the header before the comments.
 			int count = adapter.getCount();
 			if (count > 0) {
 				listView.setSelection(0);
@@ -215,7 +215,7 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements
 		} else {
 			int count = adapter.getCount();
 			if (count > 0) {
-				listView.setSelection(count - 1);
+				listView.setSelection(count - 1 + listView.getHeaderViewsCount());
 			}
 		}
 	}

@@ -102,7 +102,10 @@ public class ValvobexChatActivity extends ValvobexFeatureActivity implements Val
 		new ValvobexProtocolWrapper(new ValvobexEventListener() {
 			@Override
 			public void gotChat(ValvobexChat chat) {
-				ValvobexChatActivity.this.chat.messages.addAll(chat.messages);
+				// Locked on the list like the adapter's reads and gotNewMessages' inserts.
+				synchronized (ValvobexChatActivity.this.chat.messages) {
+					ValvobexChatActivity.this.chat.messages.addAll(chat.messages);
+				}
 				updateList();
 			}
 		}).getChat(user, chat.messages.size());

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,8 +24,6 @@ import com.valvobex.utils.ValvobexDisplayUtils;
 import com.valvobex.utils.ValvobexImageRepositoryListener;
 import com.valvobex.utils.ValvobexTimeUtils;
 import com.valvobex.utils.ValvobexUtils;
-
-import java.nio.charset.StandardCharsets;
 
 @SuppressLint("NewApi")
 public class ValvobexTopicHeaderView extends RelativeLayout
@@ -210,7 +207,7 @@ public class ValvobexTopicHeaderView extends RelativeLayout
 						if (Build.VERSION.SDK_INT >= 11)
 							wvText.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
-						wvText.loadData(Base64.encodeToString(this.topic.text.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");	
+						wvText.loadDataWithBaseURL(null, this.topic.text, "text/html; charset=utf-8", "UTF-8", null);	
 					}
 					else
 					{

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,8 +18,6 @@ import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
 import com.valvobex.utils.ValvobexDisplayUtils;
-
-import java.nio.charset.StandardCharsets;
 
 public class ValvobexSystemMessageActivity extends ValvobexFeatureActivity {
 
@@ -115,7 +112,7 @@ public class ValvobexSystemMessageActivity extends ValvobexFeatureActivity {
 			// types other than these and text/plain leave both areas in their layout's default
 			// state.
 			if (message.contentType.equals("text/html"))
-				web.loadData(Base64.encodeToString(message.extraData.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
+				web.loadDataWithBaseURL(null, message.extraData, "text/html; charset=utf-8", "UTF-8", null);
 			else
 				web.loadUrl(message.extraData);
 		}

@@ -40,8 +40,8 @@ public class ValvobexUserAdapter extends BaseAdapter
 	
 	/**
 	 * Rebuilds the filtered list from scratch on every call, so it always reflects the current
-	 * search string; matching lowercases the name but not the search string, so only lowercase
-	 * search input can match.
+	 * search string; matching lowercases the name but not the search string, which the searchable
+	 * activity gives already lowercased.
 	 */
 	private void createSearchedUsers()
 	{

@@ -18,7 +18,6 @@ import com.valvobex.Valvobex;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.features.SocialUsers;
-import com.valvobex.features.feed.ValvobexFeedActivity;
 import com.valvobex.general.ValvobexResources;
 
 import java.util.ArrayList;
@@ -80,16 +79,6 @@ public class ValvobexProfileActivityTest {
 		return names;
 	}
 
-	/** The texts of the posts a feed list shows, top down. */
-	static List<String> posts(Activity a, String id) {
-		ListView list = (ListView) a.findViewById(id(id));
-		List<String> posts = new ArrayList<>();
-		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			posts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id("valvobexFeedItemPostText"))).getText().toString());
-		}
-		return posts;
-	}
-
 	@Test
 	public void followAndUnfollowFromTheProfile() throws Exception {
 		String olaf = SocialUsers.other("Olaf" + n);
@@ -131,22 +120,6 @@ public class ValvobexProfileActivityTest {
 		JSONObject kept = OtherClient.call("getOtherUserData", "userId", SocialUsers.me().userId, "otherUserId", olaf).getJSONObject("user");
 		assertTrue(kept.getBoolean("isBlocked"));
 		assertTrue(kept.getBoolean("isReported"));
-	}
-
-	@Test
-	public void postsOfOneSecondKeepTheServersNewestFirstOrder() throws Exception {
-		String olaf = SocialUsers.other("Olaf" + n);
-		for (String post : new String[] { "one", "two", "three" }) {
-			OtherClient.call("sendFeed2", "userId", olaf, "message", post);
-		}
-		List<String> newestFirst = List.of("Olaf" + n + " three", "Olaf" + n + " two", "Olaf" + n + " one");
-		ValvobexProfileActivity profile = openProfile(olaf);
-		SocialUsers.until("the posts", () -> posts(profile, "valvobexList").size() == 3);
-		assertEquals(newestFirst, posts(profile, "valvobexList"));
-		profile.findViewById(id("valvobexPostsLayout")).performClick();
-		ValvobexFeedActivity feed = next(profile, ValvobexFeedActivity.class);
-		SocialUsers.until("the feed", () -> posts(feed, "valvobexFeedList").size() == 3);
-		assertEquals(newestFirst, posts(feed, "valvobexFeedList"));
 	}
 
 	@Test

@@ -249,10 +249,8 @@ public class ValvobexChatroomController {
 				if (!ValvobexPreferences.instance.applicationData.fixedTopicsOrder) {
 					Collections.sort(curTopics,new Comparator<ValvobexTopic>() {
 					  public int compare(ValvobexTopic a, ValvobexTopic b) {
-						  // Newest first. It never returns 0, so topics with equal times compare
-						  // as greater in both orders, and the comparator breaks the symmetry that
-						  // Collections.sort expects.
-						  return (a.time.after(b.time)) ? -1 : 1;
+						  // Newest first; topics with equal times keep their order.
+						  return b.time.compareTo(a.time);
 					  }
 					});
 				}

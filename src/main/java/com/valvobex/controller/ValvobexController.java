@@ -386,7 +386,13 @@ public class ValvobexController {
 	}
 	
 	public void firePostEvent(String itemId) {
-		pendingActionIds.add(itemId);
+		// Like menu events, post events go to the most recently added handler; they are queued
+		// only while no handler is registered.
+		if(this.eventHandlers.size() != 0) {
+			((ValvobexEventHandler)this.eventHandlers.get(this.eventHandlers.size() - 1)).onPostItemClicked(itemId);
+		} else {
+			pendingActionIds.add(itemId);
+		}
 	}
 
 	public String getAndroidIdHash() {

@@ -370,6 +370,10 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 					} else if (feature.id.equals("apps")) {
 
 					}
+				} else if (slidingMenu == null) {
+					// Without a sliding menu (the panel shown as a screen) there is no sidebar to
+					// close, so a custom feature's event is fired at once.
+					ValvobexController.instance.fireMenuEvent(feature.eventId);
 				} else {
 					// A custom feature's event is not fired here. It is stored and fired by the
 					// closed listener once the sidebar has finished closing.

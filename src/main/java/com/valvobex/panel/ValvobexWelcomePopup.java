@@ -99,7 +99,7 @@ public class ValvobexWelcomePopup extends RelativeLayout {
 	 */
 	protected void init() {
 		// Type 2 is the only case that never adds the view; it just records the welcome as
-		// displayed. Unknown types still attach this empty layout.
+		// displayed. Unknown types still attach this empty layout, with no popup to display.
 		boolean addToView = false;
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		if (ValvobexPreferences.instance.applicationData.welcomePopupType == 0) {
@@ -146,7 +146,9 @@ public class ValvobexWelcomePopup extends RelativeLayout {
 			layout.addView(this);
 			
 			// Needs the view attached first so the fade-in runs on screen.
-			displayPopup();
+			if (popupBody != null) {
+				displayPopup();
+			}
 		}
 	}
 }

@@ -78,6 +78,8 @@ public class ValvobexAgent implements ValvobexBannerObserver, ValvobexFeedMessag
 	 */
 	private void bind()
 	{
+		// A bind supersedes any unbind still waiting for a connection.
+		pendingUnbind = false;
 		if (!bound)
 		{
 			Intent service = new Intent(context, ValvobexService.class);

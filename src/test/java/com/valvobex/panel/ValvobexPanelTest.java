@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -160,6 +161,19 @@ public class ValvobexPanelTest {
 	}
 
 	@Test
+	public void theServiceIsBoundAgainWhenTheScreenComesBackOnAfterGoingOffTwice() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.settle(300);
+		assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		Host.settle(300);
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+	}
+
+	@Test
 	public void theWelcomePopupShowsOnAFreshInstallUntilTheSidebarHasBeenOpened() throws Exception {
 		assertTrue(Host.settleUntil(() -> find(menu.findViewById(android.R.id.content), ValvobexWelcomePopup.class) != null, 6000));
 		openSidebar();
@@ -171,6 +185,17 @@ public class ValvobexPanelTest {
 	}
 
 	@Test
+	public void aWelcomePopupTypeTheSdkDoesNotKnowShowsNothing() throws Exception {
+		Host.appData("welcomePopupType", 3);
+		try {
+			assertTrue(Host.settleUntil(() -> find(menu.findViewById(android.R.id.content), ValvobexWelcomePopup.class) != null, 6000));
+			assertEquals(0, find(menu.findViewById(android.R.id.content), ValvobexWelcomePopup.class).getChildCount());
+		} finally {
+			Host.appData("welcomePopupType", 0);
+		}
+	}
+
+	@Test
 	public void theMenuScreenShowsTheSidebarAsAScreen() throws Exception {
 		Valvobex.openMenu(menu);
 		Intent next = shadowOf(menu).getNextStartedActivity();
@@ -179,5 +204,17 @@ public class ValvobexPanelTest {
 		ValvobexPanel panel = find(screen.findViewById(android.R.id.content), ValvobexPanel.class);
 		assertEquals(rows(openSidebar()), rows(panel));
 		assertEquals(View.VISIBLE, panel.findViewById(id("valvobexPanelAll")).getVisibility());
+	}
+
+	@Test
+	public void theTermsItemOfTheMenuScreenOpensTheTerms() throws Exception {
+		Valvobex.openMenu(menu);
+		ValvobexMenuActivity screen = Robolectric.buildActivity(ValvobexMenuActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		Host.settle(300);
+		ValvobexPanel panel = find(screen.findViewById(android.R.id.content), ValvobexPanel.class);
+		shadowOf((ListView) panel.findViewById(id("valvobexPanelLayout"))).performItemClick(rows(panel).indexOf("Terms of Use"));
+		Intent next = shadowOf(menu).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals("com.belriria.winningsportspicks.TermsOfUse", next.getComponent().getClassName());
 	}
 }

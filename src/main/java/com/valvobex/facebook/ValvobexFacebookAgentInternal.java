@@ -334,10 +334,11 @@ public class ValvobexFacebookAgentInternal {
 		internalGetAppFriends(new ValvobexFacebookListener() {
 			public void gotFriends(List users) {
 				// No friend uses the app, so the backend is skipped and the listener gets null
-				// rather than an empty list; appUsers is left as it was.
+				// rather than an empty list; appUsers becomes empty.
 				if (users.size() == 0) {
 					gotAppUsersTime = new Date();
 					ValvobexFacebookAgentInternal.this.appUsersId = lastSavedId;
+					appUsers = new ArrayList();
 					listener.gotUsers(null);					
 				}
 				else {
@@ -373,9 +374,10 @@ public class ValvobexFacebookAgentInternal {
 		offset = 0;
 		internalGetFriends(new ValvobexFacebookListener() {
 				public void gotFriends(List users) {
-					// An empty or null page ends the walk silently, so the listener is never
-					// called when the user has no friends.
+					// An empty or null page ends the walk; the listener still gets the friends
+					// gathered so far, none when the user has no friends.
 					if (users == null || users.size() == 0) {
+						listener.gotSocialNetworkUsers(allUsers);
 						return;
 					}
 					Iterator it = users.iterator();

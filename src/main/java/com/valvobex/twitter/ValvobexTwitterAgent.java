@@ -217,6 +217,9 @@ public class ValvobexTwitterAgent {
 						}
 					} catch (TwitterException e) {
 						e.printStackTrace();
+						// The friends loaded before the failure are delivered.
+						sortFriends();
+						listener.gotSocialNetworkUsers(allUsers);
 					}
 				}
 			}
@@ -283,6 +286,8 @@ public class ValvobexTwitterAgent {
 		if (lastSavedId == appUsersId && appUsers.size() > 0) {
 			listener.gotUsers(appUsers);
 		} else {
+			// clear app users loaded for another account
+			appUsers.clear();
 			internalGetAppFriends(listener);
 		}
 	}
@@ -307,6 +312,8 @@ public class ValvobexTwitterAgent {
 							friendIds);
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					// An empty page ends the caller's walk with what it has so far.
+					listener.gotFriends(0, new ArrayList());
 				}
 			}
 		});

@@ -20,10 +20,15 @@ import com.valvobex.facebook.FacebookAccounts;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +128,19 @@ public class ValvobexFindFriendsRootActivityTest {
 		assertTrue(Host.settleUntil(() -> list(invite).getCount() == 2, 8000));
 		assertEquals("Marcus Hill", text(list(invite).getView(0, null, null), "valvobexListItemText1"));
 		assertEquals("Priya Shah", text(list(invite).getView(1, null, null), "valvobexListItemText1"));
+	}
+
+	@Test
+	public void inviteEndsLoadingWithAnEmptyListWhenIHaveNoFacebookFriends() throws Exception {
+		ValvobexFindFriendsRootActivity root = openRoot();
+		// my friends unfriend me on Facebook
+		Path accounts = Paths.get(System.getProperty("facebook.accounts"));
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(accounts), StandardCharsets.UTF_8));
+		data.getJSONArray("accounts").getJSONObject(0).put("friends", new JSONArray());
+		Files.write(accounts, data.toString().getBytes(StandardCharsets.UTF_8));
+		ValvobexInviteActivity invite = open(root, "valvobexFacebook", ValvobexInviteActivity.class);
+		assertTrue(Host.settleUntil(() -> invite.findViewById(ValvobexResources.getResourceId("id/valvobexProgress")).getVisibility() == View.GONE, 8000));
+		assertEquals(0, list(invite).getCount());
 	}
 
 	@Test

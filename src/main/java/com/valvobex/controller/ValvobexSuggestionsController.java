@@ -48,7 +48,7 @@ public class ValvobexSuggestionsController {
 		ValvobexProtocolWrapper pw = new ValvobexProtocolWrapper(new ValvobexEventListener() {
 			@Override
 			public void gotUsers(List users) {
-				synchronized(ValvobexSuggestionsController.this.users) {
+				synchronized(ValvobexSuggestionsController.this) {
 					Set newUsers = new HashSet(users);
 					ValvobexSuggestionsController.this.users = users;
 					for (Iterator iter=ValvobexFacebookAgent.instance.getAppUsers().iterator(); iter.hasNext(); ) {

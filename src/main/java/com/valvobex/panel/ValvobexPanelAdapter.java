@@ -68,8 +68,8 @@ public class ValvobexPanelAdapter extends BaseAdapter {
 		public ValvobexHorizontalScrollView appsScroll;
 	}
 	/**
-	 * Holds the most recently bound row's holder; the scroll listener below reads this field, not
-	 * the row it was attached to.
+	 * Holds the most recently bound row's holder; the scroll listener below reads the strip of the
+	 * row it was attached to, not this field.
 	 */
 	ViewHolder viewHolder;
 
@@ -236,11 +236,12 @@ public class ValvobexPanelAdapter extends BaseAdapter {
 						}
 					}
 
-					viewHolder.appsScroll.setListener(new ValvobexHorizontalScrollViewListener() {
+					final ValvobexHorizontalScrollView appsScroll = viewHolder.appsScroll;
+					appsScroll.setListener(new ValvobexHorizontalScrollViewListener() {
 						public void onScrollStopped() {
 							// Saves the strip's scroll offset so the panel can read it through
 							// getAppAdScrollX.
-							xAppAdScroll = viewHolder.appsScroll.getScrollX();
+							xAppAdScroll = appsScroll.getScrollX();
 							panel.appAdsScrollEnded();
 						}
 					});

@@ -73,6 +73,8 @@ public class ValvobexLikeButton extends RelativeLayout {
 
 		@Override
 		public void onError(String errorMessage) {
+			// The state stays as it was; the redraw enables the button again and hides the spinner.
+			displayLikes();
 		}
 		
 	});
@@ -174,8 +176,8 @@ public class ValvobexLikeButton extends RelativeLayout {
 
 			@Override
 			public void onClick(View v) {
-				// Disabled until onDone redraws, so a second tap cannot send another request
-				// first.
+				// Disabled until onDone or onError redraws, so a second tap cannot send another
+				// request first.
 				setEnabled(false);
 				setProgressVisibility(true);
 				

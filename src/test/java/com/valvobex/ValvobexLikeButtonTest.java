@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.belriria.winningsportspicks.Host;
 import com.belriria.winningsportspicks.NFLFootball;
+import com.valvobex.controller.ValvobexHelper;
 import com.valvobex.features.SocialUsers;
 import com.valvobex.features.chatroom.ValvobexTopicActivity;
 import com.valvobex.general.ValvobexResources;
@@ -87,6 +88,20 @@ public class ValvobexLikeButtonTest {
 		again.performClick();
 		assertTrue(Host.settleUntil(() -> count(again).equals("" + (count + 1)), 5000));
 		assertEquals(count + 1, likes(like.objectId));
+	}
+
+	@Test
+	public void aLikeThatCannotReachTheServerLeavesTheButtonUsableWithItsCount() throws Exception {
+		SocialUsers.start();
+		ValvobexLikeButton like = first(nfl(), ValvobexLikeButton.class);
+		String count = count(like);
+		// the network goes down: nothing answers at the server's address
+		ValvobexHelper.setServerAddress("http://127.0.0.1:1/server/api?command=");
+		like.performClick();
+		assertTrue(Host.settleUntil(() -> like.isEnabled(), 10000));
+		assertEquals(View.VISIBLE, like.findViewById(ValvobexResources.getResourceId("id/valvobexLikeNumber")).getVisibility());
+		assertEquals(View.GONE, like.findViewById(ValvobexResources.getResourceId("id/valvobexLikeProgress")).getVisibility());
+		assertEquals(count, count(like));
 	}
 
 	@Test

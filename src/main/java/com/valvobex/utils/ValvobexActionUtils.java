@@ -83,6 +83,18 @@ public class ValvobexActionUtils {
 						}
 					});
 				}
+
+				@Override
+				public void onError(String errorMessage) {
+					// The flag and the button's label stay as they were; the button is enabled
+					// again so the user can retry.
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							button.setEnabled(true);
+						}
+					});
+				}
 			});
 			// The current flag picks the direction: a followed user is removed, any other user is
 			// added.

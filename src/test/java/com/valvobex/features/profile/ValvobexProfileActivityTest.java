@@ -17,6 +17,7 @@ import com.valvobex.OtherClient;
 import com.valvobex.Valvobex;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexFriendsController;
+import com.valvobex.controller.ValvobexHelper;
 import com.valvobex.features.SocialUsers;
 import com.valvobex.general.ValvobexResources;
 
@@ -97,6 +98,16 @@ public class ValvobexProfileActivityTest {
 		assertEquals("0", text(profile, "valvobexFollowers"));
 		menu.findViewById(id("valvobexPanelFollowingLayout")).performClick();
 		assertTrue(names(next(menu, ValvobexFollowersActivity.class)).isEmpty());
+	}
+
+	@Test
+	public void aFollowThatCannotReachTheServerLeavesTheButtonUsable() throws Exception {
+		ValvobexProfileActivity profile = openProfile(SocialUsers.other("Nils" + n));
+		// the network goes down: nothing answers at the server's address
+		ValvobexHelper.setServerAddress("http://127.0.0.1:1/server/api?command=");
+		profile.findViewById(id("valvobexFollow")).performClick();
+		SocialUsers.until("the follow button enabled again", () -> profile.findViewById(id("valvobexFollow")).isEnabled());
+		assertEquals("Follow", text(profile, "valvobexFollowText"));
 	}
 
 	@Test

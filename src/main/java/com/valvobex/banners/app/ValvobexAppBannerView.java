@@ -235,12 +235,13 @@ public class ValvobexAppBannerView extends ValvobexBannerView
 
 	protected void changeBanner()
 	{
-		// When no ad is available, the old ad field is overwritten with null, the rotation chain
-		// stops, and the views keep showing the previous data.
-		appAd = ValvobexAppAdsController.instance.getAppAdForBanner();
+		// When no ad is available, the banner keeps the previous ad, which its views still show
+		// and a tap still opens, and the rotation chain stops.
+		ValvobexAppAd nextAd = ValvobexAppAdsController.instance.getAppAdForBanner();
 
-		if (appAd != null)
+		if (nextAd != null)
 		{
+			appAd = nextAd;
 			setBannerData();
 			setChangeTask();
 		}

@@ -12,10 +12,14 @@ import android.view.ViewGroup;
 
 import com.belriria.winningsportspicks.Host;
 import com.belriria.winningsportspicks.MainMenu;
+import com.valvobex.api.ValvobexAppAd;
+import com.valvobex.controller.ValvobexAppAdsController;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.panel.ValvobexAppAdItemTest;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +54,27 @@ public class ValvobexAppBannerViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (ValvobexPreferences.instance.applicationData.bannerData.closeInterval * 1000) + 1000));
 		Host.settle(200);
 		assertNull(bannerIn(content));
+	}
+
+	@Test
+	public void aTapAfterARotationThatFoundNoFurtherAdOpensTheAdStillShown() throws Exception {
+		MainMenu menu = Host.launch();
+		assertTrue(Host.settleUntil(() -> ValvobexAppAdsController.instance.getSize() > 0, 5000));
+		ValvobexAppBannerView banner = (ValvobexAppBannerView) ValvobexAppAdsController.instance.getNewBannerView(menu);
+		banner.show();
+		String url = banner.appAd.url;
+		List<ValvobexAppAd> ads = ValvobexAppAdsController.instance.appAds;
+		try {
+			// a refresh of the ad list brought no apps
+			ValvobexAppAdsController.instance.appAds = new ArrayList<>();
+			banner.changeBanner();
+		} finally {
+			ValvobexAppAdsController.instance.appAds = ads;
+		}
+		while (shadowOf(menu).getNextStartedActivity() != null) {
+		}
+		banner.performClick();
+		assertEquals(url, shadowOf(menu).getNextStartedActivity().getDataString());
 	}
 
 	private static int impressions() {

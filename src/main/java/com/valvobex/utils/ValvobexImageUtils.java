@@ -88,7 +88,8 @@ public class ValvobexImageUtils {
 
 	/**
 	 * Loads a picked image, downsamples so its width is close to maxSize, applies EXIF 90 or 180
-	 * rotation, and returns JPEG bytes at quality 60, or null on missing file or IOException.
+	 * rotation, and returns JPEG bytes at quality 60, or null on a missing or undecodable file or
+	 * IOException.
 	 */
 	public static byte[] processFile(Uri uri, int maxSize, Activity activity) {
 		if (uri == null) {
@@ -98,7 +99,7 @@ public class ValvobexImageUtils {
 		Cursor cursor = null;
 		try {
 			String[] proj = { MediaStore.Images.Media.DATA };
-			cursor = activity.managedQuery(uri, proj, null, null, null);
+			cursor = activity.getContentResolver().query(uri, proj, null, null, null);
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			String fn = null;
 			int rotationDegrees = 0;
@@ -128,6 +129,10 @@ public class ValvobexImageUtils {
 			BitmapFactory.decodeFile(fn, bounds);
 			int h = bounds.outHeight;
 			int w = bounds.outWidth;
+			// A file that is no image gives no width.
+			if (w <= 0) {
+				return null;
+			}
 			int inSampleSize = 1;
 			int finalW = w;
 			int finalH = h;
@@ -149,6 +154,9 @@ public class ValvobexImageUtils {
 			bounds.inScaled = false; // Disable pre-scaling
 			bounds.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			Bitmap intermediate = BitmapFactory.decodeFile(fn, bounds);
+			if (intermediate == null) {
+				return null;
+			}
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
 			// Scale before rotating so maxSize applies to the original width, which after 90

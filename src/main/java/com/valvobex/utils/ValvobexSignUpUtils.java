@@ -35,6 +35,7 @@ import com.valvobex.twitter.ValvobexTwitterAgent;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -185,11 +186,11 @@ public class ValvobexSignUpUtils {
 				Bitmap bitmap = (Bitmap)data.getExtras().get("data");
 				cropAndScaled = ValvobexSignUpUtils.scaleAndCrop(bitmap);
 			} else {
-		    	// A null Intent leads to a query with a null Uri. A null cursor then leaves the
-		    	// result null without showing a toast.
+		    	// A null Intent, or one without a Uri, sends no query, and like a null cursor it
+		    	// leaves the result null without showing a toast.
 		    	final Uri queryURI = data == null ? null : data.getData();
 		    	String[] columns = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION};
-		    	final Cursor cursor = activity.getContentResolver().query(queryURI, columns, null, null, null);
+		    	final Cursor cursor = queryURI == null ? null : activity.getContentResolver().query(queryURI, columns, null, null, null);
 		    	if( cursor != null ) {
 		    		cursor.moveToFirst();
 
@@ -211,6 +212,15 @@ public class ValvobexSignUpUtils {
 							return null;
 						}
 						Bitmap bitmap = BitmapFactory.decodeStream(stream);
+						try {
+							stream.close();
+						} catch (IOException e) {
+						}
+						// A picked file that is no image gives no bitmap.
+						if (bitmap == null) {
+							ValvobexDisplayUtils.displayInternalErrorToast(activity);
+							return null;
+						}
 				    		
 						cropAndScaled = ValvobexSignUpUtils.scaleAndCrop(bitmap);
 						// The rotation runs after the crop, so it only turns the small square and

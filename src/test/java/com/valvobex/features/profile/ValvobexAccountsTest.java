@@ -2,6 +2,7 @@ package com.valvobex.features.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,11 +27,14 @@ import com.valvobex.panel.ValvobexPanel;
 import com.valvobex.utils.ValvobexSignUpUtils;
 import com.valvobex.utils.ValvobexUtils;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Accounts through the sidebar and the profile screens, against the SDK server replacement. */
@@ -169,6 +177,27 @@ public class ValvobexAccountsTest {
 		// The first sign-up posts that the user joined.
 		JSONObject joined = call("getFeed2", "userId", ValvobexPreferences.instance.userInfo.userId).getJSONArray("messages").getJSONObject(0);
 		assertEquals(2, joined.getInt("messageType"));
+	}
+
+	@Test
+	public void aPickedFileThatIsNoImageLeavesTheFormWithoutAPhoto() throws Exception {
+		// Robolectric decodes what a device can't, unless told not to
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		panel.findViewById(id("valvobexSignUp")).performClick();
+		ValvobexSignUpActivity form = form(next(menu, ValvobexSignUpRootActivity.class), "valvobexSignUp", ValvobexSignUpActivity.class);
+		form.findViewById(id("valvobexImage")).performClick();
+		// a gallery app answers with a picked file that is no image
+		File notAnImage = File.createTempFile("photo", ".jpg");
+		Files.write(notAnImage.toPath(), "not an image".getBytes("UTF-8"));
+		Uri picked = Uri.parse("content://com.example.gallery/images/7");
+		RoboCursor rows = new RoboCursor();
+		rows.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION));
+		rows.setResults(new Object[][] {{notAnImage.getPath(), 0}});
+		shadowOf(form.getContentResolver()).setCursor(picked, rows);
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+		Host.settle(500);
+		assertNull(form.photoUrl);
+		assertEquals(View.GONE, form.findViewById(id("valvobexProgress2")).getVisibility());
 	}
 
 	@Test

@@ -52,7 +52,11 @@ public class ValvobexSignUpUtils {
 			final String gender, final String city, final String photoUrl, final ValvobexSignUpListener listener) {
 		final ValvobexUser user = new ValvobexUser();
 		user.appId = ValvobexPreferences.appId;
-		user.facebookId = facebookId;
+		if (method == 3) {
+			user.twitterId = facebookId;
+		} else {
+			user.facebookId = facebookId;
+		}
 		user.firstName = firstName;
 		user.lastName = lastName;
 		user.gender = gender;
@@ -544,7 +548,11 @@ public class ValvobexSignUpUtils {
 			final String gender, final String city, final String photoUrl, final ValvobexSignUpListener listener) {
 		final ValvobexUser user = new ValvobexUser();
 		user.appId = ValvobexPreferences.appId;
-		user.facebookId = facebookId;
+		if (method == 3) {
+			user.twitterId = facebookId;
+		} else {
+			user.facebookId = facebookId;
+		}
 		user.firstName = firstName;
 		user.lastName = lastName;
 		user.gender = gender;

@@ -367,9 +367,12 @@ public class ValvobexDisplayUtils {
 	}
 
 	public static String getDisplayName(ValvobexUser user) {
-		// A null user means the current user stored in preferences.
+		// A null user means the current user stored in preferences; with none stored the name is
+		// empty.
 		if (user == null)
 			user = ValvobexPreferences.instance.user;
+		if (user == null)
+			return "";
 
 		// System users keep their full last name and are not abbreviated.
 		if ((user != null) && user.isSystem()) {
@@ -461,7 +464,7 @@ public class ValvobexDisplayUtils {
 				number /= 1000000;
 				numFollowurString = numFollowurString + number + "M";
 			}
-		} else if (number >= Integer.MAX_VALUE) {
+		} else if (number >= 1000000000) {
 			number /= 1000000000;
 			numFollowurString = numFollowurString + number + "B";
 		} else {
@@ -665,7 +668,8 @@ public class ValvobexDisplayUtils {
 			user = ValvobexPreferences.instance.user;
 		}
 
-		Bitmap image = ValvobexImageRepository.instance.getImage(user
+		// With no user stored either, the empty picture is shown.
+		Bitmap image = ValvobexImageRepository.instance.getImage(user == null ? null : user
 				.getPhotoUrl());
 
 		if (image != null) {
@@ -673,7 +677,7 @@ public class ValvobexDisplayUtils {
 		} else {
 			userImage.setImageResource(ValvobexResources
 					.getResourceId("drawable/valvobex_user_empty"));
-			ValvobexImageRepository.instance.getImage(user.getPhotoUrl(), true,
+			ValvobexImageRepository.instance.getImage(user == null ? null : user.getPhotoUrl(), true,
 					listener);
 		}
 	}

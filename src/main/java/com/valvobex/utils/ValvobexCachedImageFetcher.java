@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,9 +67,13 @@ public class ValvobexCachedImageFetcher extends ValvobexImageFetcher {
     String fileName = serializeFileName(url);
     Bitmap b = null;
     try {
-      b = BitmapFactory.decodeStream(context.openFileInput(fileName));
+      FileInputStream cachedFile = context.openFileInput(fileName);
+      b = BitmapFactory.decodeStream(cachedFile);
+      cachedFile.close();
     } catch (FileNotFoundException e) {
       //  do nothing
+    } catch (IOException e) {
+      // Only closing the file failed; the decoded image is kept.
     }
     return b;
   }
@@ -80,13 +85,17 @@ public class ValvobexCachedImageFetcher extends ValvobexImageFetcher {
     // An empty file name skips both the cache and the network, so the listener receives null.
     if (!fileName.equals("")) {
       try {
-        b = BitmapFactory.decodeStream(context.openFileInput(fileName));
+        FileInputStream cachedFile = context.openFileInput(fileName);
+        b = BitmapFactory.decodeStream(cachedFile);
+        cachedFile.close();
         // A file that exists but cannot be decoded is treated as missing and downloaded again.
         if (b == null) {
           b = getImageFromWebAndCache(fileName); 
         }
       } catch (FileNotFoundException fnfe) {
         b = getImageFromWebAndCache(fileName); 
+      } catch (IOException e) {
+        // Only closing the file failed; the decoded image is kept.
       }
     } 
 

@@ -20,7 +20,7 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 	private ValvobexImageRepository() {
 	}
 
-	public Bitmap getImage(String url) {
+	public synchronized Bitmap getImage(String url) {
 		// Cache-only lookup that never starts a fetch.
 		if (url != null && !url.equals("") && images.containsKey(url)) {
 			return (Bitmap) images.get(url);
@@ -33,7 +33,7 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 	 * Returns the cached bitmap or null; on null the target is called back later only if the fetch
 	 * succeeds.
 	 */
-	public Bitmap getImage(String url, boolean roundCorners,
+	public synchronized Bitmap getImage(String url, boolean roundCorners,
 			ValvobexImageRepositoryListener target) {
 		Bitmap bitmap = null;
 		if (url != null && !url.equals("")) {
@@ -57,10 +57,11 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 	}
 
 	/**
-	 * Called on the fetcher thread; the maps are plain HashMaps shared with callers.
+	 * Called on the fetcher thread; the maps are plain HashMaps shared with callers, so every
+	 * method that touches them holds this repository's lock.
 	 */
 	@Override
-	public void onImageFetched(ValvobexImageFetcher valvobexImageFetcher,
+	public synchronized void onImageFetched(ValvobexImageFetcher valvobexImageFetcher,
 			Bitmap bitmap) {
 		List pendingHandlers = (List) pendingImages.get(valvobexImageFetcher.url);
 		pendingImages.remove(valvobexImageFetcher.url);

@@ -3,11 +3,13 @@ package com.valvobex.utils;
 import android.app.Activity;
 
 /**
- * On any uncaught exception the activity is finished; the exception is logged at debug level only.
+ * On any uncaught exception the activity is finished, and the exception is handed on to the
+ * handler that was the default when this one was made.
  */
 public class ValvobexCustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	private Activity activity;
+	private Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	public ValvobexCustomExceptionHandler(Activity pActivity) {
 		activity = pActivity;
@@ -17,6 +19,9 @@ public class ValvobexCustomExceptionHandler implements Thread.UncaughtExceptionH
 	public void uncaughtException(Thread thread, Throwable exception) {
 		ValvobexLogger.d("Uncaught Exception, trying to bail", exception);
 		activity.finish();
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, exception);
+		}
 	}
 
 }

@@ -92,6 +92,15 @@ public class ValvobexAccountsTest {
 		return (T) Robolectric.buildActivity(type, i).setup().get();
 	}
 
+	/** The signed-in user's change-password screen: the sidebar's name, settings, then change password. */
+	ValvobexChangePasswordActivity openChangePassword() {
+		panel.findViewById(id("valvobexPanelUserName")).performClick();
+		panel.findViewById(id("valvobexPanelProfileSettings")).performClick();
+		ValvobexSignUpSettingsActivity settings = next(menu, ValvobexSignUpSettingsActivity.class);
+		settings.findViewById(id("valvobexChangePassword")).performClick();
+		return next(settings, ValvobexChangePasswordActivity.class);
+	}
+
 	/** The root screen opens the form at once when no social network is enabled, else its button does. */
 	static <T extends Activity> T form(Activity root, String button, Class<T> type) {
 		if (shadowOf(root).peekNextStartedActivity() == null) {
@@ -241,11 +250,7 @@ public class ValvobexAccountsTest {
 	public void forgotPasswordSendsANewOneAndAChangedPasswordLogsIn() throws Exception {
 		signUp("Gil");
 		String email = ValvobexPreferences.instance.user.email;
-		panel.findViewById(id("valvobexPanelUserName")).performClick();
-		panel.findViewById(id("valvobexPanelProfileSettings")).performClick();
-		ValvobexSignUpSettingsActivity settings = next(menu, ValvobexSignUpSettingsActivity.class);
-		settings.findViewById(id("valvobexChangePassword")).performClick();
-		ValvobexChangePasswordActivity change = next(settings, ValvobexChangePasswordActivity.class);
+		ValvobexChangePasswordActivity change = openChangePassword();
 		type(change, "valvobexEmail", "newer");
 		change.findViewById(id("valvobexTitleDone")).performClick();
 		assertTrue(Host.settleUntil(change::isFinishing, 5000));
@@ -265,11 +270,7 @@ public class ValvobexAccountsTest {
 	public void anEmptyNewPasswordIsRefusedAndTheOldOneStays() throws Exception {
 		signUp("Kim");
 		String email = ValvobexPreferences.instance.user.email;
-		panel.findViewById(id("valvobexPanelUserName")).performClick();
-		panel.findViewById(id("valvobexPanelProfileSettings")).performClick();
-		ValvobexSignUpSettingsActivity settings = next(menu, ValvobexSignUpSettingsActivity.class);
-		settings.findViewById(id("valvobexChangePassword")).performClick();
-		ValvobexChangePasswordActivity change = next(settings, ValvobexChangePasswordActivity.class);
+		ValvobexChangePasswordActivity change = openChangePassword();
 		change.findViewById(id("valvobexTitleDone")).performClick();
 		Host.settle(1000);
 		assertEquals("All values are mandatory", dialogText());

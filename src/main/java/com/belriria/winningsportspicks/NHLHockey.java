@@ -70,7 +70,7 @@ public class NHLHockey extends Activity {
         	String newGameTitle = "   Game:";
         	textViewNhlhockeyGameTitle.setText(newGameTitle);
         	
-        	String lossPick = "";
+        	String linePick = "";
         	String totalsPick = "";
               
                 ValvobexLikeButton awayTeamNhlhockeyLikeButton = new ValvobexLikeButton(context,null);
@@ -85,10 +85,10 @@ public class NHLHockey extends Activity {
                 nhlhockeyCommentButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                 TextView nhlhockeyGameDateAwayHomeView = new  TextView(this);
                 TextView nhlhockeyGameOddsAwayHomeView = new  TextView(this);
-                TextView nhlhockeyThemToQuickView = new TextView(this);
+                TextView nhlhockeyPicksView = new TextView(this);
                 nhlhockeyGameDateAwayHomeView.setHorizontallyScrolling(true);
                 nhlhockeyGameOddsAwayHomeView.setHorizontallyScrolling(true);
-                nhlhockeyThemToQuickView.setHorizontallyScrolling(true);
+                nhlhockeyPicksView.setHorizontallyScrolling(true);
 
                 
                 // "even" is rewritten to "+100" (a moneyline to "100", signed below) before the
@@ -121,10 +121,10 @@ public class NHLHockey extends Activity {
             		// "-150" yields its second digit; a moneyline shorter than three characters
             		// throws and the game is dropped.
             		if(home.length() % 2 == 0 && Integer.parseInt(awayMoneyline.substring(2,3))%2==0 || away.length() % 2 != 0 && Integer.parseInt(homeMoneyline.substring(2,3))%2==0) {
-        	            lossPick = away + " (" + awayMoneyline +")";
+        	            linePick = away + " (" + awayMoneyline +")";
         		}
         		else {
-        			lossPick = home + " (" + homeMoneyline + ")";
+        			linePick = home + " (" + homeMoneyline + ")";
         		}
 
         	    // Odd tenth character: this condition picks Over, while the even branch below
@@ -141,10 +141,10 @@ public class NHLHockey extends Activity {
                  		// Same test as the odd branch but with the sides swapped, so home is
                  		// picked where the odd branch picks away.
                  		if(home.length() % 2 == 0 && Integer.parseInt(awayMoneyline.substring(2,3))%2==0 || away.length() % 2 != 0 && Integer.parseInt(homeMoneyline.substring(2,3))%2==0) {
-                			lossPick = home + " (" + homeMoneyline + ")";
+                			linePick = home + " (" + homeMoneyline + ")";
                 		}
                 		else {
-                         	lossPick = away + " (" + awayMoneyline +")";
+                         	linePick = away + " (" + awayMoneyline +")";
                 		}
                 		
             	          if(away.length() % 2 == 0 && Integer.parseInt(over.substring(2,3))%2==0 || home.length() % 2 != 0 && Integer.parseInt(under.substring(2,3))%2==0) {
@@ -155,7 +155,7 @@ public class NHLHockey extends Activity {
                	}
                 }
                 		 
-        	    nhlhockeyThemToQuickView.setText("  \n   Line: " + lossPick +  "  \n" + "   Totals: " + totalsPick);
+        	    nhlhockeyPicksView.setText("  \n   Line: " + linePick +  "  \n" + "   Totals: " + totalsPick);
                  
                 // game.substring(0, 10) is the key shared by every like and comment object for one
                 // game, so the like stays tied to that game; it needs game to be at least ten
@@ -192,16 +192,16 @@ public class NHLHockey extends Activity {
                 nhlhockeyGameOddsAwayHomeView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));       
                 nhlhockeyGameOddsAwayHomeView.setGravity(Gravity.LEFT);
                 
-                        	    nhlhockeyThemToQuickView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+                        	    nhlhockeyPicksView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
-                nhlhockeyThemToQuickView.setGravity(Gravity.LEFT);
+                nhlhockeyPicksView.setGravity(Gravity.LEFT);
 
                 // rowCount starts at 2, so the first game row is dark and rows then alternate dark
                 // and light.
                 if (rowCount % 2 == 0) {
                 	nhlhockeyGameDateAwayHomeView.setBackgroundResource(R.drawable.box_dark);
                 	nhlhockeyGameOddsAwayHomeView.setBackgroundResource(R.drawable.box_dark);
-                	nhlhockeyThemToQuickView.setBackgroundResource(R.drawable.box_dark);
+                	nhlhockeyPicksView.setBackgroundResource(R.drawable.box_dark);
                 	awayHomeNhlhockeyLinearLayout.setBackgroundResource(R.drawable.box_dark);
                 	overUnderNhlhockeyLinearLayout.setBackgroundResource(R.drawable.box_dark);
                 	buttonNhlhockeyLinearLayout.setBackgroundResource(R.drawable.box_dark);
@@ -209,7 +209,7 @@ public class NHLHockey extends Activity {
                 if (rowCount % 2 != 0 ){
                 	nhlhockeyGameDateAwayHomeView.setBackgroundResource(R.drawable.box_light);
                 	nhlhockeyGameOddsAwayHomeView.setBackgroundResource(R.drawable.box_light);
-                	nhlhockeyThemToQuickView.setBackgroundResource(R.drawable.box_light);
+                	nhlhockeyPicksView.setBackgroundResource(R.drawable.box_light);
                 	awayHomeNhlhockeyLinearLayout.setBackgroundResource(R.drawable.box_light);
                 	overUnderNhlhockeyLinearLayout.setBackgroundResource(R.drawable.box_light);
                 	buttonNhlhockeyLinearLayout.setBackgroundResource(R.drawable.box_light);
@@ -242,7 +242,7 @@ public class NHLHockey extends Activity {
                 teamsDateNhlhockeyLinearLayout.addView(buttonNhlhockeyLinearLayout); 
                 oddsNhlhockeyLinearLayout.addView(nhlhockeyGameOddsAwayHomeView);
                 oddsNhlhockeyLinearLayout.addView(overUnderNhlhockeyLinearLayout);
-                picksNhlhockeyLinearLayout.addView(nhlhockeyThemToQuickView);
+                picksNhlhockeyLinearLayout.addView(nhlhockeyPicksView);
                 picksNhlhockeyLinearLayout.addView(awayHomeNhlhockeyLinearLayout);
                 
         } // end try

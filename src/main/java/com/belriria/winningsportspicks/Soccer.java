@@ -59,10 +59,10 @@ public class Soccer extends Activity {
             LinearLayout picksSoccerLinearLayout = (LinearLayout) findViewById(R.id.linearLayoutSoccerResultsPicks);
             TextView soccerGameDateAwayHomeView = new  TextView(this);
             TextView soccerGameOddsAwayHomeView = new  TextView(this);
-            TextView soccerThemToQuickView = new TextView(this);
+            TextView soccerPicksView = new TextView(this);
             soccerGameDateAwayHomeView.setHorizontallyScrolling(true);
             soccerGameOddsAwayHomeView.setHorizontallyScrolling(true);
-            soccerThemToQuickView.setHorizontallyScrolling(true);
+            soccerPicksView.setHorizontallyScrolling(true);
       	    // "even" becomes "+100" so the sign and digit reads below find a sign followed by
       	    // digits.
       	    if(awayOdds.equalsIgnoreCase("even")) {
@@ -136,62 +136,62 @@ public class Soccer extends Activity {
               }
 
               if(startRandom == true) {
-            	  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + oddsScoreI);
+            	  soccerPicksView.setText("   \n   Moneyline:\n   " + oddsScoreI);
               }
               else if(oddsScoreC != 0 && (Integer.parseInt(favoriteOdds.substring(1, 2)) >= 3 || Integer.parseInt(opponentOdds.substring(1, 2)) >= 4)) {
-            	  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + oddsScoreB);
+            	  soccerPicksView.setText("   \n   Moneyline:\n   " + oddsScoreB);
               }
               else if(oddsScoreC != 0) {
             	  // Compares the parity of the first digit of draw and away odds; a match keeps
             	  // the favourite.
             	  if(Integer.parseInt(drawOdds.substring(1, 2)) % 2 == Integer.parseInt(awayOdds.substring(1, 2)) % 2) {
-            		  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + oddsScoreB);
+            		  soccerPicksView.setText("   \n   Moneyline:\n   " + oddsScoreB);
             	  }
             	  else if(Integer.parseInt(homeOdds.substring(2, 3)) % 2 == 0 && oddsScoreB.equalsIgnoreCase(homeCurrent)) {
-            		  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + awayCurrent);
+            		  soccerPicksView.setText("   \n   Moneyline:\n   " + awayCurrent);
             	  }
             	  else if(Integer.parseInt(homeOdds.substring(1, 2)) % 2 == 0 && oddsScoreB.equalsIgnoreCase(awayCurrent)) {
-            		  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + homeCurrent);
+            		  soccerPicksView.setText("   \n   Moneyline:\n   " + homeCurrent);
             	  }
             	  else {
-            		  soccerThemToQuickView.setText("   \n   Moneyline:\n   Draw");
+            		  soccerPicksView.setText("   \n   Moneyline:\n   Draw");
             	  }
               }
               else if(Integer.parseInt(awayOdds.substring(1, 2)) % 2 != Integer.parseInt(homeOdds.substring(2, 3)) % 2
             		  && Integer.parseInt(awayOdds.substring(1, 2)) % 2 != Integer.parseInt(homeOdds.substring(1, 2)) % 2) {
             	  if(Integer.parseInt(drawOdds.substring(2, 3)) % 2 == 0) {
-            		  soccerThemToQuickView.setText("   \n   Moneyline:\n   Draw");
+            		  soccerPicksView.setText("   \n   Moneyline:\n   Draw");
             	  }
             	  else {
-            		  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + awayCurrent);
+            		  soccerPicksView.setText("   \n   Moneyline:\n   " + awayCurrent);
             	  }
               }
               else {
-            	  soccerThemToQuickView.setText("   \n   Moneyline:\n   " + homeCurrent);
+            	  soccerPicksView.setText("   \n   Moneyline:\n   " + homeCurrent);
               }
 
                 soccerGameDateAwayHomeView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));       
                 soccerGameDateAwayHomeView.setGravity(Gravity.LEFT);
                 soccerGameOddsAwayHomeView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));       
                 soccerGameOddsAwayHomeView.setGravity(Gravity.LEFT);
-                soccerThemToQuickView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-                soccerThemToQuickView.setGravity(Gravity.LEFT);
+                soccerPicksView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+                soccerPicksView.setGravity(Gravity.LEFT);
                 // Rows alternate dark and light starting dark because rowCount starts at 2.
                 if (rowCount % 2 == 0) {
                 	soccerGameDateAwayHomeView.setBackgroundResource(R.drawable.box_dark);
                 	soccerGameOddsAwayHomeView.setBackgroundResource(R.drawable.box_dark);
-                	soccerThemToQuickView.setBackgroundResource(R.drawable.box_dark);
+                	soccerPicksView.setBackgroundResource(R.drawable.box_dark);
                 }
                 if (rowCount % 2 != 0 ){
                 	soccerGameDateAwayHomeView.setBackgroundResource(R.drawable.box_light);
                 	soccerGameOddsAwayHomeView.setBackgroundResource(R.drawable.box_light);
-                	soccerThemToQuickView.setBackgroundResource(R.drawable.box_light);
+                	soccerPicksView.setBackgroundResource(R.drawable.box_light);
                 }  
                 ++rowCount;
 
                             teamsDateSoccerLinearLayout.addView(soccerGameDateAwayHomeView); 
                 oddsSoccerLinearLayout.addView(soccerGameOddsAwayHomeView);
-               picksSoccerLinearLayout.addView(soccerThemToQuickView);
+               picksSoccerLinearLayout.addView(soccerPicksView);
                 
         } // end try
         catch (Exception e) {

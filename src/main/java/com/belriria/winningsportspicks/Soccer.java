@@ -41,7 +41,7 @@ public class Soccer extends Activity {
 		}
 	
 	// add soccer picks //
-	final boolean addSoccerPicks(String game,String awayCurrent,String homeCurrent,String awayOdds,String drawOdds,String homeOdds){
+	final boolean addSoccerPicks(String game,String awayTeam,String homeTeam,String awayOdds,String drawOdds,String homeOdds){
         try {
         	TextView textViewSoccerPicksTitle = (TextView) findViewById(R.id.textViewSoccerPicksTitle);
         	textViewSoccerPicksTitle.setText("Winning Picks:");
@@ -78,80 +78,80 @@ public class Soccer extends Activity {
             }
 
             // drop anything from the first parenthesis on //
-            if(awayCurrent.contains("(")) {
+            if(awayTeam.contains("(")) {
             	// Keeps only the text before the first parenthesis, with any trailing space left
             	// in place.
-            	awayCurrent = awayCurrent.substring(0, awayCurrent.indexOf("("));
+            	awayTeam = awayTeam.substring(0, awayTeam.indexOf("("));
             }
-            if(homeCurrent.contains("(")) {
-            	homeCurrent = homeCurrent.substring(0, homeCurrent.indexOf("("));
+            if(homeTeam.contains("(")) {
+            	homeTeam = homeTeam.substring(0, homeTeam.indexOf("("));
             }
 
-            soccerGameDateAwayHomeView.setText("   " + game + "\n   " + awayCurrent + " \n   " + homeCurrent + " ");
+            soccerGameDateAwayHomeView.setText("   " + game + "\n   " + awayTeam + " \n   " + homeTeam + " ");
             soccerGameOddsAwayHomeView.setText("   Draw (" + drawOdds + ")\n   Moneyline (" + awayOdds + ")\n   Moneyline (" + homeOdds + ")");
 
             // favoured outcome is the one with negative odds //
-             String oddsScoreB = "";
+             String favorite = "";
              String favoriteOdds = "";
              String opponentOdds = "";
-             int oddsScoreC=0;
+             int favoriteFound=0;
             
               // Each outcome is checked in order, so if more than one is negative the last one
               // (home over away over draw) becomes the favourite.
               if(drawOdds.substring(0, 1).equalsIgnoreCase("-")) {
-            	  oddsScoreC = 1;
-            	  oddsScoreB = "Draw";
+            	  favoriteFound = 1;
+            	  favorite = "Draw";
             	  favoriteOdds = drawOdds;
               }
               if(awayOdds.substring(0, 1).equalsIgnoreCase("-")) {
-            	  oddsScoreC = 1;
+            	  favoriteFound = 1;
             	  opponentOdds = homeOdds;
             	  favoriteOdds = awayOdds;
-            	  oddsScoreB = awayCurrent;
+            	  favorite = awayTeam;
               }
                
               if(homeOdds.substring(0, 1).equalsIgnoreCase("-")) {
-            	  oddsScoreC = 1;
+            	  favoriteFound = 1;
             	  opponentOdds = awayOdds;
             	  favoriteOdds = homeOdds;
-            	  oddsScoreB = homeCurrent;
+            	  favorite = homeTeam;
               }
               
             // a favourite with odds of five or more characters is picked outright //
-            String oddsScoreI = "";
-            boolean startRandom = false;
+            String outrightPick = "";
+            boolean pickedOutright = false;
               // A favourite string of five or more characters, like "-1000", is picked directly
               // without the digit tests below.
-              if(oddsScoreB.equalsIgnoreCase("Draw") && drawOdds.length()>=5 ) {
-            	  startRandom = true;
-            	  oddsScoreI = oddsScoreB;
+              if(favorite.equalsIgnoreCase("Draw") && drawOdds.length()>=5 ) {
+            	  pickedOutright = true;
+            	  outrightPick = favorite;
               }
-              if(oddsScoreB.equalsIgnoreCase(awayCurrent) && awayOdds.length()>=5 ) {
-            	  startRandom = true;
-            	  oddsScoreI = oddsScoreB;
+              if(favorite.equalsIgnoreCase(awayTeam) && awayOdds.length()>=5 ) {
+            	  pickedOutright = true;
+            	  outrightPick = favorite;
               }
-              if(oddsScoreB.equalsIgnoreCase(homeCurrent) && homeOdds.length()>=5 ) {
-            	  startRandom = true;
-            	  oddsScoreI = oddsScoreB;
+              if(favorite.equalsIgnoreCase(homeTeam) && homeOdds.length()>=5 ) {
+            	  pickedOutright = true;
+            	  outrightPick = favorite;
               }
 
-              if(startRandom == true) {
-            	  soccerPicksView.setText("   \n   Moneyline:\n   " + oddsScoreI);
+              if(pickedOutright == true) {
+            	  soccerPicksView.setText("   \n   Moneyline:\n   " + outrightPick);
               }
-              else if(oddsScoreC != 0 && (Integer.parseInt(favoriteOdds.substring(1, 2)) >= 3 || Integer.parseInt(opponentOdds.substring(1, 2)) >= 4)) {
-            	  soccerPicksView.setText("   \n   Moneyline:\n   " + oddsScoreB);
+              else if(favoriteFound != 0 && (Integer.parseInt(favoriteOdds.substring(1, 2)) >= 3 || Integer.parseInt(opponentOdds.substring(1, 2)) >= 4)) {
+            	  soccerPicksView.setText("   \n   Moneyline:\n   " + favorite);
               }
-              else if(oddsScoreC != 0) {
+              else if(favoriteFound != 0) {
             	  // Compares the parity of the first digit of draw and away odds; a match keeps
             	  // the favourite.
             	  if(Integer.parseInt(drawOdds.substring(1, 2)) % 2 == Integer.parseInt(awayOdds.substring(1, 2)) % 2) {
-            		  soccerPicksView.setText("   \n   Moneyline:\n   " + oddsScoreB);
+            		  soccerPicksView.setText("   \n   Moneyline:\n   " + favorite);
             	  }
-            	  else if(Integer.parseInt(homeOdds.substring(2, 3)) % 2 == 0 && oddsScoreB.equalsIgnoreCase(homeCurrent)) {
-            		  soccerPicksView.setText("   \n   Moneyline:\n   " + awayCurrent);
+            	  else if(Integer.parseInt(homeOdds.substring(2, 3)) % 2 == 0 && favorite.equalsIgnoreCase(homeTeam)) {
+            		  soccerPicksView.setText("   \n   Moneyline:\n   " + awayTeam);
             	  }
-            	  else if(Integer.parseInt(homeOdds.substring(1, 2)) % 2 == 0 && oddsScoreB.equalsIgnoreCase(awayCurrent)) {
-            		  soccerPicksView.setText("   \n   Moneyline:\n   " + homeCurrent);
+            	  else if(Integer.parseInt(homeOdds.substring(1, 2)) % 2 == 0 && favorite.equalsIgnoreCase(awayTeam)) {
+            		  soccerPicksView.setText("   \n   Moneyline:\n   " + homeTeam);
             	  }
             	  else {
             		  soccerPicksView.setText("   \n   Moneyline:\n   Draw");
@@ -163,11 +163,11 @@ public class Soccer extends Activity {
             		  soccerPicksView.setText("   \n   Moneyline:\n   Draw");
             	  }
             	  else {
-            		  soccerPicksView.setText("   \n   Moneyline:\n   " + awayCurrent);
+            		  soccerPicksView.setText("   \n   Moneyline:\n   " + awayTeam);
             	  }
               }
               else {
-            	  soccerPicksView.setText("   \n   Moneyline:\n   " + homeCurrent);
+            	  soccerPicksView.setText("   \n   Moneyline:\n   " + homeTeam);
               }
 
                 soccerGameDateAwayHomeView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));       

@@ -80,12 +80,12 @@ class NhlHockeyOddsLoader extends AsyncTask<Object, String, Integer>
     // real event.
     int eventType = -1;
     int gameCount = 0;
-    Boolean insideNhlHockeyPlayLeague = false;
+    Boolean insideNhlHockeyLeague = false;
     String participantHome = "";
     String participantAway = "";
     String eventDateTime = "";
-    String homeMoneyline = "";
     String awayMoneyline = "";
+    String homeMoneyline = "";
     String totalPoints = "";
     String overAdjust = "";
     String underAdjust = "";
@@ -105,7 +105,7 @@ class NhlHockeyOddsLoader extends AsyncTask<Object, String, Integer>
             eventType = parser.next();
             eventDateTime = parser.getText();
             participantAway = "";
-            homeMoneyline = "";
+            awayMoneyline = "";
           } else
           {
             if (name.equals("participant_name"))
@@ -126,14 +126,14 @@ class NhlHockeyOddsLoader extends AsyncTask<Object, String, Integer>
               if (name.equals("moneyline"))
               {
                 eventType = parser.next();
-                // the first moneyline of an event is taken as the home line
-                if (homeMoneyline == "")
+                // the first moneyline of an event is taken as the away line
+                if (awayMoneyline == "")
                 {
-                  homeMoneyline = parser.getText();
+                  awayMoneyline = parser.getText();
                 }
                 else
                 {
-                  awayMoneyline = parser.getText();
+                  homeMoneyline = parser.getText();
                 }
 
               }
@@ -175,11 +175,11 @@ class NhlHockeyOddsLoader extends AsyncTask<Object, String, Integer>
                           // publishing off until an NHL league tag is seen again.
                           if ("NHL Hockey".equalsIgnoreCase(league))
                           {
-                            insideNhlHockeyPlayLeague = true;
+                            insideNhlHockeyLeague = true;
                           }
                           else
                           {
-                            insideNhlHockeyPlayLeague = false;
+                            insideNhlHockeyLeague = false;
                             participantAway = "";
                           }
                         }
@@ -201,11 +201,11 @@ class NhlHockeyOddsLoader extends AsyncTask<Object, String, Integer>
           {
             parseIntoTable = true;
           }
-          if (name.equals("event") && (insideNhlHockeyPlayLeague) && (parseIntoTable))
+          if (name.equals("event") && (insideNhlHockeyLeague) && (parseIntoTable))
           {
             gameCount += 1;
             // The argument order must match the eight indexes read in onProgressUpdate.
-            publishProgress(eventDateTime, participantAway, participantHome, totalPoints, overAdjust, underAdjust, awayMoneyline, homeMoneyline);
+            publishProgress(eventDateTime, participantAway, participantHome, totalPoints, overAdjust, underAdjust, homeMoneyline, awayMoneyline);
             participantAway = "";
           }
           break;
@@ -243,9 +243,9 @@ class NhlHockeyOddsLoader extends AsyncTask<Object, String, Integer>
       String pickTotalPoints = values[3];
       String pickOverAdjust = values[4];
       String pickUnderAdjust = values[5];
-      String pickAwayMoneyline = values[6];
-      String pickHomeMoneyline = values[7];
-      hockey.addNhlPicks(pickDate, pickAway, pickHome, pickTotalPoints, pickOverAdjust, pickUnderAdjust, pickAwayMoneyline, pickHomeMoneyline);
+      String pickHomeMoneyline = values[6];
+      String pickAwayMoneyline = values[7];
+      hockey.addNhlPicks(pickDate, pickAway, pickHome, pickTotalPoints, pickOverAdjust, pickUnderAdjust, pickHomeMoneyline, pickAwayMoneyline);
     }
     super.onProgressUpdate(values);
   }

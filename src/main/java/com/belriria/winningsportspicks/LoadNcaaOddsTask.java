@@ -255,11 +255,11 @@ class LoadNcaaOddsTask extends AsyncTask<Object, String, Integer> {
 			total = values[5];
 			overAdjust = values[6];
 			underAdjust = values[7];
-			team1spread = values[8];
-			team2spread = values[9];
+			team2spread = values[8];
+			team1spread = values[9];
 
 			//This is where the actual update logic is
-			activity.addPickRow(time, team1, team2, spreadAdjustmentTeam1, spreadAdjustmentTeam2, total, overAdjust, underAdjust, team1spread, team2spread);
+			activity.addPickRow(time, team1, team2, spreadAdjustmentTeam1, spreadAdjustmentTeam2, total, overAdjust, underAdjust, team2spread, team1spread);
 		}
 
 		super.onProgressUpdate(values);

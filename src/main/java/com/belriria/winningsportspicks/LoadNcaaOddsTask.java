@@ -233,7 +233,6 @@ class LoadNcaaOddsTask extends AsyncTask<Object, String, Integer> {
 	 * Adds a pick row only when exactly ten values arrive.
 	 */
 	protected void addPick(String... values){
-		int length = values.length;
 		String time = "";
 		String team1 = "";
 		String team2 = "";

@@ -250,7 +250,6 @@ class NbaBasketballTask extends AsyncTask<Object, String, Integer> {
 	 * Only a call with exactly ten values adds a row, so an empty or short call changes nothing.
 	 */
 	protected void addPick(String... values){
-		int length = values.length;
 		String time = "";
 		String team1 = "";
 		String team2 = "";

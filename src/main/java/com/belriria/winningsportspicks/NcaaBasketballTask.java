@@ -238,7 +238,6 @@ class NcaaBasketballTask extends AsyncTask<Object, String, Integer> {
 	 * Adds a row only when exactly ten values arrive.
 	 */
 	protected void addPick(String... values){
-		int length = values.length;
 		String time = "";
 		String team1 = "";
 		String team2 = "";

@@ -54,8 +54,8 @@ public class NCAAFootball extends Activity{
 		}
 
 	//  creates row in table with add_rowPicks
-	final boolean addPickRow(String date, String team1, String team2, String HomeLine, String visitorLine, String visitorTotal, 
-			String hOdds, String aOdds, String vOver, String vUnder){
+	final boolean addPickRow(String date, String team1, String team2, String team1Odds, String team2Odds, String totalPoints, 
+			String overOdds, String underOdds, String team2Line, String team1Line){
 		try { 
 			//  process the title strings
 			TextView NcaafootballPicksTitle = (TextView)findViewById(R.id.textViewNcaafootballPicksTitle); 
@@ -84,34 +84,34 @@ public class NCAAFootball extends Activity{
 			picks.setHorizontallyScrolling(true);
 			
 			// convert "even" odds -->  "+100"
-			if(HomeLine.equalsIgnoreCase("even")){
-				HomeLine = "+100";
+			if(team1Odds.equalsIgnoreCase("even")){
+				team1Odds = "+100";
 			}
-			if(visitorLine.equalsIgnoreCase("even")){
-				visitorLine = "+100";
+			if(team2Odds.equalsIgnoreCase("even")){
+				team2Odds = "+100";
 			}
-			if(hOdds.equalsIgnoreCase("even")){
-				hOdds = "+100";
+			if(overOdds.equalsIgnoreCase("even")){
+				overOdds = "+100";
 			}
-			if(aOdds.equalsIgnoreCase("even")){
-				aOdds = "+100";
+			if(underOdds.equalsIgnoreCase("even")){
+				underOdds = "+100";
 			}
 			
 			// Each TextView of a row holds three lines, so rows in the three columns stay aligned
 			// only while all three keep that line count.
 			gameDate.setText("   "+date+"\n"+"   "+team1+" \n"+"   "+team2+" ");
 			// prefix the opposite line with "+" when one line is negative
-			if(vUnder.contains("-")){
-				vOver = "+"+vOver;
+			if(team1Line.contains("-")){
+				team2Line = "+"+team2Line;
 			}
-			if(vOver.contains("-")){
-				vUnder = "+"+vUnder;
+			if(team2Line.contains("-")){
+				team1Line = "+"+team1Line;
 			}
 				
-			odds.setText("\n"+"   "+vUnder+" ("+HomeLine+")"+"  Over "
-						+visitorTotal+" ("+hOdds+")" + " \n" 
-						+"   "+vOver+" ("+visitorLine+")"+"  Under "
-						+visitorTotal+" ("+aOdds+")"+" ");
+			odds.setText("\n"+"   "+team1Line+" ("+team1Odds+")"+"  Over "
+						+totalPoints+" ("+overOdds+")" + " \n" 
+						+"   "+team2Line+" ("+team2Odds+")"+"  Under "
+						+totalPoints+" ("+underOdds+")"+" ");
 
 			String pick;
 			String over_under;
@@ -121,27 +121,27 @@ public class NCAAFootball extends Activity{
 				// non-digit there throws and the row is skipped.
 				if(Integer.parseInt(date.substring(9, 10))%2 != 0){  //  odd tenth character of the date
 
-					// The choice depends only on team name lengths, whether visitorTotal contains
+					// The choice depends only on team name lengths, whether totalPoints contains
 					// a decimal point, and the date digit. The else branch uses the same
 					// conditions with the outcomes swapped.
-					pick = (team2.length()%2 == 0 && visitorTotal.contains(".")) ||
-							(team1.length()%2 != 0 && !visitorTotal.contains("."))	 ?	
-							team2+" ("+vOver+")" :
-								team1+" ("+vUnder+")";
+					pick = (team2.length()%2 == 0 && totalPoints.contains(".")) ||
+							(team1.length()%2 != 0 && !totalPoints.contains("."))	 ?	
+							team2+" ("+team2Line+")" :
+								team1+" ("+team1Line+")";
 					
-					over_under = (team1.length()%2 == 0 && visitorTotal.contains(".")) ||
-							(team2.length()%2 != 0 && !visitorTotal.contains(".")) ?
-							"Over "+visitorTotal : "Under "+visitorTotal;
+					over_under = (team1.length()%2 == 0 && totalPoints.contains(".")) ||
+							(team2.length()%2 != 0 && !totalPoints.contains(".")) ?
+							"Over "+totalPoints : "Under "+totalPoints;
 
 				} else {    // even tenth character of the date
-					pick = (team2.length()%2 == 0 && visitorTotal.contains(".")) ||
-							(team1.length()%2 != 0 && !visitorTotal.contains("."))	?	
-							team1+" ("+vUnder+")" :
-								team2+" ("+vOver+")";
+					pick = (team2.length()%2 == 0 && totalPoints.contains(".")) ||
+							(team1.length()%2 != 0 && !totalPoints.contains("."))	?	
+							team1+" ("+team1Line+")" :
+								team2+" ("+team2Line+")";
 					
-					over_under = (team1.length()%2 == 0 && visitorTotal.contains(".")) ||
-							(team2.length()%2 != 0 && !visitorTotal.contains(".")) ?
-							"Under "+visitorTotal : "Over "+visitorTotal;
+					over_under = (team1.length()%2 == 0 && totalPoints.contains(".")) ||
+							(team2.length()%2 != 0 && !totalPoints.contains(".")) ?
+							"Under "+totalPoints : "Over "+totalPoints;
 				}
 
 				picks.setText("   \n"+"   Pick: "+pick+"  \n"+"   Totals: "+over_under);

@@ -51,7 +51,7 @@ public class NFLFootball extends Activity{
 			return ni.isConnected();
 	}
 	// creates row in table with add_rowPicks
-	final boolean addPickRow(String date, String hTeam, String vTeam, String hOdds, String vOdds, String totalPoints, 
+	final boolean addPickRow(String date, String vTeam, String hTeam, String vOdds, String hOdds, String totalPoints, 
 			String overOdds, String underOdds, String hLine, String vLine){
 		// A date containing "-08-" adds no views and is not counted, but the method returns true.
 		// In a "yyyy-MM-dd" form this is every August game.
@@ -95,10 +95,10 @@ public class NFLFootball extends Activity{
 
 				// These buttons use the context field, which is set in onCreate; a call before
 				// that would pass null.
-				ValvobexLikeButton sButtonH = new ValvobexLikeButton(context,null);
-				sButtonH.setLayoutParams(new LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ));
 				ValvobexLikeButton sButtonV = new ValvobexLikeButton(context,null);
 				sButtonV.setLayoutParams(new LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ));
+				ValvobexLikeButton sButtonH = new ValvobexLikeButton(context,null);
+				sButtonH.setLayoutParams(new LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ));
 				ValvobexLikeButton sButtonOver = new ValvobexLikeButton(context,null);
 				sButtonOver.setLayoutParams(new LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ));
 				ValvobexLikeButton sButtonUnder = new ValvobexLikeButton(context,null);
@@ -115,11 +115,11 @@ public class NFLFootball extends Activity{
 				picks.setHorizontallyScrolling(true);
 		
 							// convert "even" odds -->  "+100"
-				if(hOdds.equalsIgnoreCase("even")){
-					hOdds = "+100";
-				}
 				if(vOdds.equalsIgnoreCase("even")){
 					vOdds = "+100";
+				}
+				if(hOdds.equalsIgnoreCase("even")){
+					hOdds = "+100";
 				}
 				if(overOdds.equalsIgnoreCase("even")){
 					overOdds = "+100";
@@ -129,11 +129,11 @@ public class NFLFootball extends Activity{
 				}
 				
 				// shorten the "Tampa Bay Buccaneers" team name
-				if(hTeam.equalsIgnoreCase("Tampa Bay Buccaneers")){
-					hTeam = "Tampa Bay Bucs";
-				}
 				if(vTeam.equalsIgnoreCase("Tampa Bay Buccaneers")){
 					vTeam = "Tampa Bay Bucs";
+				}
+				if(hTeam.equalsIgnoreCase("Tampa Bay Buccaneers")){
+					hTeam = "Tampa Bay Bucs";
 				}
 				
 				
@@ -145,10 +145,10 @@ public class NFLFootball extends Activity{
 					vLine = "+"+vLine;
 				}
 
-				gameDate.setText("   "+date+"\n"+"   "+hTeam+" \n"+"   "+vTeam+" ");
-				odds.setText("\n"+"   "+vLine+" ("+hOdds+")"+"  Over "
+				gameDate.setText("   "+date+"\n"+"   "+vTeam+" \n"+"   "+hTeam+" ");
+				odds.setText("\n"+"   "+vLine+" ("+vOdds+")"+"  Over "
 							+totalPoints+" ("+overOdds+")" + " \n" 
-							+"   "+hLine+" ("+vOdds+")"+"  Under "
+							+"   "+hLine+" ("+hOdds+")"+"  Under "
 							+totalPoints+" ("+underOdds+")"+" ");
 
 				String pick;
@@ -160,24 +160,24 @@ public class NFLFootball extends Activity{
 									
 					// Same name length and decimal point rules as the college version; the else
 					// branch swaps which team and total side is chosen.
-					pick = (vTeam.length()%2 == 0 && totalPoints.contains(".")) ||
-							( hTeam.length()%2 != 0 && !totalPoints.contains("."))	 ?	
-									vTeam+" ("+hLine+")" :
-										hTeam+" ("+vLine+")";
+					pick = (hTeam.length()%2 == 0 && totalPoints.contains(".")) ||
+							( vTeam.length()%2 != 0 && !totalPoints.contains("."))	 ?	
+									hTeam+" ("+hLine+")" :
+										vTeam+" ("+vLine+")";
 									
 					
-					over_under = (hTeam.length()%2 == 0 && totalPoints.contains(".")) ||
-							(vTeam.length()%2 != 0 && !totalPoints.contains(".")) ?
+					over_under = (vTeam.length()%2 == 0 && totalPoints.contains(".")) ||
+							(hTeam.length()%2 != 0 && !totalPoints.contains(".")) ?
 							"Over "+totalPoints : "Under "+totalPoints;
 				} else {    // even tenth character of the date
-					pick = (vTeam.length()%2 == 0 && totalPoints.contains(".")) ||
-							( hTeam.length()%2 != 0 && !totalPoints.contains("."))	?	
-									hTeam+" ("+vLine+")" :
-										vTeam+" ("+hLine+")";
+					pick = (hTeam.length()%2 == 0 && totalPoints.contains(".")) ||
+							( vTeam.length()%2 != 0 && !totalPoints.contains("."))	?	
+									vTeam+" ("+vLine+")" :
+										hTeam+" ("+hLine+")";
 
 					
-					over_under = (hTeam.length()%2 == 0 && totalPoints.contains(".")) ||
-							(vTeam.length()%2 != 0 && !totalPoints.contains(".")) ?
+					over_under = (vTeam.length()%2 == 0 && totalPoints.contains(".")) ||
+							(hTeam.length()%2 != 0 && !totalPoints.contains(".")) ?
 							"Under "+totalPoints : "Over "+totalPoints;
 
 				}
@@ -185,13 +185,13 @@ public class NFLFootball extends Activity{
 				picks.setText("  \n"+"   Pick: "+pick+"  \n"+"   Totals: "+over_under);	
 				
 				// Valvobex Like
-				sButtonH.setLikeObject(valvobex, hTeam+" ATS ("+date.substring(0, 10)+")", ValvobexLikeButton.ValvobexLikeObjectType.OTHER, hTeam+" "+vLine+" ("+date.substring(0, 10)+")");
-				sButtonV.setLikeObject(valvobex, vTeam+" ATS ("+date.substring(0, 10)+")", ValvobexLikeButton.ValvobexLikeObjectType.OTHER, vTeam+" "+hLine+" ("+date.substring(0, 10)+")");
-				sButtonOver.setLikeObject(valvobex, vTeam+" "+hTeam+ " Over ("+date.substring(0, 10)+")", ValvobexLikeButton.ValvobexLikeObjectType.OTHER, vTeam+" "+hTeam+ " Over "+totalPoints+ " ("+date.substring(0, 10)+")");
-				sButtonUnder.setLikeObject(valvobex, vTeam+" "+hTeam+" Under ("+date.substring(0, 10)+")", ValvobexLikeButton.ValvobexLikeObjectType.OTHER, vTeam+" "+hTeam+" Under "+totalPoints+" ("+date.substring(0, 10)+")");
+				sButtonV.setLikeObject(valvobex, vTeam+" ATS ("+date.substring(0, 10)+")", ValvobexLikeButton.ValvobexLikeObjectType.OTHER, vTeam+" "+vLine+" ("+date.substring(0, 10)+")");
+				sButtonH.setLikeObject(valvobex, hTeam+" ATS ("+date.substring(0, 10)+")", ValvobexLikeButton.ValvobexLikeObjectType.OTHER, hTeam+" "+hLine+" ("+date.substring(0, 10)+")");
+				sButtonOver.setLikeObject(valvobex, hTeam+" "+vTeam+ " Over ("+date.substring(0, 10)+")", ValvobexLikeButton.ValvobexLikeObjectType.OTHER, hTeam+" "+vTeam+ " Over "+totalPoints+ " ("+date.substring(0, 10)+")");
+				sButtonUnder.setLikeObject(valvobex, hTeam+" "+vTeam+" Under ("+date.substring(0, 10)+")", ValvobexLikeButton.ValvobexLikeObjectType.OTHER, hTeam+" "+vTeam+" Under "+totalPoints+" ("+date.substring(0, 10)+")");
 				
 				//  Valvobex Comment
-				sButtonComment.setCommentObject(valvobex, vTeam+" vs "+hTeam+" ("+date.substring(0, 10)+")", ValvobexCommentButton.ValvobexCommentObjectType.IMAGE, vTeam+" vs "+hTeam+" ("+date.substring(0, 10)+")");
+				sButtonComment.setCommentObject(valvobex, hTeam+" vs "+vTeam+" ("+date.substring(0, 10)+")", ValvobexCommentButton.ValvobexCommentObjectType.IMAGE, hTeam+" vs "+vTeam+" ("+date.substring(0, 10)+")");
 				
 				gameDate.setLayoutParams(new LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT ));
 				gameDate.setGravity(Gravity.LEFT);
@@ -229,22 +229,22 @@ public class NFLFootball extends Activity{
 				ll_myLayoutOdds.setGravity(Gravity.CENTER);
 				ll_myLayoutPicks.setGravity(Gravity.CENTER);			
 
-				// Despite the name, hLineView shows vLine and vLineView shows hLine; this keeps
+				// vLineView shows vLine and hLineView shows hLine; this keeps
 				// the same order as the odds text above.
-				TextView hLineView = new TextView(this);  // spread lines
-				hLineView.setText(vLine+" ");
-				TextView vLineView = new TextView(this);
-				vLineView.setText(" "+hLine);
+				TextView vLineView = new TextView(this);  // spread lines
+				vLineView.setText(vLine+" ");
+				TextView hLineView = new TextView(this);
+				hLineView.setText(" "+hLine);
 
-				ll_myLayoutOdds.addView(hLineView);
-				ll_myLayoutOdds.addView(sButtonH);
-				ll_myLayoutOdds.addView(sButtonV);
 				ll_myLayoutOdds.addView(vLineView);
+				ll_myLayoutOdds.addView(sButtonV);
+				ll_myLayoutOdds.addView(sButtonH);
+				ll_myLayoutOdds.addView(hLineView);
 
 				// Keeps each spread on one line so it stays next to its like button in the
 				// horizontal row.
-				hLineView.setSingleLine(true); //  forces horizontal display
-				vLineView.setSingleLine(true);
+				vLineView.setSingleLine(true); //  forces horizontal display
+				hLineView.setSingleLine(true);
 			
 				TextView overView = new TextView(this);  // pick over/under points
 				overView.setText("Over ");

@@ -18,10 +18,10 @@ class BaseballOddsToggleListener implements CompoundButton.OnCheckedChangeListen
   }
 
   @Override
-  public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+  public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
   {
     LinearLayout linearLayoutBaseballResultsOdds = (LinearLayout) baseball.findViewById(R.id.linearLayoutMajorLeagueBaseballResultsOdds);
-    if(b)
+    if(isChecked)
     {
       linearLayoutBaseballResultsOdds.setVisibility(View.VISIBLE);
     }

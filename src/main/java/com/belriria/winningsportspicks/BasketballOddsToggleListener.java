@@ -18,10 +18,10 @@ class BasketballOddsToggleListener implements CompoundButton.OnCheckedChangeList
   }
 
   @Override
-  public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+  public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
   {
     LinearLayout linearLayoutBasketballResultsOdds = (LinearLayout) basketball.findViewById(R.id.linearLayoutNbabasketballResultsOdds);
-    if(b)
+    if(isChecked)
     {
       linearLayoutBasketballResultsOdds.setVisibility(View.VISIBLE);
     }

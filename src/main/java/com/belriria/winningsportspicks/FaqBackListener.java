@@ -9,8 +9,8 @@ class FaqBackListener implements View.OnClickListener {
 	/**
 	 * Keeps the FAQ activity so that the click can close it.
 	 */
-	FaqBackListener(FAQ nba) {
-		faq=nba;
+	FaqBackListener(FAQ activity) {
+		faq=activity;
 	}
 	
 	public void onClick(View arg0) {

@@ -18,10 +18,10 @@ class SoccerOddsToggleListener implements CompoundButton.OnCheckedChangeListener
   }
 
   @Override
-  public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+  public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
   {
     LinearLayout linearLayoutSoccerResultsOdds = (LinearLayout) soccer.findViewById(R.id.linearLayoutSoccerResultsOdds);
-    if(b)
+    if(isChecked)
     {
       linearLayoutSoccerResultsOdds.setVisibility(View.VISIBLE);
     }

@@ -101,7 +101,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
 		}
 
 		// the terms are shown until the user agrees to them (TermsAgreeListener stores the flag)
-		SharedPreferences mPrefs = getSharedPreferences("MyPreferencesFile", 0);
+		SharedPreferences mPrefs = getSharedPreferences("MyPreferencesFile", Context.MODE_PRIVATE);
 		if (!mPrefs.getBoolean("termsAgreedTo", false)) {
 			openTermsOfUse();
 		}

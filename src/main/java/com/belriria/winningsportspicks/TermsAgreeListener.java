@@ -1,5 +1,6 @@
 package com.belriria.winningsportspicks;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -18,7 +19,7 @@ class TermsAgreeListener implements View.OnClickListener
   @Override
   public void onClick(View v)
   {
-    SharedPreferences mPrefs = terms.getSharedPreferences("MyPreferencesFile", 0);
+    SharedPreferences mPrefs = terms.getSharedPreferences("MyPreferencesFile", Context.MODE_PRIVATE);
     SharedPreferences.Editor ed2 = mPrefs.edit();
     ed2.putBoolean("termsAgreedTo", true);
     // commit writes synchronously, so the flag is already stored when the screen finishes.

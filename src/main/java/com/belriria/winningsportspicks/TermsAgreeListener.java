@@ -20,10 +20,10 @@ class TermsAgreeListener implements View.OnClickListener
   public void onClick(View v)
   {
     SharedPreferences mPrefs = terms.getSharedPreferences("MyPreferencesFile", Context.MODE_PRIVATE);
-    SharedPreferences.Editor ed2 = mPrefs.edit();
-    ed2.putBoolean("termsAgreedTo", true);
+    SharedPreferences.Editor editor = mPrefs.edit();
+    editor.putBoolean("termsAgreedTo", true);
     // commit writes synchronously, so the flag is already stored when the screen finishes.
-    ed2.commit();
+    editor.commit();
 
     terms.finish();
   }

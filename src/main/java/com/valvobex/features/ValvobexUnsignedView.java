@@ -47,14 +47,14 @@ public class ValvobexUnsignedView extends LinearLayout {
 		findViewById(ValvobexResources.getResourceId("id/valvobexSignUp")).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(activity, ValvobexSignUpRootActivity.class);
-				activity.startActivityForResult(i, 102);
+				activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 
 		findViewById(ValvobexResources.getResourceId("id/valvobexLogin")).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(activity, ValvobexLoginRootActivity.class);
-				activity.startActivityForResult(i, 102);
+				activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 
@@ -80,7 +80,7 @@ public class ValvobexUnsignedView extends LinearLayout {
 		Intent i = new Intent(activity, ValvobexProfileBridge.class);
 		i.putExtra("network", network);
 		i.putExtra("action", "login");
-		activity.startActivityForResult(i, 102);
+		activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 	}
 
 	/** The activity that starts the sign-in screens and gets their results. */

@@ -297,7 +297,7 @@ public class ValvobexFeedbackActivity extends ValvobexFeatureActivity {
 												// the way back from the store, closes this screen
 												// with RESULT_OK whatever the store returned.
 												try {
-													startActivityForResult(intent, 101);
+													startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 													dialog.dismiss();
 												} catch (ActivityNotFoundException e) {
 													ValvobexDisplayUtils.displayInternalErrorToast(ValvobexFeedbackActivity.this);

@@ -128,7 +128,7 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexFeedbackRootActivity.this, ValvobexFeedbackActivity.class);
 				// The request code 101 is not handled anywhere in this class.
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 			
 		});

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.facebook.ValvobexFacebookAgent;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
@@ -389,7 +390,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 					i.putExtra("user", new ValvobexUserIdentifier(item.user));
 					// Request code 101 starts the profile screen; 102 below is used for both
 					// network login requests.
-					activity.startActivityForResult(i, 101);
+					activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 
@@ -473,7 +474,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 									// replaceDetails false is passed with every network login
 									// started from this list.
 									i.putExtra("replaceDetails", false);
-									activity.startActivityForResult(i, 102);
+									activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 								}
 							});
 				}
@@ -524,7 +525,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 									i.putExtra("network", "twitter");
 									i.putExtra("action", "login");
 									i.putExtra("replaceDetails", false);
-									activity.startActivityForResult(i, 102);
+									activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 								}
 							});
 				}

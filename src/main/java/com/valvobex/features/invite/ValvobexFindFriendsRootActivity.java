@@ -76,14 +76,14 @@ public class ValvobexFindFriendsRootActivity extends ValvobexFeatureActivity imp
 					Intent intent = new Intent(ValvobexFindFriendsRootActivity.this, ValvobexFindFriendsActivity.class);
 					// All three child screens are started with the same request code, 101, so a
 					// result cannot tell which of them returned.
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 	    
 	    suggestions.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(ValvobexFindFriendsRootActivity.this, ValvobexSuggestionsActivity.class);
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 	    //@formatter:on
@@ -104,7 +104,7 @@ public class ValvobexFindFriendsRootActivity extends ValvobexFeatureActivity imp
 					Intent intent = new Intent(ValvobexFindFriendsRootActivity.this, ValvobexInviteActivity.class);
 					intent.putExtra("network", network);
 					intent.putExtra("action", "login");
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 		}

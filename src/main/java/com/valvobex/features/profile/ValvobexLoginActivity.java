@@ -29,7 +29,7 @@ public class ValvobexLoginActivity extends ValvobexFeatureActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(ValvobexLoginActivity.this, ValvobexForgotPasswordActivity.class);
-				startActivityForResult(i, 102);
+				startActivityForResult(i, VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 		

@@ -74,7 +74,7 @@ public class ValvobexLoginRootActivity extends ValvobexFeatureActivity {
 		if (!ValvobexFacebookAgent.isEnabled() && !ValvobexTwitterAgent.isEnabled()) {
 			// No social network available, go straight to the regular login screen.
 			Intent intent = new Intent(this, ValvobexLoginActivity.class);
-			startActivityForResult(intent, 102);
+			startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			return;
 		}
 			
@@ -94,7 +94,7 @@ public class ValvobexLoginRootActivity extends ValvobexFeatureActivity {
 				Intent intent = new Intent(ValvobexLoginRootActivity.this, ValvobexProfileBridge.class);
 				intent.putExtra("network", "facebook");
 				intent.putExtra("action", "login");
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 				// The spinner stays on until onActivityResult clears it or the screen finishes.
 				ValvobexDisplayUtils.setProgressBar(ValvobexLoginRootActivity.this, true);
 			}
@@ -107,7 +107,7 @@ public class ValvobexLoginRootActivity extends ValvobexFeatureActivity {
 				Intent intent = new Intent(ValvobexLoginRootActivity.this, ValvobexProfileBridge.class);
 				intent.putExtra("network", "twitter");
 				intent.putExtra("action", "login");
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 				ValvobexDisplayUtils.setProgressBar(ValvobexLoginRootActivity.this, true);
 			}
 		});
@@ -117,7 +117,7 @@ public class ValvobexLoginRootActivity extends ValvobexFeatureActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexLoginRootActivity.this, ValvobexSignUpRootActivity.class);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 
@@ -126,7 +126,7 @@ public class ValvobexLoginRootActivity extends ValvobexFeatureActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexLoginRootActivity.this, ValvobexLoginActivity.class);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 	}

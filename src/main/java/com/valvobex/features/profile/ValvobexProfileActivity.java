@@ -356,7 +356,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
                 	Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexChatActivity.class);
                 	intent.putExtra("user", new ValvobexUserIdentifier(user));		
                     // Every screen launched from this profile uses the same request code, 101.
-                    startActivityForResult(intent, 101);
+                    startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
                 }
 			}
 		});
@@ -377,7 +377,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexFollowersActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		findViewById(ValvobexResources.getResourceId("id/valvobexFollowersLayout")).setOnClickListener(new View.OnClickListener() {
@@ -388,7 +388,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 				// Following and followers open the same activity; only this extra tells it to list
 				// followers instead of followed users.
 				intent.putExtra("followers", true);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		findViewById(ValvobexResources.getResourceId("id/valvobexPostsLayout")).setOnClickListener(new View.OnClickListener() {
@@ -396,7 +396,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexProfileActivity.this, ValvobexFeedActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(user));
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		

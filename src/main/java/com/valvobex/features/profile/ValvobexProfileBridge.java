@@ -9,6 +9,7 @@ import android.view.Window;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.facebook.ValvobexFacebookAgent;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.twitter.ValvobexTwitterActivity;
 import com.valvobex.twitter.ValvobexTwitterAgent;
@@ -70,7 +71,7 @@ public class ValvobexProfileBridge extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 103 is the Twitter authentication screen; every other request code belongs to the
 		// Facebook agent.
-		if (requestCode == 103) {
+		if (requestCode == ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE) {
 				if (resultCode == RESULT_OK) {
 					if (action.equals("login")) {
 						User user = ValvobexTwitterAgent.instance.getUser();
@@ -294,7 +295,7 @@ public class ValvobexProfileBridge extends Activity {
 				});
 			} else if (method == 3) {
 				Intent intent = new Intent(this, ValvobexTwitterActivity.class);
-				startActivityForResult(intent, 103);
+				startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE);
 			}
 		} else if (action.equals("login")) {
 			if (method == 2) {
@@ -320,14 +321,14 @@ public class ValvobexProfileBridge extends Activity {
 				
 			} else if (method == 3) {
 				Intent intent = new Intent(this, ValvobexTwitterActivity.class);
-				startActivityForResult(intent, 103);
+				startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE);
 			}
 		} else if (action.equals("connect")) {
 			if (method == 2) {
 				ValvobexFacebookAgent.instance.connectAndConnectSocial(this, replaceDetails, connectListener);
 			} else  if (method == 3) {
 				Intent intent = new Intent(this, ValvobexTwitterActivity.class);
-				startActivityForResult(intent, 103);
+				startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE);
 			}
 		}
 	}

@@ -26,7 +26,7 @@ public class ValvobexSignUpActivity extends ValvobexFeatureActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 104:	// Profile photo
+				case VALVOBEX_PHOTO_CHOOSER_REQUEST_CODE:	// Profile photo
 					final Bitmap photo = ValvobexSignUpUtils.getPhotoFromIntent(ValvobexSignUpActivity.this, data);
 					if (photo != null) {
 						String base64 = ValvobexSignUpUtils.imageToBase64(photo);

@@ -63,7 +63,7 @@ public class ValvobexSignUpRootActivity extends ValvobexFeatureActivity {
     	View facebookButton = findViewById(ValvobexResources.getResourceId("id/valvobexConnectFacebook"));
 		View twitterButton = findViewById(ValvobexResources.getResourceId("id/valvobexConnectTwitter"));
     	if (!ValvobexFacebookAgent.isEnabled() && !ValvobexTwitterAgent.isEnabled()) {
-			startActivityForResult(new Intent(this, ValvobexSignUpActivity.class), 102);
+			startActivityForResult(new Intent(this, ValvobexSignUpActivity.class), VALVOBEX_CONNECT_REQUEST_CODE);
     	}
     	else {
     		if (!ValvobexFacebookAgent.isEnabled()) {
@@ -78,7 +78,7 @@ public class ValvobexSignUpRootActivity extends ValvobexFeatureActivity {
 					Intent intent = new Intent(ValvobexSignUpRootActivity.this, ValvobexProfileBridge.class);
 					intent.putExtra("network", "facebook");
 					intent.putExtra("action", "signUp");
-					startActivityForResult(intent, 102);
+					startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 				}
 			});
 			findViewById(ValvobexResources.getResourceId("id/valvobexConnectTwitter")).setOnClickListener(new View.OnClickListener() {
@@ -87,21 +87,21 @@ public class ValvobexSignUpRootActivity extends ValvobexFeatureActivity {
 					Intent intent = new Intent(ValvobexSignUpRootActivity.this, ValvobexProfileBridge.class);
 					intent.putExtra("network", "twitter");
 					intent.putExtra("action", "signUp");
-					startActivityForResult(intent, 102);
+					startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 				}
 			});
 			findViewById(ValvobexResources.getResourceId("id/valvobexSignUp")).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(ValvobexSignUpRootActivity.this, ValvobexSignUpActivity.class);
-					startActivityForResult(intent, 102);
+					startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 				}
 			});
 			findViewById(ValvobexResources.getResourceId("id/valvobexLogin")).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(ValvobexSignUpRootActivity.this, ValvobexLoginRootActivity.class);
-					startActivityForResult(intent, 102);
+					startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 				}
 			});
     	}

@@ -196,7 +196,7 @@ public class ValvobexSignUpSettingsActivity extends ValvobexFeatureActivity impl
 		// Only request code 104 with RESULT_OK is handled here; results for 101 and 102 are
 		// ignored by this method.
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 104) {
+			if (requestCode == VALVOBEX_PHOTO_CHOOSER_REQUEST_CODE) {
 				Bitmap photoFromIntent = ValvobexSignUpUtils.getPhotoFromIntent(
 						this, data);
 				// A pick that gives no bitmap leaves the screen unchanged and shows no spinner.
@@ -387,7 +387,7 @@ public class ValvobexSignUpSettingsActivity extends ValvobexFeatureActivity impl
 						intent.putExtra("action", "connect");
 						// Facebook and Twitter connect both use request code 102 and differ only
 						// by the "network" extra.
-						ValvobexSignUpSettingsActivity.this.startActivityForResult(intent, 102);
+						ValvobexSignUpSettingsActivity.this.startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 					}
 				});
 		findViewById(
@@ -401,7 +401,7 @@ public class ValvobexSignUpSettingsActivity extends ValvobexFeatureActivity impl
 								ValvobexProfileBridge.class);
 						intent.putExtra("network", "twitter");
 						intent.putExtra("action", "connect");
-						ValvobexSignUpSettingsActivity.this.startActivityForResult(intent, 102);
+						ValvobexSignUpSettingsActivity.this.startActivityForResult(intent, VALVOBEX_CONNECT_REQUEST_CODE);
 					}
 				});
 
@@ -446,7 +446,7 @@ public class ValvobexSignUpSettingsActivity extends ValvobexFeatureActivity impl
 						Intent intent = new Intent(
 								ValvobexSignUpSettingsActivity.this,
 								ValvobexChangePasswordActivity.class);
-						startActivityForResult(intent, 101);
+						startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 				});
 		// Changing the password is offered only to users connected by email.

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvobex.api.ValvobexUser;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
@@ -193,7 +194,7 @@ public class ValvobexUserAdapter extends BaseAdapter
 			{
 				Intent intent = new Intent(activity, ValvobexProfileActivity.class);
 	            intent.putExtra("user", new ValvobexUserIdentifier(item));
-	            activity.startActivityForResult(intent, 101);
+	            activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
         };
         

@@ -601,7 +601,7 @@ public class ValvobexRadarActivity extends ValvobexFeatureActivity implements
 								ValvobexRadarActivity.this,
 								ValvobexProfileActivity.class);
 						intent.putExtra("user", new ValvobexUserIdentifier(user));
-						startActivityForResult(intent, 101);
+						startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 						return true;
 					}
 				});

@@ -60,13 +60,13 @@ public abstract class ValvobexFeatureActivity extends FragmentActivity implement
         ValvobexTitleBar valvobexTitleBar = (ValvobexTitleBar) findViewById(ValvobexResources
                 .getResourceId("id/valvobexTitleBar"));
         valvobexTitleBar.setCloseButton(this);
-		String str3 = null;
+		String featureName = null;
 		if( titleBarStr != null)
-		str3 = ValvobexUtils.getFeatureName(titleBarStr);
+		featureName = ValvobexUtils.getFeatureName(titleBarStr);
 
 		// Falls back to defaultTitle when titleBarStr is null or getFeatureName returns null.
-		if (str3 != null)
-			valvobexTitleBar.setTitle(str3);
+		if (featureName != null)
+			valvobexTitleBar.setTitle(featureName);
 		else
 			valvobexTitleBar.setTitle(defaultTitle);
 		return valvobexTitleBar;

@@ -66,9 +66,9 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
 		initTitleBar("feedback", "Feedback");
 		
 		//set "talk to us"
-		final ValvobexListItem item = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootTalkToUs"));
-		item.setIsAppImage(true);
-		item.setAppImage(new ValvobexImageRepositoryListener() {
+		final ValvobexListItem talkToUsItem = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootTalkToUs"));
+		talkToUsItem.setIsAppImage(true);
+		talkToUsItem.setAppImage(new ValvobexImageRepositoryListener() {
 			@Override
 			public void onImageFetched() {
 				// The image callback may arrive off the UI thread, so the view update is posted
@@ -76,53 +76,53 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						item.setAppImage(null);
+						talkToUsItem.setAppImage(null);
 					}
 				});
 			}
 		});
-		item.setText1(getString(ValvobexResources.getResourceId("string/valvobex_text_talk_to_us_title")));
-		item.setText2(getString(ValvobexResources.getResourceId("string/valvobex_text_talk_to_us_description")));
+		talkToUsItem.setText1(getString(ValvobexResources.getResourceId("string/valvobex_text_talk_to_us_title")));
+		talkToUsItem.setText2(getString(ValvobexResources.getResourceId("string/valvobex_text_talk_to_us_description")));
 		
 		//set "rate us"
-		final ValvobexListItem item1 = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootRateUs"));
-		item1.setImage(ValvobexResources.getResourceId("drawable/valvobex_rate_us_icon"),false);
-		item1.setText1(getString(ValvobexResources.getResourceId("string/valvobex_text_rate_us_title")));
-		item1.setText2(getString(ValvobexResources.getResourceId("string/valvobex_text_rate_us_description")));
+		final ValvobexListItem rateUsItem = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootRateUs"));
+		rateUsItem.setImage(ValvobexResources.getResourceId("drawable/valvobex_rate_us_icon"),false);
+		rateUsItem.setText1(getString(ValvobexResources.getResourceId("string/valvobex_text_rate_us_title")));
+		rateUsItem.setText2(getString(ValvobexResources.getResourceId("string/valvobex_text_rate_us_description")));
 		
 		if(!ValvobexPreferences.instance.applicationData.enableRateUs) {
-			item1.setVisibility(View.GONE);
+			rateUsItem.setVisibility(View.GONE);
 		}
 		
 		//set "share on facebook"
-		final ValvobexListItem item2 = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootFacebook"));
-		item2.setImage(ValvobexResources.getResourceId("drawable/valvobex_facebook_icon"),false);
-		item2.setText1(getString(ValvobexResources.getResourceId("string/valvobex_text_share_on_facebook")));
-		item2.setText2(getString(ValvobexResources.getResourceId("string/valvobex_text_share_on_facebook_description")));
+		final ValvobexListItem facebookItem = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootFacebook"));
+		facebookItem.setImage(ValvobexResources.getResourceId("drawable/valvobex_facebook_icon"),false);
+		facebookItem.setText1(getString(ValvobexResources.getResourceId("string/valvobex_text_share_on_facebook")));
+		facebookItem.setText2(getString(ValvobexResources.getResourceId("string/valvobex_text_share_on_facebook_description")));
 		
 		// The button is set before the visibility check, so a hidden row still has a listener in
 		// place if it is shown later.
-		setFacebookButton(item2);
+		setFacebookButton(facebookItem);
 		
 		if(!ValvobexPreferences.instance.applicationData.enableShareFacebook) {
-			item2.setVisibility(View.GONE);
+			facebookItem.setVisibility(View.GONE);
 		}
 		
 		
 
 		//set "share on twitter"
-		final ValvobexListItem item3 = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootTwitter"));
-		item3.setImage(ValvobexResources.getResourceId("drawable/valvobex_twitter_icon"),false);
-		item3.setText1(getString(ValvobexResources.getResourceId("string/valvobex_text_share_on_twitter_title")));
-		item3.setText2(getString(ValvobexResources.getResourceId("string/valvobex_text_share_on_twitter_description")));
+		final ValvobexListItem twitterItem = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootTwitter"));
+		twitterItem.setImage(ValvobexResources.getResourceId("drawable/valvobex_twitter_icon"),false);
+		twitterItem.setText1(getString(ValvobexResources.getResourceId("string/valvobex_text_share_on_twitter_title")));
+		twitterItem.setText2(getString(ValvobexResources.getResourceId("string/valvobex_text_share_on_twitter_description")));
 		
 		if(!ValvobexPreferences.instance.applicationData.enableShareTwitter) {
-			item3.setVisibility(View.GONE);
+			twitterItem.setVisibility(View.GONE);
 		}
 		
 		
 		
-		item.setOnClickListener(new OnClickListener() {
+		talkToUsItem.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -133,20 +133,20 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
 			
 		});
 		
-		item1.setOnClickListener(new OnClickListener() {
+		rateUsItem.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
 				ValvobexEventLogger.instance.addFeatureViewedEvent("rateus");
 				
 				Intent intent;
-				Uri maketUri = null;
+				Uri marketUri = null;
 				// Amazon builds open the Amazon store page; every other build uses the market
 				// scheme. Both use this app's own package name.
-				if(ValvobexPreferences.instance.builtForStore == ValvobexBuiltForStore.AMAZON)maketUri = Uri.parse("http://www.amazon.com/gp/mas/dl/android/"+getPackageName()); 
-				else maketUri = Uri.parse("market://details?id="+getPackageName()); 
+				if(ValvobexPreferences.instance.builtForStore == ValvobexBuiltForStore.AMAZON)marketUri = Uri.parse("http://www.amazon.com/gp/mas/dl/android/"+getPackageName()); 
+				else marketUri = Uri.parse("market://details?id="+getPackageName()); 
 	 
-	 			intent = new Intent(Intent.ACTION_VIEW,maketUri);
+	 			intent = new Intent(Intent.ACTION_VIEW,marketUri);
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
@@ -160,7 +160,7 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
 			}
 		});
 		
-		item3.setOnClickListener(new OnClickListener() {
+		twitterItem.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -194,8 +194,8 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
 			public void run() {
 				// The row is looked up again here instead of being kept from onCreate. The success
 				// flag is ignored, and the button is refreshed after any user data update.
-				ValvobexListItem item2 = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootFacebook"));
-				setFacebookButton(item2);
+				ValvobexListItem facebookItem = (ValvobexListItem)findViewById(ValvobexResources.getResourceId("id/valvobexFeedbackRootFacebook"));
+				setFacebookButton(facebookItem);
 			}
 		});
 	}

@@ -161,17 +161,17 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 
 				// Check if the user has a firstName or lastName starting with
 				// the searched string.
-				String str = activity.searchEdit.getText().toString()
+				String searchString = activity.searchEdit.getText().toString()
 						.toLowerCase();
 				// The match is a case-insensitive prefix test on first or last name; the else
 				// branch keeps a user who matches on both from being added twice. An empty search
 				// string matches every user with a non-null first or last name.
 				if (user.firstName != null
-						&& user.firstName.toLowerCase().startsWith(str)) {
+						&& user.firstName.toLowerCase().startsWith(searchString)) {
 					searchedUsers.add(user);
 				} else {
 					if (user.lastName != null
-							&& user.lastName.toLowerCase().startsWith(str)) {
+							&& user.lastName.toLowerCase().startsWith(searchString)) {
 						searchedUsers.add(user);
 					}
 				}
@@ -186,12 +186,12 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 
 				// Check if the user has a firstName or lastName starting with
 				// the searched string.
-				String str = activity.searchEdit.getText().toString()
+				String searchString = activity.searchEdit.getText().toString()
 						.toLowerCase();
-				if (user.firstName != null && user.firstName.toLowerCase().startsWith(str)) {
+				if (user.firstName != null && user.firstName.toLowerCase().startsWith(searchString)) {
 					searchedUsers.add(user);
 				} else {
-					if (user.lastName != null && user.lastName.toLowerCase().startsWith(str)) {
+					if (user.lastName != null && user.lastName.toLowerCase().startsWith(searchString)) {
 						searchedUsers.add(user);
 					}
 				}

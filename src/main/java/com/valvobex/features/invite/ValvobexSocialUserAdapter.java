@@ -43,10 +43,10 @@ public class ValvobexSocialUserAdapter extends BaseAdapter {
 		searchedUsers.clear();
 		if (users != null) {
 			for (ValvobexSocialNetworkUser user : (List<ValvobexSocialNetworkUser>) users) {
-				String upperSearch = activity.searchEdit.getText().toString().toLowerCase();
-				if (user.firstName != null && user.firstName.toLowerCase().startsWith(upperSearch)) {
+				String searchString = activity.searchEdit.getText().toString().toLowerCase();
+				if (user.firstName != null && user.firstName.toLowerCase().startsWith(searchString)) {
 					searchedUsers.add(user);
-				} else if (user.lastName != null && user.lastName.toLowerCase().startsWith(upperSearch)) {
+				} else if (user.lastName != null && user.lastName.toLowerCase().startsWith(searchString)) {
 					searchedUsers.add(user);
 				}
 			}

@@ -78,13 +78,13 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 				Collections.sort(items, new Comparator<ValvobexFeedItem>() {
 					
 					@Override
-					public int compare(ValvobexFeedItem arg0, ValvobexFeedItem arg1) {
+					public int compare(ValvobexFeedItem first, ValvobexFeedItem second) {
 						// Sorts newest first: an item whose time is earlier than the other's goes
 						// after it, so feed messages and likes end up interleaved by time rather
 						// than grouped by kind; items of the same time keep their order.
-						if(arg0.time.before(arg1.time)) {
+						if(first.time.before(second.time)) {
 							return 1;
-						} else if(arg1.time.before(arg0.time)) {
+						} else if(second.time.before(first.time)) {
 							return -1;
 						} else {
 							return 0;
@@ -464,9 +464,9 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
         if(user == null || user.isAnonymous()) {
         	new ValvobexProtocolWrapper(new ValvobexEventListener() {
 				@Override
-				public void gotUser(ValvobexUser arg0, Date arg1) {
+				public void gotUser(ValvobexUser fetchedUser, Date serverTime) {
 					// Replaces the field with the server's copy before updateData reads it.
-					user = arg0;
+					user = fetchedUser;
 					
 					runOnUiThread(new Runnable() {
 						

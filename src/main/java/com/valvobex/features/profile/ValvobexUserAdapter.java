@@ -48,7 +48,7 @@ public class ValvobexUserAdapter extends BaseAdapter
 	{
 		searchedUsers.clear();
 		ValvobexUser tempUser = null;
-		String s = null;
+		String searchString = null;
 		if (this.users != null)
 		{
 			// The continue after a first-name match keeps a user from being added twice when both
@@ -56,13 +56,13 @@ public class ValvobexUserAdapter extends BaseAdapter
 			for (Object o : this.users)
 			{
 				tempUser = (ValvobexUser)o;
-				s = searchableActivity.getSearchString();
-				if (tempUser.firstName != null && tempUser.firstName.toLowerCase().startsWith(s))
+				searchString = searchableActivity.getSearchString();
+				if (tempUser.firstName != null && tempUser.firstName.toLowerCase().startsWith(searchString))
 				{
 					searchedUsers.add(tempUser);
 					continue;
 				}
-				if (tempUser.lastName != null && tempUser.lastName.toLowerCase().startsWith(s))
+				if (tempUser.lastName != null && tempUser.lastName.toLowerCase().startsWith(searchString))
 				{
 					searchedUsers.add(tempUser);
 				}

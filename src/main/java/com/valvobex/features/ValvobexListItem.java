@@ -104,7 +104,7 @@ public class ValvobexListItem extends LinearLayout{
     	this.isAppImage = isAppImage;
     	
     	ValvobexAppImage valvobexAppImage = (ValvobexAppImage)this.findViewById(ValvobexResources.getResourceId("id/valvobexListItemAppImage"));
-    	View valvobexImage = (View)this.findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
+    	View valvobexImage = this.findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
     	
     	// Exactly one of the two image views is visible at a time.
     	if (this.isAppImage) {
@@ -126,7 +126,7 @@ public class ValvobexListItem extends LinearLayout{
      */
     @Override
     public void setOnClickListener(OnClickListener onClickListener) {
-    	View listItemLayout = (View)this.findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout"));
+    	View listItemLayout = this.findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout"));
     	
     	listItemLayout.setOnClickListener(onClickListener);
     }

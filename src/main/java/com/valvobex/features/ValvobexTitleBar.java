@@ -26,7 +26,7 @@ public class ValvobexTitleBar extends RelativeLayout{
         super(context, attrs);
         inflater = LayoutInflater.from(context);
         inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_title_bar"), this);      
-        ((View)this.findViewById(ValvobexResources.getResourceId("id/valvobexTitleHomeBg"))).setBackgroundColor(ValvobexDisplayUtils.getLeadingColor());
+        this.findViewById(ValvobexResources.getResourceId("id/valvobexTitleHomeBg")).setBackgroundColor(ValvobexDisplayUtils.getLeadingColor());
     }
     
     /**

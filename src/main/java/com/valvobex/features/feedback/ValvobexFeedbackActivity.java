@@ -310,7 +310,7 @@ public class ValvobexFeedbackActivity extends ValvobexFeatureActivity {
 								((Button) dialog.findViewById(ValvobexResources.getResourceId("id/valvobexClose")))
 										.setText(closeMessage);
 							} else {
-								((TextView) dialog.findViewById(ValvobexResources.getResourceId("id/valvobexMessage")))
+								dialog.findViewById(ValvobexResources.getResourceId("id/valvobexMessage"))
 										.setVisibility(View.GONE);
 								dialog.findViewById(ValvobexResources.getResourceId("id/valvobexRateUsButton"))
 										.setVisibility(

@@ -86,7 +86,7 @@ public class ValvobexSocialUserAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = (ViewGroup) inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_user_item"), null);
+			convertView = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_user_item"), null);
 
 			viewHolder = new ViewHolder();
 			viewHolder.followButton = (ValvobexFollowButton) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexListItemFollow"));

@@ -91,7 +91,7 @@ public class ValvobexSuggestionsActivity extends ValvobexFeatureActivity impleme
 		// work to the UI thread, which runs only after onCreate finishes.
 		ValvobexSuggestionsController.instance.doGetSuggestions(true);
 
-		((Button) findViewById(ValvobexResources.getResourceId("id/valvobexFollowAll"))).setOnClickListener(new View.OnClickListener() {
+		findViewById(ValvobexResources.getResourceId("id/valvobexFollowAll")).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ValvobexActionUtils.followUsers(ValvobexSuggestionsController.instance.users);
 			}

@@ -305,7 +305,7 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity implements 
 		View more = findViewById(ValvobexResources.getResourceId("id/valvobexMore"));
 		//hides more button
 		if(ValvobexPreferences.instance.user == null || ValvobexPreferences.instance.user.isAnonymous() || user.isMe()) {
-			((View) more).setVisibility(View.GONE);
+			more.setVisibility(View.GONE);
 		}
 		setMoreActions(more);
 		

@@ -223,7 +223,7 @@ public class ValvobexRadarActivity extends ValvobexFeatureActivity implements
 				followString = String
 						.format(getString(ValvobexResources
 								.getResourceId("string/valvobex_text_radar_follow_one_message")),
-								ValvobexDisplayUtils.getDisplayName((ValvobexUser) response.users
+								ValvobexDisplayUtils.getDisplayName(response.users
 										.get(0)));
 			} else {
 				title = String

@@ -24,16 +24,15 @@ public class ValvobexAppDiscoveryActivity extends ValvobexFeatureActivity {
 
 		setContentView(ValvobexResources.getResourceId("layout/valvobex_loading_app"));
 
-		String iconUrl = getIntent().getStringExtra("iconUrl");
+		final String iconUrl = getIntent().getStringExtra("iconUrl");
 		if (iconUrl != null && !iconUrl.equals("")) {
 			final ImageView icon = (ImageView) findViewById(ValvobexResources.getResourceId("id/valvobexAppIcon"));
-			final String url = iconUrl;
-			ValvobexDisplayUtils.getImage(url, icon, new ValvobexImageRepositoryListener() {
+			ValvobexDisplayUtils.getImage(iconUrl, icon, new ValvobexImageRepositoryListener() {
 				@Override
 				public void onImageFetched() {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							ValvobexDisplayUtils.getImage(url, icon, null);
+							ValvobexDisplayUtils.getImage(iconUrl, icon, null);
 						}
 					});
 				}

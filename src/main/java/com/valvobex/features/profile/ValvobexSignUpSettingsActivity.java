@@ -197,17 +197,16 @@ public class ValvobexSignUpSettingsActivity extends ValvobexFeatureActivity impl
 		// ignored by this method.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == VALVOBEX_PHOTO_CHOOSER_REQUEST_CODE) {
-				Bitmap photoFromIntent = ValvobexSignUpUtils.getPhotoFromIntent(
-						this, data);
-				// A pick that gives no bitmap leaves the screen unchanged and shows no spinner.
-				if (photoFromIntent == null) {
-					return;
-				}
 				// The bitmap is captured as final so the upload callback can show it once the
 				// server returns its URL.
-				final Bitmap photo = photoFromIntent;
+				final Bitmap photo = ValvobexSignUpUtils.getPhotoFromIntent(
+						this, data);
+				// A pick that gives no bitmap leaves the screen unchanged and shows no spinner.
+				if (photo == null) {
+					return;
+				}
 				String imageBase64 = ValvobexSignUpUtils
-						.imageToBase64(photoFromIntent);
+						.imageToBase64(photo);
 				findViewById(
 						ValvobexResources.getResourceId("id/valvobexProgress2"))
 						.setVisibility(View.VISIBLE);

@@ -25,6 +25,7 @@ import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexFeedController;
 import com.valvobex.controller.ValvobexInviteController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.features.chatroom.ValvobexTopicActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
@@ -71,13 +72,13 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 		intent.putExtra("isClean", true);
 		// All screens opened from the feed use request code 101, so the activity's result handler
 		// must expect that code.
-		activity.startActivityForResult(intent, 101);
+		activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 	}
 
 	final void openUserProfile(ValvobexUser user) {
 		Intent feedIntent = new Intent(activity, ValvobexProfileActivity.class);
 		feedIntent.putExtra("user", new ValvobexUserIdentifier(user));
-		activity.startActivityForResult(feedIntent, 101);
+		activity.startActivityForResult(feedIntent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 	}
 
 	private void updateLikeButton(ValvobexFeedItem feedItem, TextView likeText, ImageView likeImage) {

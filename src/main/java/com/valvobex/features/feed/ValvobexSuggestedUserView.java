@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.valvobex.api.ValvobexUser;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
@@ -44,7 +45,7 @@ public class ValvobexSuggestedUserView extends RelativeLayout {
 				Intent intent = new Intent(activity, ValvobexProfileActivity.class);
 				intent.putExtra("user", new ValvobexUserIdentifier(ValvobexSuggestedUserView.this.user));
 				// The profile is opened for a result, with request code 101.
-				activity.startActivityForResult(intent, 101);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 	}

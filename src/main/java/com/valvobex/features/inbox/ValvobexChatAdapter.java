@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvobex.api.ValvobexMessage;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
@@ -131,7 +132,7 @@ public class ValvobexChatAdapter extends BaseAdapter {
 					Intent profileIntent = new Intent(activity, ValvobexProfileActivity.class);
 					profileIntent.putExtra("user", new ValvobexUserIdentifier(message.sender));
 					// 101 is the request code the activity receives back for profile views.
-					activity.startActivityForResult(profileIntent, 101);
+					activity.startActivityForResult(profileIntent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
             // System messages show the app image instead of a user photo. message.sender must not
@@ -159,7 +160,7 @@ public class ValvobexChatAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Intent profileIntent = new Intent(activity, ValvobexProfileActivity.class);
 					profileIntent.putExtra("user", new ValvobexUserIdentifier(message.sender));
-					activity.startActivityForResult(profileIntent, 101);
+					activity.startActivityForResult(profileIntent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
             ValvobexDisplayUtils.getUserImage(message.sender, image, updateListListener);

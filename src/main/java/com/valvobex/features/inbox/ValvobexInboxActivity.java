@@ -86,12 +86,12 @@ public class ValvobexInboxActivity extends ValvobexFeatureActivity  implements V
     			if (chat.isSystem) {
     				Intent i = new Intent(ValvobexInboxActivity.this, ValvobexSystemMessageActivity.class);
     				i.putExtra("message", (Serializable)chat.messages.get(0));
-    				ValvobexInboxActivity.this.startActivityForResult(i, 101);
+    				ValvobexInboxActivity.this.startActivityForResult(i, VALVOBEX_GENERAL_REQUEST_CODE);
     			}
     			else {
     				Intent i = new Intent(ValvobexInboxActivity.this, ValvobexChatActivity.class);
         			i.putExtra("user", new ValvobexUserIdentifier(chat.user));
-        			ValvobexInboxActivity.this.startActivityForResult(i, 101);
+        			ValvobexInboxActivity.this.startActivityForResult(i, VALVOBEX_GENERAL_REQUEST_CODE);
     			}
 			}
 		});
@@ -116,7 +116,7 @@ public class ValvobexInboxActivity extends ValvobexFeatureActivity  implements V
     	titleRightButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(ValvobexInboxActivity.this, ValvobexSendToActivity.class);
-				startActivityForResult(i, 101);
+				startActivityForResult(i, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
     	

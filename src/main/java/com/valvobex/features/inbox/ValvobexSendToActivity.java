@@ -72,12 +72,12 @@ public class ValvobexSendToActivity extends ValvobexFeatureActivity implements V
 				}
 				else if (item.type == ValvobexSendToAdapter.SendToType.TALK_TO_US) {
 					Intent i = new Intent(ValvobexSendToActivity.this, ValvobexFeedbackActivity.class);
-					startActivityForResult(i, 101);
+					startActivityForResult(i, VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 				else if (item.type == ValvobexSendToAdapter.SendToType.USER){
 					Intent i = new Intent(ValvobexSendToActivity.this, ValvobexChatActivity.class);
 					i.putExtra("user", new ValvobexUserIdentifier(item.user));
-					startActivityForResult(i, 101);
+					startActivityForResult(i, VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			}
         	

@@ -54,7 +54,7 @@ public class ValvobexSystemMessageActivity extends ValvobexFeatureActivity {
 				// is requested with code 101.
 				chatIntent.putExtra("user", new ValvobexUserIdentifier(ValvobexPreferences.appId, "_OWNER"));
 
-				startActivityForResult(chatIntent, 101);
+				startActivityForResult(chatIntent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 

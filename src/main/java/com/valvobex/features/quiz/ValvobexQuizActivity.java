@@ -372,7 +372,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(ValvobexQuizActivity.this, ValvobexQuizStoreActivity.class);
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 		}
@@ -453,7 +453,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 				Intent intent = new Intent(ValvobexQuizActivity.this, ValvobexScoresActivity.class);
 				intent.putExtra("level", "quiz_"+quizId);
 				intent.putExtra("type", 1);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});		
 		

@@ -54,7 +54,7 @@ public class ValvobexQuizIntroActivity extends ValvobexFeatureActivity implement
 			public void onClick(View v) 
 			{
 	            Intent intent = new Intent(ValvobexQuizIntroActivity.this, ValvobexQuizStoreActivity.class);
-	            startActivityForResult(intent, 101);
+	            startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		
@@ -65,7 +65,7 @@ public class ValvobexQuizIntroActivity extends ValvobexFeatureActivity implement
 			public void onClick(View v) 
 			{
 	            Intent intent = new Intent(ValvobexQuizIntroActivity.this, ValvobexScoresActivity.class);
-	            startActivityForResult(intent, 101);
+	            startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		
@@ -93,7 +93,7 @@ public class ValvobexQuizIntroActivity extends ValvobexFeatureActivity implement
 			public void onClick(View v) 
 			{
 	            Intent intent = new Intent(ValvobexQuizIntroActivity.this, ValvobexQuizzesActivity.class);
-	            startActivityForResult(intent, 101);
+	            startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		

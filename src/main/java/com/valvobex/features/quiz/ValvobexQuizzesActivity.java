@@ -120,7 +120,7 @@ public class ValvobexQuizzesActivity extends ValvobexFeatureActivity
 				// open the coin store
 				Intent intent = new Intent(ValvobexQuizzesActivity.this, ValvobexQuizStoreActivity.class);
 				// Request code 101 is shared with the quiz activity launch.
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 
@@ -152,7 +152,7 @@ public class ValvobexQuizzesActivity extends ValvobexFeatureActivity
 					Intent quizIntent = new Intent(ValvobexQuizzesActivity.this, ValvobexQuizActivity.class);
 					// The quiz activity receives the quiz under the "quizId" extra.
 					quizIntent.putExtra("quizId", quiz.id);
-					ValvobexQuizzesActivity.this.startActivityForResult(quizIntent, 101);
+					ValvobexQuizzesActivity.this.startActivityForResult(quizIntent, VALVOBEX_GENERAL_REQUEST_CODE);
 					return;
 				}
 				displayUnlockDialog(quiz);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvobex.api.ValvobexScore;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.features.profile.ValvobexSignUpRootActivity;
 import com.valvobex.general.ValvobexPreferences;
@@ -141,7 +142,7 @@ public class ValvobexScoresAdapter extends BaseAdapter {
 						Intent intent = new Intent(activity, ValvobexProfileActivity.class);
 						intent.putExtra("user", new ValvobexUserIdentifier(item.user));
 						// Request code 101 is what the activity receives back in onActivityResult.
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 				}
 			}

@@ -48,7 +48,7 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements
 
 		// The extra is unboxed through a cast, so a missing "topicId" extra throws instead of
 		// defaulting to zero.
-		int topicId = (int) (Integer) getIntent().getExtras().get("topicId");
+		int topicId = (Integer) getIntent().getExtras().get("topicId");
 		isClean = getIntent().getExtras().getBoolean("isClean", false);
 		topic = ValvobexChatroomController.instance.getTopicById(topicId);
 		// A clean open may start without a cached topic and wait for the server copy; any other

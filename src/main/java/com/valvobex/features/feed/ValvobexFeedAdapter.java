@@ -112,7 +112,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 		// A new row is inflated and its child views are looked up only once; recycled rows get
 		// them back from the tag.
 		if (convertView == null) {
-			View v = (ViewGroup)inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_feed_item"), null);
+			View v = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_feed_item"), null);
 			viewHolder = new ViewHolder();
 			viewHolder.userImage = (ImageView)v.findViewById(ValvobexResources.getResourceId("id/valvobexFeedItemUserImage"));
 			viewHolder.event = v.findViewById(ValvobexResources.getResourceId("id/valvobexFeedItemEvent"));
@@ -138,7 +138,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 			viewHolder.likeText = (TextView)v.findViewById(ValvobexResources.getResourceId("id/valvobexFeedItemLikeText"));
 			viewHolder.likeTime = (TextView)v.findViewById(ValvobexResources.getResourceId("id/valvobexFeedItemLikeTime"));
 			viewHolder.likeItemLayout = v.findViewById(ValvobexResources.getResourceId("id/valvobexFeedItemLikeItemLayout"));
-			viewHolder.likeItem = (View)v.findViewById(ValvobexResources.getResourceId("id/valvobexFeedItemLikeItem"));
+			viewHolder.likeItem = v.findViewById(ValvobexResources.getResourceId("id/valvobexFeedItemLikeItem"));
 			viewHolder.likeItemImage = (ImageView)v.findViewById(ValvobexResources.getResourceId("id/valvobexFeedItemLikeItemImage"));
 			viewHolder.likeItemPlay = (ImageButton)v.findViewById(ValvobexResources.getResourceId("id/valvobexFeedItemLikeItemPlay"));
 			viewHolder.likeLikeLayout = v.findViewById(ValvobexResources.getResourceId("id/valvobexFeedItemLikeLikeLayout"));

@@ -2,7 +2,6 @@ package com.valvobex.features.feed;
 
 import com.valvobex.ValvobexLikeButton.ValvobexLikeObjectType;
 import com.valvobex.api.ValvobexLikeObject;
-import com.valvobex.api.ValvobexTopic;
 import com.valvobex.general.ValvobexPreferences;
 
 public class ValvobexLikeObjectItem extends ValvobexFeedItem {
@@ -20,7 +19,7 @@ public class ValvobexLikeObjectItem extends ValvobexFeedItem {
 		} else if (object.type == ValvobexLikeObjectType.COMMENT) {
 			if (object.topic != null && object.topic.comments != null && object.topic.comments.size() > 0) {
 				// Only the first comment of the topic is treated as the liked comment.
-				localIsLike = ValvobexPreferences.instance.userInfo.getTopicCommentLiked(object.topic.id, (ValvobexTopic.Comment) object.topic.comments.get(0));
+				localIsLike = ValvobexPreferences.instance.userInfo.getTopicCommentLiked(object.topic.id, object.topic.comments.get(0));
 			}
 		} else if (object.type == ValvobexLikeObjectType.TOPIC)
 			localIsLike = ValvobexPreferences.instance.userInfo.getTopicLiked(object.topic);

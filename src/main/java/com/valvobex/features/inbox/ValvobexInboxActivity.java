@@ -22,7 +22,6 @@ import com.valvobex.utils.ValvobexDisplayUtils;
 import com.valvobex.utils.pulltorefresh.PullToRefreshBase;
 import com.valvobex.utils.pulltorefresh.PullToRefreshListView;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class ValvobexInboxActivity extends ValvobexFeatureActivity  implements ValvobexControllerObserver, ValvobexInboxControllerObserver {
@@ -85,7 +84,7 @@ public class ValvobexInboxActivity extends ValvobexFeatureActivity  implements V
     			
     			if (chat.isSystem) {
     				Intent i = new Intent(ValvobexInboxActivity.this, ValvobexSystemMessageActivity.class);
-    				i.putExtra("message", (Serializable)chat.messages.get(0));
+    				i.putExtra("message", chat.messages.get(0));
     				ValvobexInboxActivity.this.startActivityForResult(i, VALVOBEX_GENERAL_REQUEST_CODE);
     			}
     			else {

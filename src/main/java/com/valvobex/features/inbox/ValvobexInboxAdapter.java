@@ -119,7 +119,7 @@ public class ValvobexInboxAdapter extends BaseAdapter {
 	        ValvobexDisplayUtils.getUserImage(chat.user, viewHolder.userImage, updateListListener);
         }
         
-        ValvobexMessage latest = (ValvobexMessage)chat.messages.get(0);
+        ValvobexMessage latest = chat.messages.get(0);
 		
         
         if (!chat.isSystem || latest.messageName == null || latest.messageName.equals("")) {

@@ -781,7 +781,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 			// it shrinks linearly to 0. For example, with a limit of 20, elapsed time 4 and a
 			// bonus of 100: the factor is 10, so the bonus is (int)(100 * 6 / 10) = 60.
 			if (timeElapsed < timeFactor) {
-				timeBonus = (int)(((float)curQuestion.timeBonus) * (timeFactor - timeElapsed) / timeFactor);
+				timeBonus = (int)(curQuestion.timeBonus * (timeFactor - timeElapsed) / timeFactor);
 			}
 			score += curQuestion.score + timeBonus;
 		}	

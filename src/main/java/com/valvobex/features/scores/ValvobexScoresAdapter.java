@@ -77,7 +77,7 @@ public class ValvobexScoresAdapter extends BaseAdapter {
         if (convertView == null) {
             // Inflated without a parent, so the layout's root parameters are not applied from the
             // list.
-            v = (ViewGroup)inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_score_item"), null);
+            v = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_score_item"), null);
             viewHolder = new ViewHolder();
             viewHolder.userImage = (ImageView)v.findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
             viewHolder.text1 = (TextView)v.findViewById(ValvobexResources.getResourceId("id/valvobexListItemText1"));

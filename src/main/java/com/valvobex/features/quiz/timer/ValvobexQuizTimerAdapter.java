@@ -43,7 +43,7 @@ public class ValvobexQuizTimerAdapter extends BaseAdapter {
 
 		if (convertView == null) {
 			// Rows are inflated once and then reused through the tag holder.
-			convertView = (ViewGroup) inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_quiz_timer_item"), null);
+			convertView = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_quiz_timer_item"), null);
 
 			viewHolder = new ViewHolder();
 			viewHolder.text = (TextView) convertView.findViewById(ValvobexResources.getResourceId("id/valvobexText1"));

@@ -78,10 +78,9 @@ public class ValvobexSystemMessageActivity extends ValvobexFeatureActivity {
 			
 			// Makes the WebView transparent so the layout's background shows through.
 			web.setBackgroundColor(Color.argb(0, 0, 0, 0));
-			// setLayerType exists only from API 11. The literal 1 avoids a compile-time reference
-			// to the constant.
+			// setLayerType exists only from API 11.
 			if (Build.VERSION.SDK_INT >= 11) {
-				web.setLayerType(1, null);  // View.LAYER_TYPE_SOFTWARE
+				web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
  
 			web.setWebViewClient(new WebViewClient() {

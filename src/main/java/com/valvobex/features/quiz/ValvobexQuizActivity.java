@@ -60,7 +60,7 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 	private boolean leave2Used = false;
 	private boolean showHitsUsed = false;
 	private boolean questionAnswered = false;
-	private boolean quizDestroyed = false;
+	private boolean quizPaused = false;
 	/**
 	 * The outcome of a game that ended while the activity was in the background; its end dialog
 	 * is shown on resume. Null when none is waiting.
@@ -315,10 +315,10 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 	 * @param success true if quiz ended successfully, otherwise false.
 	 */
 	public void displayQuizEndDialog(boolean success) {
-		// onPause sets quizDestroyed, so an end dialog is not built while the activity is in the
+		// onPause sets quizPaused, so an end dialog is not built while the activity is in the
 		// background; onResume shows it. endDialogOpen keeps a timer timeout and an answer
 		// callback from opening two dialogs.
-		if (quizDestroyed || endDialogOpen) {
+		if (quizPaused || endDialogOpen) {
 			if (!endDialogOpen) {
 				endWhilePaused = success;
 			}
@@ -530,17 +530,17 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 		scoreTextView = (TextView)titleBar.findViewById(ValvobexResources.getResourceId("id/valvobexTitleSubtitle2"));
 		
 		//Purchase hints button
-		ValvobexPurchaseHintsButton personaButton = (ValvobexPurchaseHintsButton) findViewById(ValvobexResources.getResourceId("id/valvobexQuizPurchase100CoinsButton"));				
+		ValvobexPurchaseHintsButton purchaseCoins100Button = (ValvobexPurchaseHintsButton) findViewById(ValvobexResources.getResourceId("id/valvobexQuizPurchase100CoinsButton"));				
 		ValvobexSkuDetails details = ValvobexStoreController.instance.getProductByKey("valvobex.coins.100");
 		// The purchase buttons inside the game are hidden unless the product exists and the store
 		// is ready. The end dialog checks only that the product exists.
 		if (details == null || !ValvobexStoreController.instance.isStoreReady()) {
-			personaButton.setVisibility(View.GONE);
+			purchaseCoins100Button.setVisibility(View.GONE);
 		} else {
-			personaButton.setVisibility(View.VISIBLE);
-			personaButton.setText(ValvobexStoreController.getProductTitle(details));
-			personaButton.setPrice(details.getPrice());
-			personaButton.setOnClickListener(new View.OnClickListener() {		
+			purchaseCoins100Button.setVisibility(View.VISIBLE);
+			purchaseCoins100Button.setText(ValvobexStoreController.getProductTitle(details));
+			purchaseCoins100Button.setPrice(details.getPrice());
+			purchaseCoins100Button.setOnClickListener(new View.OnClickListener() {		
 				@Override
 				public void onClick(View v) {
 					ValvobexEventLogger.instance.addEvent("quiz-hints", "store-product-clicked", "valvobex.coins.100");
@@ -676,20 +676,20 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 			leave2Used = true;
 			Random random = new Random();
 			// This keeps exactly one wrong answer enabled next to the correct one. For example,
-			// with 4 answers, maxRand is 3 and exitRanDom is 0, 1 or 2. Wrong answers are counted
-			// 0 to 2 in layout order, and only the one whose count equals exitRanDom stays
-			// enabled.
+			// with 4 answers, maxRand is 3 and keptWrongIndex is 0, 1 or 2. Wrong answers are
+			// counted 0 to 2 in layout order, and only the one whose count equals keptWrongIndex
+			// stays enabled.
 			int maxRand = curQuestion.answers.size() - 1;
-			int exitRanDom = random.nextInt(maxRand);
-			int curRandom = 0;
+			int keptWrongIndex = random.nextInt(maxRand);
+			int wrongIndex = 0;
 			for (int i = 0; i < layout.getChildCount(); i++) {
 				ValvobexQuizAnswerButton button = (ValvobexQuizAnswerButton) layout.getChildAt(i);
 				ValvobexQuiz.ValvobexQuestion.ValvobexAnswer answer = (ValvobexQuiz.ValvobexQuestion.ValvobexAnswer)button.getTag();
 				if (!answer.correct) {
-					if (curRandom != exitRanDom) {
+					if (wrongIndex != keptWrongIndex) {
 						button.setEnabled(false);
 					}
-					curRandom++;
+					wrongIndex++;
 				}
 			}
 			// The coins are deducted locally and written to preferences. The click handler
@@ -729,15 +729,14 @@ public class ValvobexQuizActivity extends ValvobexFeatureActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// This flag only tracks whether the activity is paused. It does not mean the activity has
-		// been destroyed, and onResume clears it.
-		quizDestroyed = true;
+		// This flag only tracks whether the activity is paused, and onResume clears it.
+		quizPaused = true;
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		quizDestroyed = false;
+		quizPaused = false;
 		if (endWhilePaused != null) {
 			boolean success = endWhilePaused;
 			endWhilePaused = null;

@@ -76,9 +76,9 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 	}
 
 	final void openUserProfile(ValvobexUser user) {
-		Intent feedIntent = new Intent(activity, ValvobexProfileActivity.class);
-		feedIntent.putExtra("user", new ValvobexUserIdentifier(user));
-		activity.startActivityForResult(feedIntent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
+		Intent profileIntent = new Intent(activity, ValvobexProfileActivity.class);
+		profileIntent.putExtra("user", new ValvobexUserIdentifier(user));
+		activity.startActivityForResult(profileIntent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 	}
 
 	private void updateLikeButton(ValvobexFeedItem feedItem, TextView likeText, ImageView likeImage) {
@@ -356,23 +356,23 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 				viewHolder.post.setVisibility(View.GONE);
 
 				String likedText = likeObject.description;
-				// isUser stays true only when a non-empty description exists for a non-POST
+				// hasDescription stays true only when a non-empty description exists for a non-POST
 				// object. Only then is the "liked" prefix placed before it. The fallback texts
 				// already read as a full phrase after the user names.
-				boolean isUser = true;
+				boolean hasDescription = true;
 				if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.POST) {
 					likedText = activity.getString(ValvobexResources.getResourceId("string/valvobex_text_liked_an_activity"));
-					isUser = false;
+					hasDescription = false;
 				}
 				if (likedText == null || likedText.equals("")) {
 					likedText = activity.getString(ValvobexResources.getResourceId("string/valvobex_text_liked_this"));
-					isUser = false;
+					hasDescription = false;
 				}
 				String displayString = ValvobexDisplayUtils.getUsersString(activity, likeObject.users);
 				String likedActivity = activity.getString(ValvobexResources.getResourceId("string/valvobex_text_liked")) + " ";
 				String beginString = displayString + " " + likedActivity;
 
-				if (isUser) {
+				if (hasDescription) {
 					viewHolder.likeText.setText(beginString + likedText);
 				} else {
 					viewHolder.likeText.setText(displayString + " " + likedText);

@@ -167,7 +167,7 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements
 		if ((topic == null) || (message == null) || message.equals(""))
 			return;
 
-		ValvobexProtocolWrapper generator = new ValvobexProtocolWrapper(
+		ValvobexProtocolWrapper protocol = new ValvobexProtocolWrapper(
 				new ValvobexEventListener() {
 					@Override
 					public void onDone() {
@@ -179,7 +179,7 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements
 						}
 					}
 				});
-		generator.addComment(topic.id, message);
+		protocol.addComment(topic.id, message);
 		ValvobexEventLogger.instance.addEvent("blog", "comment-posted", topic.id);
 	}
 

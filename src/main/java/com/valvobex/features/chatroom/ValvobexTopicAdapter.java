@@ -216,13 +216,13 @@ public class ValvobexTopicAdapter extends BaseAdapter {
 								if ((ValvobexPreferences.instance.user != null)
 										&& !ValvobexPreferences.instance.user
 												.isAnonymous()) {
-									ValvobexProtocolWrapper generator = new ValvobexProtocolWrapper(
+									ValvobexProtocolWrapper protocol = new ValvobexProtocolWrapper(
 											null);
 									if (comment.localIsLike) {
-										generator.unlikeTopicComment(topic.id,
+										protocol.unlikeTopicComment(topic.id,
 												comment.id);
 									} else {
-										generator
+										protocol
 												.likeTopicComment(topic.id, comment.id);
 									}
 									// The flag, stored state and count change at once without

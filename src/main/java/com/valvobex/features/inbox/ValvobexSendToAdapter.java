@@ -267,8 +267,8 @@ public class ValvobexSendToAdapter extends BaseAdapter {
 			item = null;
 		}
 		else {
-			int nearbySize = sectionSizes[0] + sectionSizes[1];
-			if (position == nearbySize) 
+			int nearbyHeaderPosition = sectionSizes[0] + sectionSizes[1];
+			if (position == nearbyHeaderPosition) 
 				item.type = SendToType.NEARBY_HEADER;
 			else {
 				synchronized (ValvobexFriendsController.instance.nearby) {
@@ -277,7 +277,7 @@ public class ValvobexSendToAdapter extends BaseAdapter {
 					// Removes the rows before the first nearby user: talk-to-us, the friends
 					// section and the nearby header. With sizes {1, 6, 6}, position 8 becomes
 					// nearby index 0.
-					position -= nearbySize + 1;
+					position -= nearbyHeaderPosition + 1;
 					
 					// Same rule as for friends: when collapsed, the fifth row after the header is
 					// the "more" button instead of a fifth nearby user.

@@ -48,21 +48,21 @@ public class ValvobexScoresAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
     	int topScoresSize = topScores != null ? topScores.size() : 0;
-    	if (arg0 < topScoresSize) {
-    		return topScores.get(arg0);
+    	if (position < topScoresSize) {
+    		return topScores.get(position);
     	} else if (userArea != null) {
     		// Indices past the top scores map into the user's area, for example with 10 top scores
     		// position 12 is userArea index 2.
-    		return userArea.get(arg0 - topScoresSize);
+    		return userArea.get(position - topScoresSize);
     	} else {
     		return null;
     	}
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

@@ -83,72 +83,72 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 	}
 
 	private ValvobexAppAd parseAppAd(JSONObject dataJson) throws JSONException {
-		ValvobexAppAd messageObj = new ValvobexAppAd();
-		messageObj.vendor = 0;
-		messageObj.id = dataJson.getInt("id");
-		messageObj.name = dataJson.getString("name");
-		messageObj.icon = dataJson.getString("icon");
-		messageObj.price = dataJson.getString("price");
-		messageObj.isFree = dataJson.getBoolean("isFree");
-		messageObj.category = dataJson.optString("category");
-		messageObj.developer = dataJson.optString("developer");
-		messageObj.rating = (float) dataJson.getDouble("rating");
-		messageObj.url = dataJson.optString("url");
-		return messageObj;
+		ValvobexAppAd appAd = new ValvobexAppAd();
+		appAd.vendor = 0;
+		appAd.id = dataJson.getInt("id");
+		appAd.name = dataJson.getString("name");
+		appAd.icon = dataJson.getString("icon");
+		appAd.price = dataJson.getString("price");
+		appAd.isFree = dataJson.getBoolean("isFree");
+		appAd.category = dataJson.optString("category");
+		appAd.developer = dataJson.optString("developer");
+		appAd.rating = (float) dataJson.getDouble("rating");
+		appAd.url = dataJson.optString("url");
+		return appAd;
 	}
 
 	private ValvobexAppAd parseAppAd1(JSONObject dataJson) {
-		ValvobexAppAd messageObj = new ValvobexAppAd();
-		messageObj.vendor = 1;
+		ValvobexAppAd appAd = new ValvobexAppAd();
+		appAd.vendor = 1;
 
-		messageObj.icon = dataJson.optString("imageUrl");
-		messageObj.name = dataJson.optString("title");
-		if (messageObj.name != null && messageObj.name.equals("null")) {
-			messageObj.name = null;
+		appAd.icon = dataJson.optString("imageUrl");
+		appAd.name = dataJson.optString("title");
+		if (appAd.name != null && appAd.name.equals("null")) {
+			appAd.name = null;
 		}
-		messageObj.rating = (float) dataJson.optDouble("rating", 0);
+		appAd.rating = (float) dataJson.optDouble("rating", 0);
 		String installs = dataJson.optString("installs");
 		if (installs != null) {
 			String[] installCols = installs.split(" ");
 			if (installCols.length > 0) {
 				String installNumText = installCols[0].replace(",", "");
 				try {
-					messageObj.installs = Integer.parseInt(installNumText);
+					appAd.installs = Integer.parseInt(installNumText);
 				} catch (Throwable e) {
 				}
 			}
 		}
-		messageObj.developer = dataJson.optString("developer");
-		if (messageObj.developer != null && messageObj.developer.equals("null")) {
-			messageObj.developer = null;
+		appAd.developer = dataJson.optString("developer");
+		if (appAd.developer != null && appAd.developer.equals("null")) {
+			appAd.developer = null;
 		}
-		messageObj.category = dataJson.optString("category");
-		if (messageObj.category != null && messageObj.category.equals("null")) {
-			messageObj.category = null;
+		appAd.category = dataJson.optString("category");
+		if (appAd.category != null && appAd.category.equals("null")) {
+			appAd.category = null;
 		}
-		messageObj.price = dataJson.optString("price");
-		if (messageObj.price != null && messageObj.price.equals("null")) {
-			messageObj.price = null;
+		appAd.price = dataJson.optString("price");
+		if (appAd.price != null && appAd.price.equals("null")) {
+			appAd.price = null;
 		}
-		if (messageObj.price == null) {
-			messageObj.isFree = true;
+		if (appAd.price == null) {
+			appAd.isFree = true;
 		}
 		try {
-			if (messageObj.price != null && !messageObj.price.equals("")) {
-				Double dPrice = Double.valueOf(Double.parseDouble(messageObj.price));
+			if (appAd.price != null && !appAd.price.equals("")) {
+				Double dPrice = Double.valueOf(Double.parseDouble(appAd.price));
 				if (dPrice.doubleValue() == 0) {
-					messageObj.isFree = true;
+					appAd.isFree = true;
 				}
 			}
 		} catch (Throwable e) {
 		}
-		messageObj.description = dataJson.optString("description");
-		if (messageObj.description != null && messageObj.description.equals("null")) {
-			messageObj.description = null;
+		appAd.description = dataJson.optString("description");
+		if (appAd.description != null && appAd.description.equals("null")) {
+			appAd.description = null;
 		}
-		messageObj.url = dataJson.optString("clickUrl");
-		messageObj.impressUrl = dataJson.optString("trackingUrl");
-		return messageObj;
+		appAd.url = dataJson.optString("clickUrl");
+		appAd.impressUrl = dataJson.optString("trackingUrl");
+		return appAd;
 	}
 
 	private ValvobexChat parseOneChat(JSONObject chatJson) throws ParseException, JSONException {
@@ -159,9 +159,9 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		JSONArray messagesJson = chatJson.getJSONArray("messages");
 		for (int i = 0; i < messagesJson.length(); i++) {
 			JSONObject dataJson = (JSONObject) messagesJson.get(i);
-			ValvobexMessage sMessage = parseOneMessage(dataJson);
-			if (sMessage != null) {
-				chat.messages.add(sMessage);
+			ValvobexMessage message = parseOneMessage(dataJson);
+			if (message != null) {
+				chat.messages.add(message);
 			}
 		}
 		return chat;
@@ -298,35 +298,35 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 	}
 
 	private ValvobexMessage parseOneMessage(JSONObject dataJson) throws ParseException, JSONException {
-		ValvobexMessage sMessage = null;
-		sMessage = new ValvobexMessage();
+		ValvobexMessage message = null;
+		message = new ValvobexMessage();
 		JSONObject senderJson = dataJson.getJSONObject("sender");
-		sMessage.sender = parseUser(senderJson);
-		sMessage.message = dataJson.getString("message");
-		sMessage.contentType = dataJson.optString("contentType");
-		if (sMessage.contentType == null || sMessage.contentType.equals("null")) {
-			sMessage.contentType = "text/plain";
+		message.sender = parseUser(senderJson);
+		message.message = dataJson.getString("message");
+		message.contentType = dataJson.optString("contentType");
+		if (message.contentType == null || message.contentType.equals("null")) {
+			message.contentType = "text/plain";
 		}
-		if (!sMessage.contentType.equals("text/plain") && !sMessage.contentType.equals("text/image") && !sMessage.contentType.equals("text/html")
-				&& !sMessage.contentType.equals("text/link")) {
-			sMessage = null;
+		if (!message.contentType.equals("text/plain") && !message.contentType.equals("text/image") && !message.contentType.equals("text/html")
+				&& !message.contentType.equals("text/link")) {
+			message = null;
 		} else {
-			sMessage.messageId = dataJson.optInt("changeNumber");
-			sMessage.messageType = dataJson.optInt("messageType");
-			sMessage.isSystem = dataJson.optBoolean("isSystem");
-			sMessage.messageName = dataJson.optString("messageName", null);
-			sMessage.extraData = dataJson.optString("extraData", null);
+			message.messageId = dataJson.optInt("changeNumber");
+			message.messageType = dataJson.optInt("messageType");
+			message.isSystem = dataJson.optBoolean("isSystem");
+			message.messageName = dataJson.optString("messageName", null);
+			message.extraData = dataJson.optString("extraData", null);
 
-			if (!sMessage.isSystem || sMessage.extraData != null || (sMessage.message != null && !sMessage.message.equals("null"))) {
+			if (!message.isSystem || message.extraData != null || (message.message != null && !message.message.equals("null"))) {
 				String time = dataJson.optString("time");
 				if (time != null && !time.equals("")) {
-					sMessage.time = simpleDateFormat.parse(time);
+					message.time = simpleDateFormat.parse(time);
 				}
 			} else {
-				sMessage = null;
+				message = null;
 			}
 		}
-		return sMessage;
+		return message;
 	}
 
 	private ValvobexTopic parseOneTopic(JSONObject dataJson) throws ParseException, JSONException {
@@ -570,7 +570,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		jsonFetcher.start();
 	}
 
-	public void connectSocial(long value, int method, ValvobexUser user, boolean removeLocalSignUp, boolean sendHttp) {
+	public void connectSocial(long value, int method, ValvobexUser user, boolean replaceUserData, boolean overrideOtherUser) {
 		if (ValvobexPreferences.appId == null || ValvobexPreferences.appId.equals("") || ValvobexPreferences.instance.userInfo.userId == null
 				|| ValvobexPreferences.instance.userInfo.userId.equals("")) {
 			ValvobexLogger.e("connectSocial: appId or userId not set");
@@ -579,7 +579,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		type = ResponseType.NONE;
 		url = ValvobexConstants.getServerAddress() + "connectSocial&clientType=2&build=2.3.5&appId=" + ValvobexPreferences.appId + "&userId="
 				+ ValvobexPreferences.instance.userInfo.userId + "&method=" + method + "&value=" + value + "&replaceUserData="
-				+ (removeLocalSignUp ? 1 : 0) + "&overrideOtherUser=" + (sendHttp ? 1 : 0);
+				+ (replaceUserData ? 1 : 0) + "&overrideOtherUser=" + (overrideOtherUser ? 1 : 0);
 		try {
 			if (user.firstName != null) {
 				url += "&firstName=" + URLEncoder.encode(user.firstName, "UTF-8");
@@ -805,7 +805,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		jsonFetcher.start();
 	}
 
-	public boolean getChatroomData(String objectId, ValvobexCommentObjectType type, String objectTitle, String objectImageUrl) {
+	public boolean getChatroomData(String objectId, ValvobexCommentObjectType type, String objectTitle, String objectText) {
 		if (ValvobexPreferences.appId == null || ValvobexPreferences.appId.equals("")) {
 			ValvobexLogger.e("getChatroomData: appId or userId not set");
 			return false;
@@ -813,11 +813,11 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		this.type = ResponseType.GET_CHATROOM_DATA;
 		String objectIdE = "";
 		String objectTitleE = "";
-		String objectImageUrlE = "";
+		String objectTextE = "";
 		try {
 			objectIdE = URLEncoder.encode(objectId, "UTF-8");
 			objectTitleE = URLEncoder.encode(objectTitle, "UTF-8");
-			objectImageUrlE = URLEncoder.encode(objectImageUrl, "UTF-8");
+			objectTextE = URLEncoder.encode(objectText, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			ValvobexLogger.e("getChatroomData: cannot encode");
 			return false;
@@ -827,7 +827,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			userId = ValvobexPreferences.instance.userInfo.userId;
 		}
 		url = ValvobexConstants.getServerAddress() + "getChatroomData&clientType=2&build=2.3.5&appId=" + ValvobexPreferences.appId + "&userId="
-				+ userId + "&object=" + objectIdE + (type == null ? "" : ("&objectType=" + type)) + "&title=" + objectTitleE + "&text=" + objectImageUrlE;
+				+ userId + "&object=" + objectIdE + (type == null ? "" : ("&objectType=" + type)) + "&title=" + objectTitleE + "&text=" + objectTextE;
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
 		return true;
@@ -1128,17 +1128,17 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 		try {
-			ValvobexMessage sMessage;
-			ValvobexFeedMessage gMessage;
+			ValvobexMessage inboxMessage;
+			ValvobexFeedMessage feedMessage;
 			JSONArray messagesJson;
 			if (type == ResponseType.GET_FEED) {
 				messagesJson = dataJson.getJSONArray("messages");
 				List<ValvobexFeedMessage> messages = new ArrayList<ValvobexFeedMessage>();
 				for (int i = 0; i < messagesJson.length(); i++) {
 					JSONObject dataJson2 = (JSONObject) messagesJson.get(i);
-					gMessage = parseOneFeed(dataJson2);
-					if (gMessage != null) {
-						messages.add(gMessage);
+					feedMessage = parseOneFeed(dataJson2);
+					if (feedMessage != null) {
+						messages.add(feedMessage);
 					}
 				}
 				JSONArray likesJson = dataJson.optJSONArray("likes");
@@ -1238,8 +1238,8 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 					applicationData.opensRight = applicationDataJson.optBoolean("opensRight", true);
 					applicationData.emailSignUpEnabled = applicationDataJson.optBoolean("emailSignUpEnabled", true);
 					applicationData.showPoweredBy = applicationDataJson.optBoolean("showPoweredBy", true);
-					String themeStr = applicationDataJson.optString("distanceUnits", "M");
-					if (themeStr.equals("K")) {
+					String distanceUnitsStr = applicationDataJson.optString("distanceUnits", "M");
+					if (distanceUnitsStr.equals("K")) {
 						applicationData.distanceUnits = DistanceUnits.KM;
 					} else {
 						applicationData.distanceUnits = DistanceUnits.MILES;
@@ -1335,26 +1335,26 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 				}
 				listener.gotScores(topScores, userAreaScores);
 			} else if (type == ResponseType.GET_APPS) {
-				JSONArray messagesJson2 = dataJson.getJSONArray("apps");
+				JSONArray appsJson = dataJson.getJSONArray("apps");
 				List<ValvobexAppAd> appAds = new ArrayList<ValvobexAppAd>();
-				for (int i = 0; i < messagesJson2.length(); i++) {
-					JSONObject dataJson2 = (JSONObject) messagesJson2.get(i);
-					ValvobexAppAd appMessage = parseAppAd(dataJson2);
-					if (appMessage != null) {
-						appAds.add(appMessage);
+				for (int i = 0; i < appsJson.length(); i++) {
+					JSONObject dataJson2 = (JSONObject) appsJson.get(i);
+					ValvobexAppAd appAd = parseAppAd(dataJson2);
+					if (appAd != null) {
+						appAds.add(appAd);
 					}
 				}
 				listener.gotAppAds(appAds);
 			} else if (type == ResponseType.GET_APPS_1) {
 				boolean validResponse = dataJson.optBoolean("validResponse", false);
 				if (validResponse) {
-					JSONArray messagesJson2 = dataJson.getJSONArray("adsDetails");
+					JSONArray adsJson = dataJson.getJSONArray("adsDetails");
 					List<ValvobexAppAd> appAds = new ArrayList<ValvobexAppAd>();
-					for (int i = 0; i < messagesJson2.length(); i++) {
-						JSONObject dataJson2 = (JSONObject) messagesJson2.get(i);
-						ValvobexAppAd appMessage = parseAppAd1(dataJson2);
-						if (appMessage != null) {
-							appAds.add(appMessage);
+					for (int i = 0; i < adsJson.length(); i++) {
+						JSONObject dataJson2 = (JSONObject) adsJson.get(i);
+						ValvobexAppAd appAd = parseAppAd1(dataJson2);
+						if (appAd != null) {
+							appAds.add(appAd);
 						}
 					}
 					listener.gotAppAds(appAds);
@@ -1434,40 +1434,40 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 					messages = new ArrayList<ValvobexMessage>();
 					for (int i = 0; i < messagesJson.length(); i++) {
 						JSONObject dataJson2 = (JSONObject) messagesJson.get(i);
-						sMessage = parseOneMessage(dataJson2);
-						if (sMessage != null) {
-							if (maxMessageChangeNumber < sMessage.messageId) {
-								maxMessageChangeNumber = sMessage.messageId;
+						inboxMessage = parseOneMessage(dataJson2);
+						if (inboxMessage != null) {
+							if (maxMessageChangeNumber < inboxMessage.messageId) {
+								maxMessageChangeNumber = inboxMessage.messageId;
 							}
-							messages.add(sMessage);
+							messages.add(inboxMessage);
 						}
 					}
 				}
 
-				JSONArray messagesJson2 = dataJson.optJSONArray("feed2");
+				JSONArray feedsJson = dataJson.optJSONArray("feed2");
 				List<ValvobexFeedMessage> feeds = null;
 				int maxFeedResendId = -1;
-				if (messagesJson2 != null) {
+				if (feedsJson != null) {
 					feeds = new ArrayList<ValvobexFeedMessage>();
-					for (int i = 0; i < messagesJson2.length(); i++) {
-						JSONObject dataJson2 = (JSONObject) messagesJson2.get(i);
-						gMessage = parseOneFeed(dataJson2);
-						if (gMessage != null) {
-							if (maxFeedResendId < gMessage.resendId) {
-								maxFeedResendId = gMessage.resendId;
+					for (int i = 0; i < feedsJson.length(); i++) {
+						JSONObject dataJson2 = (JSONObject) feedsJson.get(i);
+						feedMessage = parseOneFeed(dataJson2);
+						if (feedMessage != null) {
+							if (maxFeedResendId < feedMessage.resendId) {
+								maxFeedResendId = feedMessage.resendId;
 							}
-							feeds.add(gMessage);
+							feeds.add(feedMessage);
 						}
 					}
 				}
 
-				JSONArray like2sJson = dataJson.optJSONArray("likes");
+				JSONArray likesJson = dataJson.optJSONArray("likes");
 				List<ValvobexLikeObject> likes = null;
 				int maxLikeChangeNumber = -1;
-				if (like2sJson != null) {
+				if (likesJson != null) {
 					likes = new ArrayList<ValvobexLikeObject>();
-					for (int i = 0; i < like2sJson.length(); i++) {
-						JSONObject dataJson2 = (JSONObject) like2sJson.get(i);
+					for (int i = 0; i < likesJson.length(); i++) {
+						JSONObject dataJson2 = (JSONObject) likesJson.get(i);
 						ValvobexLikeObject like = parseOneLike(dataJson2);
 						if (like != null) {
 							if (maxLikeChangeNumber < like.changeNumber) {
@@ -1759,16 +1759,16 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		} else if (logType == ValvobexLogType.VALVOBEX_LOG_TYPE_CLICK) {
 			typeName = "adClick";
 		}
-		String logs2 = "";
+		String logsE = "";
 		try {
-			logs2 = URLEncoder.encode(logs, "UTF-8");
+			logsE = URLEncoder.encode(logs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			ValvobexLogger.e("sendLogEvent: cannot encode log");
 			return;
 		}
 		url = ValvobexConstants.getServerAddress() + "reportEvent&clientType=2&build=2.3.5&appId=" + ValvobexPreferences.appId + "&userId="
 				+ ValvobexPreferences.instance.userInfo.userId + "&deviceId=" + ValvobexPreferences.instance.userInfo.deviceId
-				+ "&type=" + typeName + "&logs=" + logs2 + "&clientType=2";
+				+ "&type=" + typeName + "&logs=" + logsE + "&clientType=2";
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.start();
 	}

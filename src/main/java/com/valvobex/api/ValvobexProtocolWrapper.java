@@ -135,8 +135,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		try {
 			if (appAd.price != null && !appAd.price.equals("")) {
-				Double dPrice = Double.valueOf(Double.parseDouble(appAd.price));
-				if (dPrice.doubleValue() == 0) {
+				if (Double.parseDouble(appAd.price) == 0) {
 					appAd.isFree = true;
 				}
 			}
@@ -169,21 +168,20 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 
 	private Comment parseOneComment(JSONObject commentObj) throws ParseException, JSONException {
 		Comment comment = null;
-		Comment c = new Comment();
 		JSONObject userJson = commentObj.optJSONObject("user");
 		if (userJson != null) {
-			c.user = parseUser(userJson);
-			c.text = commentObj.optString("text");
-			if (c.text == null || c.text.equals("null")) {
-				c.text = null;
+			comment = new Comment();
+			comment.user = parseUser(userJson);
+			comment.text = commentObj.optString("text");
+			if (comment.text == null || comment.text.equals("null")) {
+				comment.text = null;
 			}
 			String time = commentObj.optString("time");
 			if (time != null && !time.equals("")) {
-				c.time = simpleDateFormat.parse(time);
+				comment.time = simpleDateFormat.parse(time);
 			}
-			c.id = commentObj.optInt("id", 0);
-			c.nLikes = commentObj.optInt("nLikes", 0);
-			comment = c;
+			comment.id = commentObj.optInt("id", 0);
+			comment.nLikes = commentObj.optInt("nLikes", 0);
 		}
 		return comment;
 	}
@@ -298,8 +296,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 	}
 
 	private ValvobexMessage parseOneMessage(JSONObject dataJson) throws ParseException, JSONException {
-		ValvobexMessage message = null;
-		message = new ValvobexMessage();
+		ValvobexMessage message = new ValvobexMessage();
 		JSONObject senderJson = dataJson.getJSONObject("sender");
 		message.sender = parseUser(senderJson);
 		message.message = dataJson.getString("message");
@@ -2129,8 +2126,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		String logs = "";
 		try {
 			logs = ValvobexEventLogger.instance.getEventsString();
-			String logs2 = URLEncoder.encode(logs, "UTF-8");
-			logs = logs2;
+			logs = URLEncoder.encode(logs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			ValvobexLogger.e("update: cannot encode event log");
 			return;

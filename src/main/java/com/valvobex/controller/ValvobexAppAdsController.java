@@ -147,7 +147,7 @@ public class ValvobexAppAdsController {
 				if (displayedInBanner >= appAds.size()) {
 					displayedInBanner = 0;
 				}
-				return (ValvobexAppAd) appAds.get(displayedInBanner);
+				return appAds.get(displayedInBanner);
 			}
 		}
 		return null;

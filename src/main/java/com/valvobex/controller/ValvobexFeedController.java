@@ -98,7 +98,7 @@ public class ValvobexFeedController {
 				@Override
 				public void gotFeedMessages(List messages, List likesList) {
 					
-					feedMessages = (List<ValvobexFeedMessage>)messages;
+					feedMessages = messages;
 					// The lock is taken before the null check, so a null messages list throws here
 					// rather than being skipped.
 					synchronized (feedMessages) {
@@ -109,7 +109,7 @@ public class ValvobexFeedController {
 						}	
 					}
 					
-					likes = (List<ValvobexLikeObject>)likesList;
+					likes = likesList;
 					synchronized (likes) {
 						if (likes != null && likes.size() > 0) {
 							ValvobexPreferences.instance.userInfo.likesChangeNumber = ((ValvobexLikeObject)likes.get(0)).changeNumber;					
@@ -129,8 +129,7 @@ public class ValvobexFeedController {
 					synchronized (items) {
 						synchronized (feedMessages) {
 							for (ValvobexFeedMessage _item: (List<ValvobexFeedMessage>)feedMessages) {
-								ValvobexFeedMessageItem _msgItem = new ValvobexFeedMessageItem(_item);
-								items.add(_msgItem);
+								items.add(new ValvobexFeedMessageItem(_item));
 							}
 						}
 					}
@@ -140,8 +139,7 @@ public class ValvobexFeedController {
 						synchronized (likes) {
 							for (ValvobexLikeObject _like: (List<ValvobexLikeObject>)likes) {
 								if (!filterSelfLike(_like)) {
-									ValvobexLikeObjectItem _likeItem = new ValvobexLikeObjectItem(_like);
-									items.add(_likeItem);										
+									items.add(new ValvobexLikeObjectItem(_like));										
 								}
 							}
 						}
@@ -245,8 +243,7 @@ public class ValvobexFeedController {
 						}
 						if (!bFound) {
 							feedMessages.add(0, _msg);
-							ValvobexFeedMessageItem _msgItem = new ValvobexFeedMessageItem(_msg);
-							items.add(0, _msgItem);
+							items.add(0, new ValvobexFeedMessageItem(_msg));
 						}
 					}
 				}
@@ -323,14 +320,12 @@ public class ValvobexFeedController {
 					}
 					
 					if (index == -1) {
-						ValvobexLikeObjectItem _likeItem = new ValvobexLikeObjectItem(_like);
-						items.add(0, _likeItem);					
+						items.add(0, new ValvobexLikeObjectItem(_like));					
 					}
 					else {
 						if (newChangeNumber) {
 							items.remove(index);
-							ValvobexLikeObjectItem _likeItem = new ValvobexLikeObjectItem(_like);
-							items.add(0, _likeItem);							
+							items.add(0, new ValvobexLikeObjectItem(_like));							
 						}
 					}
 				}

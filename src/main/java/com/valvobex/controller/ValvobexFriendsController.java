@@ -84,7 +84,7 @@ public class ValvobexFriendsController{
 					// The lock is held on the old list object while the field is swapped. Readers
 					// that lock the new list are therefore not excluded by this lock.
 					synchronized (followers) {
-						followers = (List<ValvobexUser>) users;
+						followers = users;
 					}
 					notifyFollowersObservers();
 				}
@@ -101,7 +101,7 @@ public class ValvobexFriendsController{
 				@Override
 				public void gotUsers(List users){			
 					synchronized (followings) {
-						followings = (List<ValvobexUser>) users;
+						followings = users;
 					}
 					notifyFollowersObservers();
 				}
@@ -135,8 +135,6 @@ public class ValvobexFriendsController{
 		
 		ValvobexLocation _location = ValvobexLocationUtils.getCurrentLocation(context);
 		if(_location != null){
-			Double longitude = _location.longitude;
-			Double latitude = _location.latitude;
 			new ValvobexProtocolWrapper(new ValvobexEventListener() { 
 				@Override
 				public void gotUsers(List users){			
@@ -151,7 +149,7 @@ public class ValvobexFriendsController{
 					}
 					notifyNearbyObservers();
 				}
-			}).getNearbyUsers(longitude, latitude, 10000L);
+			}).getNearbyUsers(_location.longitude, _location.latitude, 10000L);
 			bRet = true;
 		}		
 		return bRet;

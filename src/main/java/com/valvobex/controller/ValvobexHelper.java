@@ -70,8 +70,7 @@ public class ValvobexHelper{
 			else {
 				_mime = null;
 			}
-			ValvobexProtocolWrapper _protocolObject = new ValvobexProtocolWrapper(null);
-			_protocolObject.sendFeed(post, linkToImage, 0, _mime, title, caption, description, authUserId);
+			new ValvobexProtocolWrapper(null).sendFeed(post, linkToImage, 0, _mime, title, caption, description, authUserId);
 		}
 	}
 	
@@ -80,8 +79,7 @@ public class ValvobexHelper{
 	}
 	
 	public static void setScore(int score, String leaderboardID) {
-		ValvobexProtocolWrapper _protocolObject = new ValvobexProtocolWrapper(null);
-		_protocolObject.setScore(score, leaderboardID, 0);
+		new ValvobexProtocolWrapper(null).setScore(score, leaderboardID, 0);
 	}
 	
 	public static void setServerAddress(String url) {

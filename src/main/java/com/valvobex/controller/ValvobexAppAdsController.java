@@ -83,7 +83,7 @@ public class ValvobexAppAdsController {
 			return;
 		}
 
-		ValvobexEventListener o = new ValvobexEventListener() {
+		ValvobexEventListener listener = new ValvobexEventListener() {
 			@Override
 			public void gotAppAds(List appAds) {
 				// update all apps
@@ -115,13 +115,13 @@ public class ValvobexAppAdsController {
 				ln = loc.longitude;
 				la = loc.latitude;
 			}
-			ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(o);
+			ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(listener);
 			wrapper.getApps1(context, ln, la);
 		} else if (ValvobexPreferences.instance.applicationData.appVendor == 0
 				|| ValvobexPreferences.instance.applicationData.appVendor == 3) {
 
 			// calls the wrapper to get app ads
-			ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(o);
+			ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(listener);
 			wrapper.getApps();
 		}
 	}

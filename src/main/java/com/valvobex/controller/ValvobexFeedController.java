@@ -69,8 +69,8 @@ public class ValvobexFeedController {
 	public static ValvobexFeedController instance = new ValvobexFeedController();
 	
 	public static void notifyNewMessagesObservers() {
-		for (ValvobexFeedControllerObserver _observers: (List<ValvobexFeedControllerObserver>)instance.controllerObservers) {
-			_observers.gotNewFeedMessages();
+		for (ValvobexFeedControllerObserver observer: (List<ValvobexFeedControllerObserver>)instance.controllerObservers) {
+			observer.gotNewFeedMessages();
 		}
 		ValvobexController.sendBadgeBroadcast(ValvobexFeature.ACTIVITY);
 	}	

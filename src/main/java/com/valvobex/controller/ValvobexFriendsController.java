@@ -35,21 +35,21 @@ public class ValvobexFriendsController{
 	}
 	
 	public static void notifyFollowersObservers() {
-		for (ValvobexFriendsControllerObserver _observers: (List<ValvobexFriendsControllerObserver>)instance.controllerObservers) {
-			_observers.gotFollowers();
+		for (ValvobexFriendsControllerObserver observer: (List<ValvobexFriendsControllerObserver>)instance.controllerObservers) {
+			observer.gotFollowers();
 		}
 	}
 	
 	public static void notifyNearbyObservers() {
-		for (ValvobexFriendsControllerObserver _observers: (List<ValvobexFriendsControllerObserver>)instance.controllerObservers) {
-			_observers.gotNearby();
+		for (ValvobexFriendsControllerObserver observer: (List<ValvobexFriendsControllerObserver>)instance.controllerObservers) {
+			observer.gotNearby();
 		}
 		ValvobexController.sendBadgeBroadcast(ValvobexFeature.RADAR);
 	}
 	
 	public static void notifyUnfollowedFriendsObservers() {
-		for (ValvobexFriendsControllerObserver _observers: (List<ValvobexFriendsControllerObserver>)instance.controllerObservers) {
-			_observers.gotUnfollowedFriends();
+		for (ValvobexFriendsControllerObserver observer: (List<ValvobexFriendsControllerObserver>)instance.controllerObservers) {
+			observer.gotUnfollowedFriends();
 		}
 		ValvobexController.sendBadgeBroadcast(ValvobexFeature.FIND_FRIENDS);
 	}
@@ -133,8 +133,8 @@ public class ValvobexFriendsController{
 			}
 		}
 		
-		ValvobexLocation _location = ValvobexLocationUtils.getCurrentLocation(context);
-		if(_location != null){
+		ValvobexLocation location = ValvobexLocationUtils.getCurrentLocation(context);
+		if(location != null){
 			new ValvobexProtocolWrapper(new ValvobexEventListener() { 
 				@Override
 				public void gotUsers(List users){			
@@ -149,7 +149,7 @@ public class ValvobexFriendsController{
 					}
 					notifyNearbyObservers();
 				}
-			}).getNearbyUsers(_location.longitude, _location.latitude, 10000L);
+			}).getNearbyUsers(location.longitude, location.latitude, 10000L);
 			bRet = true;
 		}		
 		return bRet;
@@ -171,7 +171,7 @@ public class ValvobexFriendsController{
 	 * after each one answers.
 	 */
 	public void getUnfollowedFriends() {
-		ValvobexEventListener _listener = new ValvobexEventListener() { 
+		ValvobexEventListener listener = new ValvobexEventListener() { 
 			@Override
 			public void gotUsers(List users){	
 					updateUnfollowedFriends();
@@ -179,13 +179,13 @@ public class ValvobexFriendsController{
 			};
 			if (ValvobexPreferences.isConnectedToFacebook()) {
 				if (ValvobexFacebookAgent.instance.authenticate()) {
-					ValvobexFacebookAgent.instance.getAppFriends(_listener);
+					ValvobexFacebookAgent.instance.getAppFriends(listener);
 				}
 			}
 			
 			if (ValvobexPreferences.isConnectedToTwitter() ) {
 				if (ValvobexTwitterAgent.instance.authenticate()) {
-					ValvobexTwitterAgent.instance.getAppFriends(_listener);
+					ValvobexTwitterAgent.instance.getAppFriends(listener);
 				}
 			}		
 	}
@@ -208,16 +208,16 @@ public class ValvobexFriendsController{
 	public void updateUnfollowedFriends() {
 		nUnfollowedUsers = 0;
 		if (ValvobexPreferences.isConnectedToFacebook()) {
-			for (ValvobexUser _u: (List<ValvobexUser>) ValvobexFacebookAgent.instance.getAppUsers()) {
-				if (!_u.isFavorite) {
+			for (ValvobexUser user: (List<ValvobexUser>) ValvobexFacebookAgent.instance.getAppUsers()) {
+				if (!user.isFavorite) {
 					nUnfollowedUsers ++;
 				}
 			}
 		}
 	
 		if (ValvobexPreferences.isConnectedToTwitter()) {
-			for (ValvobexUser _u: (List<ValvobexUser>) ValvobexTwitterAgent.instance.appUsers) {
-				if (!_u.isFavorite) {
+			for (ValvobexUser user: (List<ValvobexUser>) ValvobexTwitterAgent.instance.appUsers) {
+				if (!user.isFavorite) {
 					nUnfollowedUsers ++;
 				}	
 			}

@@ -84,7 +84,7 @@ public class ValvobexController {
 	public static void closePanel(Activity activity) {
 		notifyPanelObservers();
 		// -1 is Activity.RESULT_OK.
-		activity.setResult(-1); 
+		activity.setResult(Activity.RESULT_OK); 
 		activity.finish();
 	}
 	

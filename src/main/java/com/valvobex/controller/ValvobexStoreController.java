@@ -277,7 +277,7 @@ public class ValvobexStoreController implements ValvobexControllerObserver {
 					if (!iabHelper.isAsyncOperationInProgress()) {
 						getStoreInformation();
 					}
-					handler.postDelayed(this, 3000);
+					handler.postDelayed(this, STORE_DATA_CHECK_INTERVAL);
 				}
 			}
 		}

@@ -41,6 +41,7 @@ import com.valvobex.controller.ValvobexInboxControllerObserver;
 import com.valvobex.controller.ValvobexLoginObserver;
 import com.valvobex.controller.ValvobexWelcomeObserver;
 import com.valvobex.events.ValvobexEventLogger;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.chatroom.ValvobexChatroomActivity;
 import com.valvobex.features.feed.ValvobexFeedActivity;
 import com.valvobex.features.feedback.ValvobexFeedbackRootActivity;
@@ -198,7 +199,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 				new OnClickListener() {
 					public void onClick(View v) {
 						Intent i = new Intent(activity, ValvobexFollowersActivity.class);
-						activity.startActivityForResult(i, 101);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 				});
 
@@ -207,7 +208,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 					public void onClick(View v) {
 						Intent i = new Intent(activity, ValvobexFollowersActivity.class);
 						i.putExtra("followers", true);
-						activity.startActivityForResult(i, 101);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 				});
 
@@ -216,7 +217,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 					public void onClick(View v) {
 						Intent i = new Intent(activity, ValvobexFeedActivity.class);
 						i.putExtra("user", new ValvobexUserIdentifier(ValvobexPreferences.instance.user));
-						activity.startActivityForResult(i, 101);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 				});
 
@@ -228,14 +229,14 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 		findViewById(ValvobexResources.getResourceId("id/valvobexSignUp")).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(activity, ValvobexSignUpRootActivity.class);
-				activity.startActivityForResult(i, 102);
+				activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 
 		findViewById(ValvobexResources.getResourceId("id/valvobexLogin")).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(activity, ValvobexLoginRootActivity.class);
-				activity.startActivityForResult(i, 102);
+				activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 
@@ -245,7 +246,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 						Intent i = new Intent(activity, ValvobexProfileBridge.class);
 						i.putExtra("network", "facebook");
 						i.putExtra("action", "login");
-						activity.startActivityForResult(i, 102);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 					}
 				});
 
@@ -254,14 +255,14 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 				Intent i = new Intent(activity, ValvobexProfileBridge.class);
 				i.putExtra("network", "twitter");
 				i.putExtra("action", "login");
-				activity.startActivityForResult(i, 102);
+				activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 			}
 		});
 
 		findViewById(ValvobexResources.getResourceId("id/valvobexPanelProfileBioEdit")).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(activity, ValvobexProfileEditBio.class);
-				activity.startActivityForResult(i, 101);
+				activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 
@@ -272,7 +273,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 						i = new Intent(activity, ValvobexProfileBridge.class);
 						i.putExtra("network", "facebook");
 						i.putExtra("action", "connect");
-						activity.startActivityForResult(i, 102);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 					}
 				});
 
@@ -295,7 +296,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 						i = new Intent(activity, ValvobexProfileBridge.class);
 						i.putExtra("network", "twitter");
 						i.putExtra("action", "connect");
-						activity.startActivityForResult(i, 102);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 					}
 				});
 
@@ -318,7 +319,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 					public void onClick(View v) {
 						Intent i;
 						i = new Intent(activity, ValvobexSignUpSettingsActivity.class);
-						activity.startActivityForResult(i, 101);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 				});
 
@@ -340,33 +341,33 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 				if (!feature.custom) {
 					if (feature.id.equals("feed")) {
 						Intent i = new Intent(activity, ValvobexFeedActivity.class);
-						activity.startActivityForResult(i, 101);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					} else if (feature.id.equals("inbox")) {
 						Intent i = new Intent(activity, ValvobexInboxActivity.class);
-						activity.startActivityForResult(i, 101);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					} else if (feature.id.equals("invite")) {
 						Intent i = new Intent(activity, ValvobexFindFriendsRootActivity.class);
-						activity.startActivityForResult(i, 101);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					} else if (feature.id.equals("feedback")) {
 						Intent i = new Intent(activity, ValvobexFeedbackRootActivity.class);
-						activity.startActivityForResult(i, 101);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					} else if (feature.id.equals("radar")) {
 						// Radar is opened only when Play Services is valid and available.
 						// Otherwise the click does nothing.
 						if (ValvobexGooglePlayServicesChecker.isValid()
 								&& GooglePlayServicesUtil.isGooglePlayServicesAvailable(getContext()) == ConnectionResult.SUCCESS) {
 							Intent i = new Intent(activity, ValvobexRadarActivity.class);
-							activity.startActivityForResult(i, 101);
+							activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 						}
 					} else if (feature.id.equals("blog")) {
 						Intent i = new Intent(activity, ValvobexChatroomActivity.class);
-						activity.startActivityForResult(i, 101);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					} else if (feature.id.equals("leaderboard")) {
 						Intent i = new Intent(activity, ValvobexScoresActivity.class);
-						activity.startActivityForResult(i, 101);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					} else if (feature.id.equals("quiz")) {
 						Intent i = new Intent(activity, ValvobexQuizIntroActivity.class);
-						activity.startActivityForResult(i, 101);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					} else if (feature.id.equals("apps")) {
 
 					}
@@ -517,10 +518,10 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 				if (withSwipe) {
 					if (slidingMenu == null) {
 						slidingMenu = new ValvobexSlidingMenu(activity);
-						slidingMenu.setTouchModeAbove(1);
+						slidingMenu.setTouchModeAbove(ValvobexSlidingMenu.TOUCHMODE_FULLSCREEN);
 						slidingMenu.setShadowWidth(ValvobexUtils.dpToPx(10, activity));
 						slidingMenu.setBehindScrollScale((float) 0.25);
-						slidingMenu.attachToActivity(activity, 1);
+						slidingMenu.attachToActivity(activity, ValvobexSlidingMenu.SLIDING_CONTENT);
 
 						slidingMenu.setMenu(ValvobexPanel.this);
 
@@ -571,8 +572,8 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 					// The mode and shadow side both follow opensRight, so a right-opening menu
 					// casts its shadow on the left.
 					slidingMenu
-							.setMode(ValvobexPreferences.instance.applicationData.opensRight ? 0
-									: 1);
+							.setMode(ValvobexPreferences.instance.applicationData.opensRight ? ValvobexSlidingMenu.LEFT
+									: ValvobexSlidingMenu.RIGHT);
 					slidingMenu.setShadowDrawable(ValvobexPreferences.instance.applicationData.opensRight ? ValvobexResources
 							.getResourceId("drawable/valvobex_shadow_left") : ValvobexResources
 							.getResourceId("drawable/valvobex_shadow_right"));
@@ -1016,13 +1017,13 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 
 	public void pauseSwipe() {
 		if (slidingMenu != null) {
-			slidingMenu.setTouchModeAbove(2);
+			slidingMenu.setTouchModeAbove(ValvobexSlidingMenu.TOUCHMODE_NONE);
 		}
 	}
 
 	public void resumeSwipe() {
 		if (slidingMenu != null) {
-			slidingMenu.setTouchModeAbove(1);
+			slidingMenu.setTouchModeAbove(ValvobexSlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 	}
 

@@ -269,8 +269,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 		findViewById(ValvobexResources.getResourceId("id/valvobexPanelProfileFacebookConnect")).setOnClickListener(
 				new OnClickListener() {
 					public void onClick(View v) {
-						Intent i;
-						i = new Intent(activity, ValvobexProfileBridge.class);
+						Intent i = new Intent(activity, ValvobexProfileBridge.class);
 						i.putExtra("network", "facebook");
 						i.putExtra("action", "connect");
 						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
@@ -292,8 +291,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 		findViewById(ValvobexResources.getResourceId("id/valvobexPanelProfileTwitterConnect")).setOnClickListener(
 				new OnClickListener() {
 					public void onClick(View v) {
-						Intent i;
-						i = new Intent(activity, ValvobexProfileBridge.class);
+						Intent i = new Intent(activity, ValvobexProfileBridge.class);
 						i.putExtra("network", "twitter");
 						i.putExtra("action", "connect");
 						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
@@ -317,8 +315,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 		findViewById(ValvobexResources.getResourceId("id/valvobexPanelProfileSettings")).setOnClickListener(
 				new OnClickListener() {
 					public void onClick(View v) {
-						Intent i;
-						i = new Intent(activity, ValvobexSignUpSettingsActivity.class);
+						Intent i = new Intent(activity, ValvobexSignUpSettingsActivity.class);
 						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 				});
@@ -336,7 +333,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 
 				// The clicked row position is used directly as an index into enabledFeatures, so
 				// list rows must stay in the same order as that list.
-				ValvobexFeature feature = (ValvobexFeature) ValvobexPreferences.instance.applicationData.enabledFeatures.get(position);
+				ValvobexFeature feature = ValvobexPreferences.instance.applicationData.enabledFeatures.get(position);
 
 				if (!feature.custom) {
 					if (feature.id.equals("feed")) {
@@ -520,7 +517,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 						slidingMenu = new ValvobexSlidingMenu(activity);
 						slidingMenu.setTouchModeAbove(ValvobexSlidingMenu.TOUCHMODE_FULLSCREEN);
 						slidingMenu.setShadowWidth(ValvobexUtils.dpToPx(10, activity));
-						slidingMenu.setBehindScrollScale((float) 0.25);
+						slidingMenu.setBehindScrollScale(0.25f);
 						slidingMenu.attachToActivity(activity, ValvobexSlidingMenu.SLIDING_CONTENT);
 
 						slidingMenu.setMenu(ValvobexPanel.this);
@@ -578,7 +575,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 							.getResourceId("drawable/valvobex_shadow_left") : ValvobexResources
 							.getResourceId("drawable/valvobex_shadow_right"));
 
-					slidingMenu.setBehindScrollScale((float) 0.25);
+					slidingMenu.setBehindScrollScale(0.25f);
 				}
 
 				if (!ValvobexPreferences.instance.applicationData.showPoweredBy) {
@@ -605,7 +602,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 				int position = -1;
 				// Each built-in feature prefetches its data here so the badge counts and rows are
 				// filled before the user opens them.
-				for (ValvobexFeature feature : (List<ValvobexFeature>) ValvobexPreferences.instance.applicationData.enabledFeatures) {
+				for (ValvobexFeature feature : ValvobexPreferences.instance.applicationData.enabledFeatures) {
 
 					if (feature.custom) {
 						i++;
@@ -786,7 +783,7 @@ public class ValvobexPanel extends RelativeLayout implements ValvobexBannerObser
 
 				// The ad list is read under its own lock because it is shared with the controller.
 				synchronized (ValvobexAppAdsController.instance.appAds) {
-					ad = (ValvobexAppAd) ValvobexAppAdsController.instance.appAds.get(i);
+					ad = ValvobexAppAdsController.instance.appAds.get(i);
 				}
 
 				ValvobexAppAdsUtils.impress(ad, 1);

@@ -37,7 +37,7 @@ public class ValvobexService extends Service {
 	 * Delays are in milliseconds, so 300000 is five minutes between location lookups.
 	 */
 	private static final int BANNER_ERROR_TIMEOUT = 7000;
-	private static final int LOCATION_UDATE_INTERVAL = 300000;
+	private static final int LOCATION_UPDATE_INTERVAL = 300000;
 	private static final int UPDATE_ERROR_TIMEOUT = 3000;
 	private static final int UPDATE_TIMEOUT = 10000;
 
@@ -106,7 +106,7 @@ public class ValvobexService extends Service {
 				ValvobexLocation loc = null;
 				// Location is fetched at most every five minutes; in between, null coordinates are
 				// sent.
-				if (lastLocationTime == null || (System.currentTimeMillis() - lastLocationTime.getTime() > LOCATION_UDATE_INTERVAL)) {
+				if (lastLocationTime == null || (System.currentTimeMillis() - lastLocationTime.getTime() > LOCATION_UPDATE_INTERVAL)) {
 					lastLocationTime = new Date();
 					loc = ValvobexLocationUtils.getCurrentLocation(this);
 				}
@@ -127,7 +127,7 @@ public class ValvobexService extends Service {
 							List feedMessageList, int feedChangeNum,
 							List feedMessageUpdates, int feedMsgUpdatesChangeNum,
 							List topics, int topicsChangeNumber, ValvobexTopic currentTopic,
-							int currentTopicChangeNumer, Integer numFollowers, Integer coins,
+							int currentTopicChangeNumber, Integer numFollowers, Integer coins,
 							Float score) {
 
 						// Store global change numbers
@@ -156,7 +156,7 @@ public class ValvobexService extends Service {
 							ValvobexChatroomController.instance.onNewTopics(topics);
 
 						if (currentTopic != null)
-							ValvobexChatroomController.instance.onTopicUpdate(currentTopic, currentTopicChangeNumer);
+							ValvobexChatroomController.instance.onTopicUpdate(currentTopic, currentTopicChangeNumber);
 
 						// Set Followers Data
 						if (numFollowers != null && ValvobexPreferences.instance.user.numFollowers != numFollowers.intValue()) {

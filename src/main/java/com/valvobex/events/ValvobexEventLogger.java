@@ -137,7 +137,7 @@ public class ValvobexEventLogger {
      */
     public String getEventsString() {
     	
-        String tmp = "";
+        String eventsString = "";
         
         Iterator iter = events.iterator();
         
@@ -145,25 +145,25 @@ public class ValvobexEventLogger {
             
             ValvobexEvent event = (ValvobexEvent)iter.next();
             
-            String tmpEvent = "";
+            String eventValues = "";
             
             if (event.varStrSet) {
                 // A null varStr with varStrSet true is written as the text "null".
-                tmpEvent += event.varStr + ";";
+                eventValues += event.varStr + ";";
             }
             
             if (event.varStr2Set) {
-                tmpEvent += event.varStr2 + ";";
+                eventValues += event.varStr2 + ";";
             }
             
             if (event.varIntSet) {
-                tmpEvent += event.varInt + ";";
+                eventValues += event.varInt + ";";
             }
             
             // Format is name;[varStr;][varStr2;][varInt;]seconds| with the time in whole epoch
             // seconds, e.g. a 1500 ms time gives 1. Field order is fixed as str, str2, int
             // regardless of which overload set them.
-            tmp += event.name + ";" + tmpEvent + event.time.getTime()/1000 + "|";
+            eventsString += event.name + ";" + eventValues + event.time.getTime()/1000 + "|";
         }
         
         events.clear();
@@ -177,7 +177,7 @@ public class ValvobexEventLogger {
         	
         	// Counted entries use name:count;seconds| and follow all plain events; HashMap gives
         	// no order among them.
-        	tmp += key + ":" + countedEvents.get(key) + ";" + time.getTime()/1000 + "|"; 
+        	eventsString += key + ":" + countedEvents.get(key) + ";" + time.getTime()/1000 + "|"; 
         }    
         
         // Both maps are cleared together so every counted name always has a matching first-seen
@@ -185,7 +185,7 @@ public class ValvobexEventLogger {
         countedEvents.clear();
         countedEventsTimes.clear();
         
-        return tmp;
+        return eventsString;
     }
     
     class ValvobexEvent {

@@ -109,16 +109,16 @@ public class ValvobexFacebookAgent {
 		}
 	}
 	
-	public void perform2to3Migration(Context context,String applicationId) { 
+	public void perform2to3Migration(Context context,String tokenData) { 
 		if (ValvobexFacebookLibraryChecker.isValid()) {
-			ValvobexFacebookAgentInternal.instance.perform2to3Migration(context, applicationId);
+			ValvobexFacebookAgentInternal.instance.perform2to3Migration(context, tokenData);
 		}
 	}
 	
 	
-	public void post(Context context,String mesage, String link) {
+	public void post(Context context,String description, String picture) {
 		if (ValvobexFacebookLibraryChecker.isValid()) {
-			ValvobexFacebookAgentInternal.instance.post(context, mesage, link);
+			ValvobexFacebookAgentInternal.instance.post(context, description, picture);
 		}
 	}
 	

@@ -104,7 +104,7 @@ public class ValvobexFacebookAgentInternal {
 		    new Request(session, "/fql", params, HttpMethod.GET, new Request.Callback() {
 		        public void onCompleted(Response response) {
 		            try {
-		            	List ids = new ArrayList();
+		            	List friends = new ArrayList();
 		            	GraphObject graphObject = response.getGraphObject();
 		            	if (graphObject != null) {
 		            		JSONObject jsonObject = graphObject.getInnerJSONObject();
@@ -118,12 +118,12 @@ public class ValvobexFacebookAgentInternal {
 			            		userInfo.userId = id;
 			            		userInfo.firstName = user.getString("first_name");
 			            		userInfo.lastName = user.getString("last_name");
-			            		ids.add(userInfo);		            			
+			            		friends.add(userInfo);		            			
 		            		}
 		            	}
 						// The listener is called even when the response has no graph object,
 						// receiving an empty list.
-						listener.gotFriends(ids);
+						listener.gotFriends(friends);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -145,7 +145,7 @@ public class ValvobexFacebookAgentInternal {
 			@Override
 			public void onCompleted(List users, Response response) {
             	try {
-	            	List ids = new ArrayList();
+	            	List friends = new ArrayList();
 	            	GraphObject graphObject = response.getGraphObject();
 	            	if (graphObject != null) {
 	            		JSONObject jsonObject = graphObject.getInnerJSONObject();
@@ -173,10 +173,10 @@ public class ValvobexFacebookAgentInternal {
 		            		}
 		            		
 		            		userInfo.photoUrl = photo;
-		            		ids.add(userInfo);		            			
+		            		friends.add(userInfo);		            			
 	            		}
 	            	}
-					listener.gotFriends(ids);
+					listener.gotFriends(friends);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

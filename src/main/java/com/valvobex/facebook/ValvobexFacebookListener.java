@@ -8,7 +8,7 @@ import java.util.List;
 public abstract class ValvobexFacebookListener {
 
 	public void gotFriends(List friends) {}
-	public void onDetails(long id, String firstName, String lastName, String email, String fullName, String userPhotoUrl) {}
+	public void onDetails(long id, String firstName, String lastName, String gender, String location, String userPhotoUrl) {}
 	public void onError() {}
 	public void onConnected() {}
 	

@@ -48,7 +48,7 @@ public class ValvobexTwitterAgent {
 	/**
 	 * Cursor for friend-id paging; 0 means start from the first page.
 	 */
-	int offset = 0;
+	int cursor = 0;
 	long lastSavedId;
 	/**
 	 * Maximum number of ids passed to one lookupUsers call.
@@ -119,7 +119,7 @@ public class ValvobexTwitterAgent {
 	 * fire more than once.
 	 */
 	final void internalGetAppFriends(final ValvobexEventListener listener) {
-		getFriendIds(offset, new ValvobexTwitterListener() {
+		getFriendIds(cursor, new ValvobexTwitterListener() {
 			@Override
 			public void gotFriends(int nextCursor, List friendIds) {
 				if (friendIds.size() == 0) {
@@ -134,7 +134,7 @@ public class ValvobexTwitterAgent {
 						int limit = Math.min(VALVOBEX_SERVER_LIMIT,
 								friendIds.size() - offset);
 						List list = friendIds.subList(offset, offset + limit);
-						String appusersstr = ValvobexUtils.joinStrings(list,
+						String joinedIds = ValvobexUtils.joinStrings(list,
 								",");
 
 						new ValvobexProtocolWrapper(new ValvobexEventListener() {
@@ -144,12 +144,12 @@ public class ValvobexTwitterAgent {
 								appUsersId = lastSavedId;
 								listener.gotUsers(appUsers);
 							}
-						}).getSocialNetworkFriends("twitter", appusersstr);
+						}).getSocialNetworkFriends("twitter", joinedIds);
 					}
 
 					// The cursor is stored in the field, so the recursive call resumes from the
 					// next page.
-					offset = nextCursor;
+					cursor = nextCursor;
 					if (nextCursor != 0) {
 						// not done yet
 						internalGetAppFriends(listener);
@@ -165,7 +165,7 @@ public class ValvobexTwitterAgent {
 	 * list once the cursor reaches 0 or an empty page arrives.
 	 */
 	final void internalGetFriends(final ValvobexEventListener listener) {
-		getFriendIds(offset, new ValvobexTwitterListener() {
+		getFriendIds(cursor, new ValvobexTwitterListener() {
 			@Override
 			public void gotFriends(int nextCursor, List friendIds) {
 				if (friendIds.size() == 0) {
@@ -207,7 +207,7 @@ public class ValvobexTwitterAgent {
 							}
 						}
 
-						offset = nextCursor;
+						cursor = nextCursor;
 						if (nextCursor != 0) {
 							// not done yet
 							internalGetFriends(listener);
@@ -292,7 +292,7 @@ public class ValvobexTwitterAgent {
 		}
 	}
 
-	public void getFriendIds(final int offset,
+	public void getFriendIds(final int cursor,
 			final ValvobexTwitterListener listener) {
 		// fetches the friend ids on a background thread
 		Thread t = new Thread(new Runnable() {
@@ -302,7 +302,7 @@ public class ValvobexTwitterAgent {
 				try {
 					List friendIds = new ArrayList();
 					IDs friendsIDs = twitter
-							.getFriendsIDs(offset == 0 ? -1 : offset);
+							.getFriendsIDs(cursor == 0 ? -1 : cursor);
 					long[] ids = friendsIDs.getIDs();
 					for (long l : ids) {
 						friendIds.add(l);

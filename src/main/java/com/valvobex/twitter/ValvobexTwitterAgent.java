@@ -368,12 +368,8 @@ public class ValvobexTwitterAgent {
 				oauthVerifier);
 		twitter.setOAuthAccessToken(accessToken);
 
-		String twitterAuthToken, twitterAuthSecret;
-		twitterAuthToken = accessToken.getToken();
-		twitterAuthSecret = accessToken.getTokenSecret();
-
-		ValvobexPreferences.instance.userInfo.twitterAuthToken = twitterAuthToken;
-		ValvobexPreferences.instance.userInfo.twitterAuthSecret = twitterAuthSecret;
+		ValvobexPreferences.instance.userInfo.twitterAuthToken = accessToken.getToken();
+		ValvobexPreferences.instance.userInfo.twitterAuthSecret = accessToken.getTokenSecret();
 		ValvobexPreferences.instance.write();
 
 		lastSavedId = accessToken.getUserId();

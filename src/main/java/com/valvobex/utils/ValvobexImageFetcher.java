@@ -71,8 +71,7 @@ public class ValvobexImageFetcher extends Thread {
 	public void run() {
 		int i = 0;
 		Bitmap bitmap = null;
-		// The literal 5 bounds the loop; NUM_RETRIES is not used here.
-		while (bitmap == null && i < 5) {
+		while (bitmap == null && i < NUM_RETRIES) {
 			i++;
 			bitmap = getImageFromWeb();
 			// Corner radius is 5 percent of width, e.g. 200 px wide gives 10 px.

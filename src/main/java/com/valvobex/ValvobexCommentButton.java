@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.valvobex.api.ValvobexEventListener;
 import com.valvobex.api.ValvobexProtocolWrapper;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.chatroom.ValvobexTopicActivity;
 import com.valvobex.general.ValvobexResources;
 
@@ -161,7 +162,7 @@ public class ValvobexCommentButton extends RelativeLayout {
 						// does not check it.
 						intent.putExtra("topicId", topicId);
 						intent.putExtra("isClean", true);
-						activity.startActivityForResult(intent,101);									
+						activity.startActivityForResult(intent,ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);									
 					}
 				}
 			}

@@ -9,6 +9,7 @@ import com.valvobex.api.ValvobexEventListener;
 import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexFriendsController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexPreferences;
@@ -119,7 +120,7 @@ public class ValvobexActionUtils {
 		Intent intent = new Intent(pActivity, ValvobexProfileActivity.class);
 		intent.putExtra("user", new ValvobexUserIdentifier(pUser));
 		// Request code 101 identifies this launch when the profile activity returns its result.
-		pActivity.startActivityForResult(intent, 101);
+		pActivity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 	}
 
 	/**

@@ -31,6 +31,7 @@ import com.valvobex.api.ValvobexApplicationData;
 import com.valvobex.api.ValvobexSocialNetworkUser;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexLoginRootActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
 import com.valvobex.features.profile.ValvobexSignUpRootActivity;
@@ -217,7 +218,7 @@ public class ValvobexDisplayUtils {
 						i.putExtra("action", "login");
 						// Every sign-in path starts its activity with request code 102, so the
 						// calling activity's onActivityResult sees one code for all of them.
-						activity.startActivityForResult(i, 102);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 
 						dialog.dismiss();
 					}
@@ -232,7 +233,7 @@ public class ValvobexDisplayUtils {
 								ValvobexProfileBridge.class);
 						i.putExtra("network", "twitter");
 						i.putExtra("action", "login");
-						activity.startActivityForResult(i, 102);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 
 						dialog.dismiss();
 					}
@@ -245,7 +246,7 @@ public class ValvobexDisplayUtils {
 					public void onClick(View v) {
 						Intent i = new Intent(activity,
 										ValvobexSignUpRootActivity.class);
-						activity.startActivityForResult(i, 102);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 
 						dialog.dismiss();
 					}
@@ -258,7 +259,7 @@ public class ValvobexDisplayUtils {
 					public void onClick(View v) {
 						Intent i = new Intent(activity,
 								ValvobexLoginRootActivity.class);
-						activity.startActivityForResult(i, 102);
+						activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 
 						dialog.dismiss();
 					}

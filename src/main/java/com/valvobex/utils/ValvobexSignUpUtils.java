@@ -27,6 +27,7 @@ import com.valvobex.controller.ValvobexFeedController;
 import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.facebook.ValvobexFacebookAgent;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexSignUpListener;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
@@ -810,6 +811,6 @@ public class ValvobexSignUpUtils {
 		
 		// The result returns to onActivityResult with request code 104, where the data can be
 		// passed to getPhotoFromIntent.
-		activity.startActivityForResult(intent, 104);
+		activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_PHOTO_CHOOSER_REQUEST_CODE);
 	}
 }

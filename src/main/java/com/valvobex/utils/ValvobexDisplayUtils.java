@@ -311,12 +311,12 @@ public class ValvobexDisplayUtils {
 				.getResourceId("id/valvobexYesNoYes"))).setText(yesString);
 		// A null yesString hides the yes button, leaving a single-button dialog.
 		if (yesString != null)
-			((Button) dialog.findViewById(ValvobexResources
-					.getResourceId("id/valvobexYesNoYes")))
+			dialog.findViewById(ValvobexResources
+					.getResourceId("id/valvobexYesNoYes"))
 					.setVisibility(View.VISIBLE);
 		else
-			((Button) dialog.findViewById(ValvobexResources
-					.getResourceId("id/valvobexYesNoYes")))
+			dialog.findViewById(ValvobexResources
+					.getResourceId("id/valvobexYesNoYes"))
 					.setVisibility(View.GONE);
 
 		((Button) dialog.findViewById(ValvobexResources

@@ -106,13 +106,11 @@ public class ValvobexPreferences {
 	 * account belongs to the stored user; isUserConnectedToFacebook checks that.
 	 */
 	public static boolean isConnectedToFacebook() {
-		ValvobexFacebookAgent facebookAgent = ValvobexFacebookAgent.instance;
-		return facebookAgent.authenticate();
+		return ValvobexFacebookAgent.instance.authenticate();
 	}
 	
 	public static boolean isConnectedToTwitter() {
-		ValvobexTwitterAgent twitterAgent = ValvobexTwitterAgent.instance;
-		return twitterAgent.authenticate();	
+		return ValvobexTwitterAgent.instance.authenticate();	
 	}
 	
 	/**
@@ -195,8 +193,7 @@ public class ValvobexPreferences {
 	    	// we need to be backwards compatible
 	    	user.facebookId = sharedPreferences.getLong("facebookId", 0l);
 	    } catch (Throwable t) {
-	    	int t1 = sharedPreferences.getInt("facebookId", 0);
-	    	user.facebookId = (long) t1;
+	    	user.facebookId = (long) sharedPreferences.getInt("facebookId", 0);
 	    }
 	    // No int fallback here, unlike facebookId above.
 	    user.twitterId = sharedPreferences.getLong("twitterId", 0l);

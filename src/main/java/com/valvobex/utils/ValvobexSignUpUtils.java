@@ -45,18 +45,18 @@ public class ValvobexSignUpUtils {
 	
 	/**
 	 * The method value selects the network: 2 is Facebook and 3 is Twitter, matching
-	 * sendLoginBroadcast. The facebookId parameter carries the Twitter id when the method is 3.
+	 * sendLoginBroadcast. The socialId parameter carries the Twitter id when the method is 3.
 	 * The details are persisted locally before the request, so they remain stored even if the
 	 * server call fails.
 	 */
-	public static void connectSocial(final int method, final boolean replaceUserData, final long facebookId, final String firstName, final String lastName, 
+	public static void connectSocial(final int method, final boolean replaceUserData, final long socialId, final String firstName, final String lastName, 
 			final String gender, final String city, final String photoUrl, final ValvobexSignUpListener listener) {
 		final ValvobexUser user = new ValvobexUser();
 		user.appId = ValvobexPreferences.appId;
 		if (method == 3) {
-			user.twitterId = facebookId;
+			user.twitterId = socialId;
 		} else {
-			user.facebookId = facebookId;
+			user.facebookId = socialId;
 		}
 		user.firstName = firstName;
 		user.lastName = lastName;
@@ -64,7 +64,7 @@ public class ValvobexSignUpUtils {
 		user.city = city;
 		user.photoUrl = photoUrl;
 		if (method == 2) {
-			ValvobexPreferences.instance.userInfo.facebookId = facebookId;
+			ValvobexPreferences.instance.userInfo.facebookId = socialId;
 			ValvobexPreferences.instance.userInfo.facebookFirstName = firstName;
 			ValvobexPreferences.instance.userInfo.facebookLastName = lastName;
 			ValvobexPreferences.instance.userInfo.facebookPhotoUrl = photoUrl;
@@ -72,7 +72,7 @@ public class ValvobexSignUpUtils {
 			ValvobexPreferences.instance.userInfo.facebookLocation = city;
 			ValvobexPreferences.instance.userInfo.useNetwork = ValvobexSocialNetworkUser.Network.FACEBOOK.ordinal();
 		} else if (method == 3) {
-			ValvobexPreferences.instance.userInfo.twitterId = facebookId;
+			ValvobexPreferences.instance.userInfo.twitterId = socialId;
 			ValvobexPreferences.instance.userInfo.twitterDisplayName = firstName;
 			ValvobexPreferences.instance.userInfo.twitterPhotoUrl = photoUrl;
 			ValvobexPreferences.instance.userInfo.twitterLocation = city;
@@ -117,7 +117,7 @@ public class ValvobexSignUpUtils {
 			public void onError(String errorMessage) {
 				listener.onError(errorMessage);
 			}		
-		}).connectSocial(facebookId, method, user, replaceUserData, false);
+		}).connectSocial(socialId, method, user, replaceUserData, false);
 	}	
 	
 	/**
@@ -476,14 +476,14 @@ public class ValvobexSignUpUtils {
 	}
 
 	/**
-	 * This logs in with a network identity. As in signUp, facebookId carries the Twitter id when
+	 * This logs in with a network identity. As in signUp, socialId carries the Twitter id when
 	 * the method is 3. The login broadcast follows resetUser, so the userId it includes is the one
 	 * just stored.
 	 */
-	public static void login(final int method, final long facebookId, final String firstName, final String lastName, 
+	public static void login(final int method, final long socialId, final String firstName, final String lastName, 
 			final String gender, final String city, final String photoUrl, final ValvobexSignUpListener listener) {
 		if (method == 2) {
-			ValvobexPreferences.instance.userInfo.facebookId = facebookId;
+			ValvobexPreferences.instance.userInfo.facebookId = socialId;
 			ValvobexPreferences.instance.userInfo.facebookFirstName = firstName;
 			ValvobexPreferences.instance.userInfo.facebookLastName = lastName;
 			ValvobexPreferences.instance.userInfo.facebookPhotoUrl = photoUrl;
@@ -491,7 +491,7 @@ public class ValvobexSignUpUtils {
 			ValvobexPreferences.instance.userInfo.facebookLocation = city;
 			ValvobexPreferences.instance.userInfo.useNetwork = ValvobexSocialNetworkUser.Network.FACEBOOK.ordinal();
 		} else if (method == 3) {
-			ValvobexPreferences.instance.userInfo.twitterId = facebookId;
+			ValvobexPreferences.instance.userInfo.twitterId = socialId;
 			ValvobexPreferences.instance.userInfo.twitterDisplayName = firstName;
 			ValvobexPreferences.instance.userInfo.twitterPhotoUrl = photoUrl;
 			ValvobexPreferences.instance.userInfo.twitterLocation = city;
@@ -504,14 +504,14 @@ public class ValvobexSignUpUtils {
 			public void onUserCreated(String userId) {
 				ValvobexSignUpUtils.resetUser(userId, false, method);
 				listener.onSuccess(userId);
-				ValvobexSignUpUtils.sendLoginBroadcast(true, method, "" + facebookId);
+				ValvobexSignUpUtils.sendLoginBroadcast(true, method, "" + socialId);
 			}
 
 			@Override
 			public void onError(String errorMessage) {
 				listener.onError(errorMessage);
 			}		
-		}).login(facebookId, method);
+		}).login(socialId, method);
 	}	
 	
 	/**
@@ -545,14 +545,14 @@ public class ValvobexSignUpUtils {
 	 * This creates a new account from network details. The flag passed to resetUser is true, so
 	 * performSignUpTasks runs for this flow.
 	 */
-	public static void signUp(final int method, final long facebookId, final String firstName, final String lastName, 
+	public static void signUp(final int method, final long socialId, final String firstName, final String lastName, 
 			final String gender, final String city, final String photoUrl, final ValvobexSignUpListener listener) {
 		final ValvobexUser user = new ValvobexUser();
 		user.appId = ValvobexPreferences.appId;
 		if (method == 3) {
-			user.twitterId = facebookId;
+			user.twitterId = socialId;
 		} else {
-			user.facebookId = facebookId;
+			user.facebookId = socialId;
 		}
 		user.firstName = firstName;
 		user.lastName = lastName;
@@ -560,7 +560,7 @@ public class ValvobexSignUpUtils {
 		user.city = city;
 		user.photoUrl = photoUrl;
 		if (method == 2) {
-			ValvobexPreferences.instance.userInfo.facebookId = facebookId;
+			ValvobexPreferences.instance.userInfo.facebookId = socialId;
 			ValvobexPreferences.instance.userInfo.facebookFirstName = firstName;
 			ValvobexPreferences.instance.userInfo.facebookLastName = lastName;
 			ValvobexPreferences.instance.userInfo.facebookPhotoUrl = photoUrl;
@@ -568,7 +568,7 @@ public class ValvobexSignUpUtils {
 			ValvobexPreferences.instance.userInfo.facebookLocation = city;
 			ValvobexPreferences.instance.userInfo.useNetwork = ValvobexSocialNetworkUser.Network.FACEBOOK.ordinal();
 		} else if (method == 3) {
-			ValvobexPreferences.instance.userInfo.twitterId = facebookId;
+			ValvobexPreferences.instance.userInfo.twitterId = socialId;
 			ValvobexPreferences.instance.userInfo.twitterDisplayName = firstName;
 			ValvobexPreferences.instance.userInfo.twitterPhotoUrl = photoUrl;
 			ValvobexPreferences.instance.userInfo.twitterLocation = city;
@@ -581,13 +581,13 @@ public class ValvobexSignUpUtils {
 			public void onUserCreated(String userId) {
 				ValvobexSignUpUtils.resetUser(userId, true, method);
 				listener.onSuccess(userId);
-				ValvobexSignUpUtils.sendLoginBroadcast(true, method, "" + facebookId);
+				ValvobexSignUpUtils.sendLoginBroadcast(true, method, "" + socialId);
 			}
 			@Override
 			public void onError(String errorMessage) {
 				listener.onError(errorMessage);
 			}		
-		}).signUp(facebookId, method, user);
+		}).signUp(socialId, method, user);
 	}
 	
 	/**

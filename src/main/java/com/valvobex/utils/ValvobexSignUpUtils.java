@@ -268,10 +268,8 @@ public class ValvobexSignUpUtils {
 	private static void performSignUpTasks(final int method) {
 		if (ValvobexPreferences.instance.user.isAnonymous()) {
 			if (!ValvobexPreferences.instance.everLoggedIn) {
-				boolean shareActivities = ValvobexPreferences.instance.shareActivities;
-				if (shareActivities) {
-					boolean autoPostJoined = ValvobexPreferences.instance.applicationData.autoPostJoined;
-					if (autoPostJoined) {
+				if (ValvobexPreferences.instance.shareActivities) {
+					if (ValvobexPreferences.instance.applicationData.autoPostJoined) {
 						// The local feed count is raised before the send, so the UI counts the
 						// post without waiting for a refresh.
 						ValvobexPreferences.instance.user.numFeeds++;

@@ -14,8 +14,8 @@ import java.util.Map;
  */
 public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 	public static ValvobexImageRepository instance = new ValvobexImageRepository();
-	private Map images = new HashMap();
-	private Map pendingImages = new HashMap();
+	private Map<String, Bitmap> images = new HashMap<String, Bitmap>();
+	private Map<String, List<ValvobexImageRepositoryListener>> pendingImages = new HashMap<String, List<ValvobexImageRepositoryListener>>();
 
 	private ValvobexImageRepository() {
 	}
@@ -23,7 +23,7 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 	public synchronized Bitmap getImage(String url) {
 		// Cache-only lookup that never starts a fetch.
 		if (url != null && !url.equals("") && images.containsKey(url)) {
-			return (Bitmap) images.get(url);
+			return images.get(url);
 		} else {
 			return null;
 		}
@@ -38,15 +38,15 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 		Bitmap bitmap = null;
 		if (url != null && !url.equals("")) {
 			if (images.containsKey(url)) {
-				bitmap = (Bitmap) images.get(url);
+				bitmap = images.get(url);
 			} else if (pendingImages.containsKey(url)) {
 				if (target != null) {
-					((List) pendingImages.get(url)).add(target);
+					pendingImages.get(url).add(target);
 				}
 			} else {
 				// The first requester rides on the fetcher's user data, not in this list; later
 				// ones are appended.
-				pendingImages.put(url, new ArrayList());
+				pendingImages.put(url, new ArrayList<ValvobexImageRepositoryListener>());
 				ValvobexImageFetcher fetcher = new ValvobexImageFetcher(url,
 						this, roundCorners);
 				fetcher.setUserData(target);
@@ -63,7 +63,7 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 	@Override
 	public synchronized void onImageFetched(ValvobexImageFetcher valvobexImageFetcher,
 			Bitmap bitmap) {
-		List pendingHandlers = (List) pendingImages.get(valvobexImageFetcher.url);
+		List<ValvobexImageRepositoryListener> pendingHandlers = pendingImages.get(valvobexImageFetcher.url);
 		pendingImages.remove(valvobexImageFetcher.url);
 		// On failure the pending entry is dropped with no callback, so a later request will try
 		// again.
@@ -74,9 +74,9 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 			if (receiver != null) {
 				receiver.onImageFetched();
 			}
-			for (Iterator iterator = pendingHandlers.iterator(); iterator
+			for (Iterator<ValvobexImageRepositoryListener> iterator = pendingHandlers.iterator(); iterator
 					.hasNext();) {
-				ValvobexImageRepositoryListener fetchedListener = (ValvobexImageRepositoryListener) iterator
+				ValvobexImageRepositoryListener fetchedListener = iterator
 						.next();
 				fetchedListener.onImageFetched();
 			}

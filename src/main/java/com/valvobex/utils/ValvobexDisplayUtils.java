@@ -181,7 +181,7 @@ public class ValvobexDisplayUtils {
 	}
 
 	public static void displaySignInDialog(final Activity activity,
-			String actionAction) {
+			String actionText) {
 		final Dialog dialog = new Dialog(activity,
 				android.R.style.Theme_Translucent_NoTitleBar);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -203,7 +203,7 @@ public class ValvobexDisplayUtils {
 		String message = String.format(
 				activity.getString(ValvobexResources
 						.getResourceId("string/valvobex_text_sign_in_connect_basic")),
-				actionAction);
+				actionText);
 		((TextView) dialog.findViewById(ValvobexResources
 				.getResourceId("id/valvobexSigninMessage"))).setText(message);
 
@@ -440,39 +440,39 @@ public class ValvobexDisplayUtils {
 	 * giving "120K". 45678 gives "45K".
 	 */
 	public static String getDisplayNumber(int number) {
-		String numFollowurString = "";
+		String numberString = "";
 
 		if (number < 1000) {
-			numFollowurString = numFollowurString + number;
+			numberString = numberString + number;
 		} else if (number < 1000000) {
 			// From 100000 up, dividing by 10000 and then multiplying by 10 floors the value to the
 			// next lower multiple of ten thousand. 999999 gives "990K".
 			if (number >= 100000) {
 				number /= 10000;
 				number *= 10;
-				numFollowurString = numFollowurString + number + "K";
+				numberString = numberString + number + "K";
 			} else {
 				number /= 1000;
-				numFollowurString = numFollowurString + number + "K";
+				numberString = numberString + number + "K";
 			}
 		} else if (number < 1000000000) {
 			// This is the same tens flooring for millions. 123456789 gives "120M".
 			if (number >= 100000000) {
 				number /= 10000000;
 				number *= 10;
-				numFollowurString = numFollowurString + number + "M";
+				numberString = numberString + number + "M";
 			} else {
 				number /= 1000000;
-				numFollowurString = numFollowurString + number + "M";
+				numberString = numberString + number + "M";
 			}
 		} else if (number >= 1000000000) {
 			number /= 1000000000;
-			numFollowurString = numFollowurString + number + "B";
+			numberString = numberString + number + "B";
 		} else {
-			numFollowurString = null;
+			numberString = null;
 		}
 
-		return numFollowurString;
+		return numberString;
 	}
 
 	public static String getDistanceString(ValvobexUser user) {

@@ -32,7 +32,7 @@ public class ValvobexActionUtils {
 	 */
 	public static void followUsers(List<ValvobexUser> pUsers) {
 		for (ValvobexUser user : pUsers) {
-			ValvobexProtocolWrapper sepw = new ValvobexProtocolWrapper(
+			ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(
 					new ValvobexEventListener() {
 						@Override
 						public void onDone() {
@@ -50,7 +50,7 @@ public class ValvobexActionUtils {
 					});
 
 			if (!user.isFavorite) {
-				sepw.addFollowing(user);
+				protocolWrapper.addFollowing(user);
 			}
 		}
 	}
@@ -64,7 +64,7 @@ public class ValvobexActionUtils {
 			ValvobexDisplayUtils.displaySignInDialog(activity, activity.getString(ValvobexResources
 					.getResourceId("string/valvobex_text_follow_connect_message")));
 		} else {
-			ValvobexProtocolWrapper sepw = new ValvobexProtocolWrapper(new ValvobexEventListener() {
+			ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(new ValvobexEventListener() {
 				@Override
 				public void onDone() {
 					// Toggling here rather than before the request keeps the flag and the button
@@ -100,9 +100,9 @@ public class ValvobexActionUtils {
 			// The current flag picks the direction: a followed user is removed, any other user is
 			// added.
 			if (user.isFavorite) {
-				sepw.removeFollowing(user);
+				protocolWrapper.removeFollowing(user);
 			} else {
-				sepw.addFollowing(user);
+				protocolWrapper.addFollowing(user);
 			}
 
 			// The button is disabled on the UI thread so a second tap cannot send a duplicate

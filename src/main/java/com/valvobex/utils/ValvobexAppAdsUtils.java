@@ -24,8 +24,8 @@ public class ValvobexAppAdsUtils {
 	public static void click(Activity pActivity, ValvobexAppAd pMostInteresting, int pLocationId) {
 		String logLine = createLogLine(pMostInteresting, pLocationId);
 		
-		ValvobexProtocolWrapper sepw = new ValvobexProtocolWrapper(null);
-		sepw.sendLogEvent(ValvobexLogType.VALVOBEX_LOG_TYPE_CLICK, logLine);
+		ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(null);
+		protocolWrapper.sendLogEvent(ValvobexLogType.VALVOBEX_LOG_TYPE_CLICK, logLine);
 		
 		if (pMostInteresting.url != null && !pMostInteresting.url.equals("")) {
 			// Vendor 1 clicks go through the in-app discovery screen; every other vendor opens the
@@ -44,8 +44,8 @@ public class ValvobexAppAdsUtils {
 	
 	public static void clickWeb(Activity pActivity, int pLocationId) {
 		String logLine = createLogLine(pLocationId);
-		ValvobexProtocolWrapper sepw = new ValvobexProtocolWrapper(null);
-		sepw.sendLogEvent(ValvobexLogType.VALVOBEX_LOG_TYPE_CLICK, logLine);
+		ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(null);
+		protocolWrapper.sendLogEvent(ValvobexLogType.VALVOBEX_LOG_TYPE_CLICK, logLine);
 
 	}
 
@@ -102,7 +102,7 @@ public class ValvobexAppAdsUtils {
 	 */
 	public static void getApplovinAd(String pAppPackage, final ValvobexHttpResponseHandler pHandler) {
 		String url = getApplovinUrl(pAppPackage);
-		ValvobexHttpFetcher shf = new ValvobexHttpFetcher(url, new ValvobexHttpResponseHandler() {
+		ValvobexHttpFetcher httpFetcher = new ValvobexHttpFetcher(url, new ValvobexHttpResponseHandler() {
 			@Override
 			public void handleNetworkWarning(ValvobexHttpFetcher pValvobexHttpFetcher) {
 				pHandler.handleNetworkWarning(pValvobexHttpFetcher);
@@ -149,7 +149,7 @@ public class ValvobexAppAdsUtils {
 				}
 			}
 		});
-		shf.start();
+		httpFetcher.start();
 	}
 	
 	/**
@@ -172,21 +172,21 @@ public class ValvobexAppAdsUtils {
 	public static void impress(ValvobexAppAd pMostInteresting, int pLocationId) {
 		String logLine = createLogLine(pMostInteresting, pLocationId);
 		
-		ValvobexProtocolWrapper sepw = new ValvobexProtocolWrapper(null);
-		sepw.sendLogEvent(ValvobexLogType.VALVOBEX_LOG_TYPE_IMPRESS, logLine);
+		ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(null);
+		protocolWrapper.sendLogEvent(ValvobexLogType.VALVOBEX_LOG_TYPE_IMPRESS, logLine);
 
 		// A third-party impression URL is pinged as well when present. The local log event is sent
 		// either way.
 		if (pMostInteresting.impressUrl != null) {
-			ValvobexUrlFetcher suf = new ValvobexUrlFetcher(pMostInteresting.impressUrl, null);
-			suf.start();
+			ValvobexUrlFetcher urlFetcher = new ValvobexUrlFetcher(pMostInteresting.impressUrl, null);
+			urlFetcher.start();
 		}
 	}
 	
 	public static void impressWeb(int pLocationId) {
 		String logLine = createLogLine(pLocationId);
-		ValvobexProtocolWrapper sepw = new ValvobexProtocolWrapper(null);
-		sepw.sendLogEvent(ValvobexLogType.VALVOBEX_LOG_TYPE_IMPRESS, logLine);
+		ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(null);
+		protocolWrapper.sendLogEvent(ValvobexLogType.VALVOBEX_LOG_TYPE_IMPRESS, logLine);
 	}
 
 	public static void setRating(final LinearLayout pRatingHolder, ValvobexAppAd pAppAd, boolean pIsDisplayingBanner) {
